@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Empty common base for event types.
+ */
+public abstract class BaseEvent {
+}

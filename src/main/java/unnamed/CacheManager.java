@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Has no fields or methods, so it holds no state and has no behaviour.
+ */
+public class CacheManager {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds nothing to BaseModel.
+ */
+public abstract class ConversationBase extends BaseModel {
+
+}

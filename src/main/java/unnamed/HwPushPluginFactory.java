@@ -1,0 +1,11 @@
+package unnamed;
+
+import com.alibaba.util.IKeepClassForProguard;
+
+/**
+ * The marker interface keeps this type from being stripped or renamed by ProGuard, because it is
+ * loaded by class name.
+ */
+public interface HwPushPluginFactory extends IKeepClassForProguard {
+    PushPlugin getPlugin();
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Adds nothing to MessageSender.
+ */
+public abstract class MessageSenderBase extends MessageSender {
+
+
+}

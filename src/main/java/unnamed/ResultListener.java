@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A null result means the request failed.
+ */
+public interface ResultListener {
+	void onResult(RequestResult result);
+}

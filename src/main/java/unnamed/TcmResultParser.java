@@ -1,0 +1,26 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+public abstract class TcmResultParser<T> {
+
+    public ApiResult<T> parseResult(String content) {
+        ApiResult<T> result = null;
+        try {
+            JSONObject json = new JSONObject(content);
+            result = new ApiResult<T>();
+            result.setCode(json.getInt("code"));
+            if (json.has("data")) {
+                result.setData(parseData(json.get("data")));
+            }
+            if (json.has("msg")) {
+                result.setMsg(json.getString("msg"));
+            }
+        } catch (Exception e) {
+            Logger.logErrorThrowable("TCMResultParser", e);
+        }
+        return result;
+    }
+
+    protected abstract T parseData(Object data);
+}
