@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker for objects whose @DumpCommand methods DumpCenter2 registers as dump commands.
+ */
+public interface DumpCmdInterface {
+}
