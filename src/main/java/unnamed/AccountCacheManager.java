@@ -62,7 +62,7 @@ public class AccountCacheManager {
         }
 
         List<Object> modifiedKeys = keys;
-        // For peer settings, each ContactKey becomes a prefixed user id string. Other entries are
+        // For peer settings, each ContactInfo becomes a prefixed user id string. Other entries are
         // dropped, so the sent list can be shorter than the given one.
         if ("peer".equals(type)) {
             if (modifiedKeys != null) {
@@ -70,10 +70,10 @@ public class AccountCacheManager {
 
                 for (int i = 0; i < keys.size(); i++) {
                     Object object = keys.get(i);
-                    if (object instanceof ContactKey) {
-                        String key = ((ContactKey) object).getAppKey();
+                    if (object instanceof ContactInfo) {
+                        String key = ((ContactInfo) object).getAppKey();
                         //给userId加上前缀，cnhhupan前缀的id转换为淘宝id
-                        String userId = PrefixResolver.getPrefix(key) + ((ContactKey) object).getUserId();
+                        String userId = ContactNameUtils.getPrefix(key) + ((ContactInfo) object).getUserId();
                         // Ids with the cnhhupan prefix are converted with hupanIdToTbId before
                         // they are sent.
                         if (userId.startsWith("cnhhupan")) {

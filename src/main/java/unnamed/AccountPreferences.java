@@ -380,10 +380,10 @@ import org.json.JSONObject;
                                             .getString("MobileImImageUrlRegex");
                                     setRawStringPrefs(context, "MobileImImageUrlRegex", mobileImImageUrl);
                                 }
-                                // The argument order here is tribe, cdn, mobile, while the startup
-                                // call at the top of init passes cdn, tribe, mobile.
+                                // Same argument order as the startup call at the top of init:
+                                // cdn, tribe, mobile.
                                 CloudChatSyncUtil.initDomainCache(
-                                        tribeImageUrl, cdnImageUrl,
+                                        cdnImageUrl, tribeImageUrl,
                                         mobileImImageUrl);
 
                                 if (jsonObject

@@ -24,7 +24,7 @@ public class ActionParser {
 			// If decoding fails, the error is logged and the raw query is kept.
 			query=URLDecoder.decode(query,"UTF-8");
 		} catch (Exception e) {
-			Logger.e("ActionParser", e);
+			Logger.logErrorThrowable("ActionParser", e);
 		}
 		parsedAction.query=query;
 		String host=action.substring(0, position).replace("tcms://", "");

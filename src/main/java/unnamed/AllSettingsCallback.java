@@ -200,7 +200,7 @@ public class AllSettingsCallback extends JsonResultCallback {
                     cvsTribes[i].put("recType", recType);
                     cvsTribes[i].put("tribeid", tribeId);
 				}
-		    	ContentProviderHelper.bulkInsert(IMChannel.getApplication(), WwTribeContract.WwTribeColumns.CONTENT_URI, account.getLid(), cvsTribes);
+		    	ContentProviderHelper.insertValues(IMChannel.getApplication(), WwTribeContract.WwTribeColumns.CONTENT_URI, account.getLid(), cvsTribes);
 		    	updateTribeConversations(cvsConversations, argsList);
 			}
 		} catch (JSONException e) {
@@ -217,7 +217,7 @@ public class AllSettingsCallback extends JsonResultCallback {
 		for(int i = 0;i<cvs.length;i++) {
             conversationIds.add(new String[] {"tribe" + argsList.get(i)[0]});
         }
-		ContentProviderHelper.bulkUpdate(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", conversationIds, cvs);
+		ContentProviderHelper.updateValues(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", conversationIds, cvs);
 	}
 	/**
 	 * Updates each peer's receive flag in the contact cache, the user table, the conversation
@@ -248,21 +248,22 @@ public class AllSettingsCallback extends JsonResultCallback {
                         }
                         ContentValues cv = new ContentValues();
                         cv.put("receiveFlag", recvFlag);
-                        cvs[i] = cv;
+                        cvs[argsList.size()] = cv;
                         argsList.add(args);
-                        account.a_7().a().j().put(peer, recvFlag);
-                        Contact contact = (Contact) account.a_7().a(peer);
+                        account.a_7().getContactStore().getMsgRecFlags().put(peer, recvFlag);
+                        Contact contact = (Contact) account.a_7().getContact(peer);
                         if(contact != null){
                             contact.setMsgRecFlag(recvFlag);
                         }
-                        String displayName = ContactNameUtils.getDisplayName(peer);
+                        String displayName = ContactNameUtils.resolvePrefixByUserId(peer);
                         String shortUserId = AccountUtils.getShortUserID(peer);
                         AccountCacheManager.getInstance(account.getLid()).getPeerSettings().put(peer, new PeerSettingsModel(shortUserId, displayName, recvFlag));
                     }
 				}
 				// argsList and cvs are matched by index in the bulk update, with one "userId=?"
-				// argument per row.
-				ContentProviderHelper.bulkUpdate(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), "userId=?", argsList, cvs);
+				// argument per row; entries without a nick leave no row.
+				cvs = java.util.Arrays.copyOf(cvs, argsList.size());
+				ContentProviderHelper.updateValues(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), "userId=?", argsList, cvs);
 
 				updatePeerConversations(cvs, argsList);
 			}
@@ -282,7 +283,7 @@ public class AllSettingsCallback extends JsonResultCallback {
             cvConversations.put("msgReceiveFlag", cvs[i].getAsInteger("receiveFlag"));
             cvsConversations[i] = cvConversations;
         }
-        ContentProviderHelper.bulkUpdate(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", argsList, cvsConversations);
+        ContentProviderHelper.updateValues(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", argsList, cvsConversations);
     }
 
 
@@ -346,7 +347,7 @@ public class AllSettingsCallback extends JsonResultCallback {
        			NodeHolder node = new NodeHolder();
        			node.setId(id);
 				node.setNode(counter);
-				AccountCacheManager.getInstance(account.getLid()).getPluginNodes().put(id, node);
+				AccountCacheManager.getInstance(account.getLid()).getGroupSettings().put(id, node);
 			}
 
 			// onSuccess is called with no arguments, after all plugin nodes are cached.

@@ -113,7 +113,7 @@ public class BaseRequest {
 	 * separator, and ends with the closing boundary. textParams and fileParams must both be
 	 * non-null.
 	 */
-	public Response postMultipart(String urlStr, Map<String, String> textParams,
+	public HttpResponse postMultipart(String urlStr, Map<String, String> textParams,
 							Map<String, String> headers, Map<String, UploadFile> fileParams,
 							String encode, int connectTimeout, int readTimeout) throws IOException {
 		// The boundary is the current time in milliseconds, so a field value or file that contains
@@ -217,13 +217,13 @@ public class BaseRequest {
 	 * Reads the body from the error stream when there is one, otherwise from the normal stream.
 	 * Both are unzipped when Content-Encoding contains gzip.
 	 */
-	protected Response parseResponse(HttpURLConnection conn) throws IOException {
+	protected HttpResponse parseResponse(HttpURLConnection conn) throws IOException {
 		String encode = parseCharset(conn.getContentType());
 		String header = conn.getHeaderField("Content-Encoding");
 		boolean zipped = null != header
 				&& header.toLowerCase().contains("gzip");
 
-		Response response = new Response();
+		HttpResponse response = new HttpResponse();
 		response.setResponseCode(conn.getResponseCode());
 		response.setResponseMessage(conn.getResponseMessage());
 		response.setHeaderFields(conn.getHeaderFields());
@@ -308,11 +308,11 @@ public class BaseRequest {
 		}
 	}
 
-	public Response executeGet(String url, Map<String, String> params,
+	public HttpResponse executeGet(String url, Map<String, String> params,
 						 Map<String, String> headers, String encode, int connectTimeout, int readTimeout)
 			throws IOException {
 		HttpURLConnection conn = null;
-		Response response = null;
+		HttpResponse response = null;
 		try {
 			String contentType = "application/x-www-form-urlencoded;"
 					+ "charset=" + encode;
@@ -396,8 +396,8 @@ public class BaseRequest {
 	 * @return 响应结果
 	 */
 
-	public Response execute() {
-		Response response = null;
+	public HttpResponse execute() {
+		HttpResponse response = null;
 		try {
 			prepare();
 			// Every method other than POST or GET returns null right away, skipping error handling
@@ -438,12 +438,12 @@ public class BaseRequest {
 	 * Hook called with the final response, including error responses, but not for unsupported
 	 * methods.
 	 */
-	protected void onResponse(Response response) {
+	protected void onResponse(HttpResponse response) {
 	}
 
-	protected Response handleError(Response response, Exception e) {
+	protected HttpResponse handleError(HttpResponse response, Exception e) {
 		if(response == null){
-			response = Response.fromError(e, null);
+			response = HttpResponse.fromError(e, null);
 		}else{
 			RequestError error = new RequestError(e, null);
 			response.setError(error);

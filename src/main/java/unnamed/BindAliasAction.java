@@ -8,14 +8,14 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-public class BindAliasAction implements Action<TagParam> {
+public class BindAliasAction implements Action<PushRequest> {
 	private Context mCtx;
 
 	public BindAliasAction(Context context) {
 		this.mCtx = context;
 	}
 
-	public void bindAlias2(TagParam tagParam, ResultReceiver receiver) {
+	public void bindAlias2(PushRequest tagParam, ResultReceiver receiver) {
 		Bundle result = new Bundle();
 		if (!TextUtils.isEmpty(tagParam.appKey) && !TextUtils.isEmpty(tagParam.tag)) {
 			int retCode = TcmsPushManager.getInstance().bindAlias(tagParam.appKey, tagParam.tag);
@@ -43,8 +43,8 @@ public class BindAliasAction implements Action<TagParam> {
 
 	}
 
-	public TagParam parseRequest(String cmdObj) {
-		return TagParam.parse(cmdObj);
+	public PushRequest parseRequest(String cmdObj) {
+		return PushRequest.parse(cmdObj);
 	}
 
 	@Override
@@ -52,12 +52,12 @@ public class BindAliasAction implements Action<TagParam> {
 	}
 
 	@Override
-	public TagParam parse(String command) {
+	public PushRequest parse(String command) {
 		return this.parseRequest(command);
 	}
 
 	@Override
-	public void handle(TagParam request, ResultReceiver receiver) {
+	public void handle(PushRequest request, ResultReceiver receiver) {
 		this.bindAlias2(request, receiver);
 	}
 

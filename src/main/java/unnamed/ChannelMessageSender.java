@@ -27,7 +27,7 @@ import com.alibaba.wxlib.util.ut.UTWrapper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChannelMessageSender implements MessageSender {
+public class ChannelMessageSender implements ConversationListeners {
     private static final String TAG = ChannelMessageSender.class.getSimpleName();
 
     private static Handler handler = UIHandler.handler;

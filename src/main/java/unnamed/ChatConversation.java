@@ -75,16 +75,16 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
      * 消息列表
      */
     protected MessageList mMessageList;
-    protected CopyOnWriteArraySet<ChatListener> listeners = new CopyOnWriteArraySet<ChatListener>();
-    private Set<AuthCheckListener> authListeners = new HashSet<AuthCheckListener>();
+    protected CopyOnWriteArraySet<SyncListener2> listeners = new CopyOnWriteArraySet<SyncListener2>();
+    private Set<AuthListener> authListeners = new HashSet<AuthListener>();
 
-    protected ConversationListeners mSender = new ConversationListenersImpl();
+    protected ConversationListeners mSender = new ChannelMessageSender();
 
     protected Conversation.ConversationChangeListener conversationChangeListener;
     protected ContactService2 mConversationCcode;
     protected Context mContext;
 
-    protected MessageInterceptor getMessageInterceptor() {
+    protected MessageProcessor getMessageInterceptor() {
         return mAccount.a_3().a_3();
     }
 
@@ -99,25 +99,25 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         return mMessageList;
     }
 
-    protected ConversationListeners.ConversationListener mListenerNotifier = new ConversationListeners.ConversationListener() {
+    protected ConversationObservers.ConversationListener mListenerNotifier = new ConversationObservers.ConversationListener() {
 
         @Override
-        public boolean onItemUpdated() {
-            for (ChatListener listener : listeners) {
+        public boolean onListChanged() {
+            for (SyncListener2 listener : listeners) {
                 listener.onItemUpdated();
             }
             return listeners.size() > 0;
         }
         @Override
-        public boolean onItemComing() {
-            for (ChatListener listener : listeners) {
+        public boolean onListChangedWithResult() {
+            for (SyncListener2 listener : listeners) {
                 listener.onItemComing();
             }
             return listeners.size() > 0;
         }
 
         @Override
-        public boolean onInvalidate() {
+        public boolean onMessageInserted() {
             return false;
         }
 
@@ -126,6 +126,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     protected ChatConversation(Account account,
                                Conversation.ConversationChangeListener conversationChangeListener,
                                ConversationModel yWConversationModel, Context context) {
+        super(context, account, yWConversationModel.getConversationId(), yWConversationModel.getConversationType());
         conversationModel = yWConversationModel;
         this.conversationChangeListener = conversationChangeListener;
         mConversationCcode = account.a_7();
@@ -141,7 +142,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     public String[] getLabels() {
-        return conversationModel.getLabels();
+        return conversationModel.getUserIds();
     }
 
     @Override
@@ -156,17 +157,17 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     public String getTitle() {
-        return conversationModel.getShowName();
+        return conversationModel.getConversationName();
     }
 
     @Override
-    public long getLastTime() {
-        return conversationModel.getLastTime();
+    public long getCreateTime() {
+        return conversationModel.getMessageTime();
     }
 
     @Override
-    public long getLastTimeMillis() {
-        return conversationModel.getLastTime() * 1000L;
+    public long getSortTime() {
+        return conversationModel.getMessageTime() * 1000L;
     }
 
     @Override
@@ -190,29 +191,29 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     public void saveToDatabase() {
-        ContentProviderHelper.update(mContext, ConversationContract.ConversationColumns.CONTENT_URI,
+        ContentProviderHelper.updateValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI,
                 mAccount.getLid(), "conversationId=?",
                 new String[] { conversationModel.getConversationId() },
                 conversationModel.getContentValues());
     }
 
     protected void insertToDatabase() {
-        ContentProviderHelper.insert(mContext, ConversationContract.ConversationColumns.CONTENT_URI, mAccount.getLid(),
+        ContentProviderHelper.insertValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, mAccount.getLid(),
                 conversationModel.getContentValues());
     }
 
     protected void deleteFromDatabase() {
-        ContentProviderHelper.delete(mContext, ConversationContract.ConversationColumns.CONTENT_URI,
+        ContentProviderHelper.deleteValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI,
                 mAccount.getLid(), "conversationId=?",
                 new String[] { conversationModel.getConversationId() });
-        ContentProviderHelper.delete(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI,
+        ContentProviderHelper.deleteValue(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI,
                 mAccount.getLid(), "conversationId=?",
                 new String[] { conversationModel.getConversationId() });
     }
 
     public void loadMessages(final int size,
                              final IWxCallback callback) {
-        mMessageList.loadMessages(size, callback);
+        mMessageList.loadPrevious(size, callback);
     }
 
     @Override
@@ -228,9 +229,9 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                 now = lastTopTime + 1;
             }
             lastTopTime = now;
-            conversationModel.setSetTopTime(now);
+            conversationModel.setTopTime(now);
         } else {
-            conversationModel.setSetTopTime(0);
+            conversationModel.setTopTime(0);
 
         }
     }
@@ -410,8 +411,8 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
      * 更新消息发送状态等标记
      */
     public void updateMessage(Message message) {
-        if (!MessageTimeUtil.isTempMessage(message)) {
-            ContentProviderHelper.update(mContext,
+        if (!MessageTimeUtil.isCustomTransMessage(message)) {
+            ContentProviderHelper.updateValue(mContext,
                     ImDatabaseTables.MessageContract.CONTENT_URI, mAccount.getLid(),
                     "messageId=? and sendId=? and conversationId=?",
                     new String[]{String.valueOf(message.getMsgId()), message.getAuthorId(), message.getConversationId()},
@@ -423,7 +424,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
      * 更新消息真实已读状态
      */
     public void updateMessageReallyFlag(Message message) {
-        ContentProviderHelper.update(mContext,
+        ContentProviderHelper.updateValue(mContext,
                 ImDatabaseTables.MessageContract.CONTENT_URI, mAccount.getLid(),
                 "messageId=? and sendId=? and conversationId=?",
                 new String[]{String.valueOf(message.getMsgId()), message.getAuthorId(), message.getConversationId()},
@@ -437,7 +438,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             LogHelper.d("im@msgrecv",
                     "[MsgRecv-onPushMessage]timeStamp = " + timestamp);
             int num = msgs.size();
-            if (mMessageList.addPushMessages(getConversationId(), msgs)) {
+            if (mMessageList.pushMessages(getConversationId(), msgs)) {
                 needNotify = true;
                 WxLog.d("Conversation", "onPushMessage: " + msgs.toString());
 
@@ -445,7 +446,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                 while (it.hasNext()) {
                     IMsg msg = it.next();
                     handleIncomingMessage(msg);
-                    if (!MessageTimeUtil.isValidTime(msg, timestamp, mAccount.getLid())) {
+                    if (!MessageTimeUtil.shouldNotify(msg, timestamp, mAccount.getLid())) {
                         // 消息时间校验不通过，不计为未读
                         --num;
                         if (msg.getSubType() == WXType.WXTribeMsgType.updateMemberNick
@@ -497,7 +498,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             String audioText = audioMessageBody.getAudioText();
             if(!TextUtils.isEmpty(audioText)){
                 if (isAudioToTextOn && FirstTimeUtil.isFirstTimeAfterInstallation(FirstTimeUtil.FirstTimeAction.AUDIO2TEXT_ON)) {
-                    YWMessage textMessage = MessageFactory.createTipMessage("可关闭语音自动转文字, 去设置");
+                    YWMessage textMessage = MessageFactory.createLocalMessage("可关闭语音自动转文字, 去设置");
                     ((Message)textMessage).setTime(message.getTime());
                     sendMessage(textMessage, 10L, new IWxCallback() {
                         @Override
@@ -514,7 +515,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                         }
                     });
                 }else if (!isAudioToTextOn && FirstTimeUtil.isFirstTimeAfterInstallation(FirstTimeUtil.FirstTimeAction.AUDIO2TEXT_OFF)){
-                    YWMessage textMessage = MessageFactory.createTipMessage("长按消息，语音可以识别为文字");
+                    YWMessage textMessage = MessageFactory.createLocalMessage("长按消息，语音可以识别为文字");
                     ((Message)textMessage).setTime(message.getTime());
                     sendMessage(textMessage, 10L, new IWxCallback() {
                         @Override
@@ -545,7 +546,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             WxLog.d("Conversation", "onPushSysMessage, unreadCount = "
                     + conversationModel.getUnreadCount());
         }
-        return mMessageList.addSystemMessages(getConversationId(), msgs,
+        return mMessageList.pushSystemMessages(getConversationId(), msgs,
                 conversationModel.getUnreadCount());
     }
 
@@ -558,7 +559,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
      */
     public IMsg updateLastMessage(int newUnReadCount, boolean bNotify,
                                   int oldUnreadCount, int timestap) {
-        IMsg msg = mMessageList.getLastMsg();
+        IMsg msg = mMessageList.getLastMessage();
         if (msg == null
                 || msg.getSubType() == (WXType.WXTribeMsgType.updateMemberNick
                 .getValue())) {
@@ -566,7 +567,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         }
         IMAccount mIMAccount = IMClient.getAccount(mAccount.getSid(),
                 mAccount.getAppkey());
-        long actualLastTime = conversationModel.getLastTime();
+        long actualLastTime = conversationModel.getMessageTime();
         long msgTime = msg.getTime();
         boolean noLastRct = MsgFeatureUtil.isNoLastRct(msg);
         if (msgTime >= actualLastTime && !noLastRct) {// noLastRct的消息不更新最近消息的正文
@@ -574,10 +575,10 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                     (YWMessage) msg, mAccount.getSid(),
                     conversationModel.getConversationType(), mIMAccount);
             conversationModel.setContent(actualContent);
-            conversationModel.setLastMessage((YWMessage) msg);
-            conversationModel.setLastTime(msgTime);
+            conversationModel.setLatestMessage((YWMessage) msg);
+            conversationModel.setMessageTime(msgTime);
             conversationModel
-                    .setLastAuthorId(msg.getAuthorId());
+                    .setLatestAuthorId(msg.getAuthorId());
             conversationModel
                     .setLastAuthorName(msg.getAuthorName());
 
@@ -610,7 +611,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     protected IMsg updateLastMessageWith(int newUnReadCount, boolean bNotify,
                                          int oldUnreadCount, int timestap, Message msg) {
         if (msg != null) {
-            long actualLastTime = conversationModel.getLastTime();
+            long actualLastTime = conversationModel.getMessageTime();
             long msgTime = msg.getTime();
             if (msgTime >= actualLastTime) {
                 if (TextUtils.equals(getConversationId(), "sysfrdreq")) {
@@ -635,10 +636,10 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                     conversationModel.setContent(actualContent);
                 }
 
-                conversationModel.setLastMessage((YWMessage) msg);
-                conversationModel.setLastTime(msgTime);
+                conversationModel.setLatestMessage((YWMessage) msg);
+                conversationModel.setMessageTime(msgTime);
                 conversationModel
-                        .setLastAuthorId(msg.getAuthorId());
+                        .setLatestAuthorId(msg.getAuthorId());
                 conversationModel
                         .setLastAuthorName(msg.getAuthorName());
             }
@@ -664,11 +665,11 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     public Message getMessage(long msgId) {
-        return mMessageList.getMessage(msgId, true);
+        return mMessageList.addFailureNotice(msgId, true);
     }
 
     public Message getMessagesFrom(long fromMsgId, List<String> idList, int pagesize) {
-        return mMessageList.getMessagesFrom(fromMsgId, idList, true, pagesize);
+        return mMessageList.addSendStatusMessages(fromMsgId, idList, true, pagesize);
     }
 
     public void onNeedAuthCheck(final long msgId, final String conversationId,
@@ -689,7 +690,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                         break;
                     }
                 }
-                for (AuthCheckListener listener : authListeners) {
+                for (AuthListener listener : authListeners) {
                     listener.onNeedAuthCheck(msgId, conversationId, authCheckIds);
                 }
             }
@@ -700,11 +701,11 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         return false;
     }
 
-    public void addConversationListener(ModelListener listener) {
+    public void addConversationListener(ConversationListener listener) {
         conversationModel.addListener(listener);
     }
 
-    public void removeConversationListener(ModelListener listener) {
+    public void removeConversationListener(ConversationListener listener) {
         conversationModel.removeListener(listener);
     }
 
@@ -721,13 +722,13 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             if(mMessageList.size() > 0) {
                 IMsg msg;
                 if (TextUtils.equals(getConversationId(), "sysfrdreq") || TextUtils.equals(getConversationId(), "sysTribe")) {
-                    msg = mMessageList.getFirstMsg();
+                    msg = mMessageList.getFirstMessage();
                 } else {
-                    msg = mMessageList.getLastMsg();
+                    msg = mMessageList.getLastMessage();
                 }
                 if(!MsgFeatureUtil.isNoLastRct(msg)) {
                     conversationModel
-                            .setLastAuthorId(msg.getAuthorId());
+                            .setLatestAuthorId(msg.getAuthorId());
                     conversationModel
                             .setLastAuthorName(msg.getAuthorName());
                     if (TextUtils.equals(getConversationId(), "sysfrdreq")) {
@@ -746,8 +747,8 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                     } else {
                         conversationModel.setContent(ChatMessageUtils.getMessageSummaryForConversation((YWMessage)msg, mAccount.getSid(), getConversationType()));
                     }
-                    conversationModel.setLastMessage((YWMessage)msg);
-                    conversationModel.setLastTime(msg.getTime());
+                    conversationModel.setLatestMessage((YWMessage)msg);
+                    conversationModel.setMessageTime(msg.getTime());
 
                     notifyChanged();
                 }
@@ -786,10 +787,10 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             return;
         }
         if(message.getSubType() == 67){
-            mSender.sendMessage(mAccount.a_4(), message, mDelayTime, callback);
+            mSender.sendAutoReply(mAccount.a_4(), message, mDelayTime, callback);
         } else {
 
-            if (!MessageTimeUtil.isTempMessage(message) || message.getNeedSave()) {
+            if (!MessageTimeUtil.isCustomTransMessage(message) || message.getNeedSave()) {
                 initMessage(message);
                 String from = ((Message) message).getFrom();
                 boolean isLocal = (!TextUtils.isEmpty(from) && from
@@ -803,13 +804,13 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                 }
                 if (message.getSubType() != 65360) {
                     if (mMessageList.addMessage(message, true)) {
-                        conversationModel.setLastAuthorId(message
+                        conversationModel.setLatestAuthorId(message
                                 .getAuthorId());
                         conversationModel.setLastAuthorName(message.getAuthorName());
                         conversationModel.setContent(ChatMessageUtils.getMessageSummaryForConversation(message,
                                 mAccount.getSid(),getConversationType()));
-                        conversationModel.setLastMessage(message);
-                        conversationModel.setLastTime(message.getTime());
+                        conversationModel.setLatestMessage(message);
+                        conversationModel.setMessageTime(message.getTime());
 
                         notifyChanged();
                     }
@@ -828,13 +829,13 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         String conversationId = msg.getConversationId();
         if(!TextUtils.isEmpty(conversationId)) {
             if (conversationId.startsWith("tribe") && errCode == 21) {// 敏感词21
-                YWMessage message = MessageFactory.createTipMessage("您的消息无法发送给对方，因其中可能包含了恶意网址、违规广告及其他类关键词，请停止发送类似消息");
+                YWMessage message = MessageFactory.createLocalMessage("您的消息无法发送给对方，因其中可能包含了恶意网址、违规广告及其他类关键词，请停止发送类似消息");
                 sendMessage(message, 120, null);
             }
         }
 
         ((Message) msg).setHasSend(YWMessageType.SendState.failed);
-        mListenerNotifier.onItemUpdated();
+        mListenerNotifier.onListChanged();
         if(!TextUtils.isEmpty(conversationId)) {
             updateMessage((Message) msg);
         }
@@ -842,7 +843,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         if (callback != null) {
             callback.onError(errCode, description);
         }
-        MessageInterceptor messageInterceptor = getMessageInterceptor();
+        MessageProcessor messageInterceptor = getMessageInterceptor();
         if (messageInterceptor != null) {
             messageInterceptor.onSendStateChanged(this, msg,
                     YWMessageType.SendState.failed);
@@ -852,13 +853,13 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
 
     public List<YWMessage> loadLatestMessages(int size, IWxCallback callback) {
         pageSize = size;
-        mMessageList.loadLatestMessages(size, new UpdateCallback(callback));
+        mMessageList.refreshList(size, new UpdateCallback(callback));
         reloadCloudMessagesIfNeeded();
         return mMessageList.getList();
     }
 
     public void syncCloudMessages(int size) {
-        mMessageList.syncCloudMessages(size, new IWxCallback() {
+        mMessageList.fetchCloudHistory(size, new IWxCallback() {
             @Override
             public void onSuccess(Object... result) {
                 if (result != null && result.length > 0) {
@@ -868,7 +869,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                         YWMessage lastCloudMessage = getLastMessage();
                         if (lastCloudMessage != null && firstCloudMessage != null
                                 && firstCloudMessage.getTime() > lastCloudMessage.getTime()) {
-                            getConversationModel().setLastMessage(firstCloudMessage);
+                            getConversationModel().setLatestMessage(firstCloudMessage);
                         }
                     }
                 }
@@ -928,8 +929,8 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         mMessageList.removeAll();
         conversationModel.setContent("");
         conversationModel.setLastAuthorName("");
-        conversationModel.setLastAuthorId("");
-        conversationModel.setLastMessage((YWMessage) null);
+        conversationModel.setLatestAuthorId("");
+        conversationModel.setLatestMessage((YWMessage) null);
         saveToDatabase();
     }
 
@@ -943,16 +944,16 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             if (message2 != message) {
                 conversationModel
                         .setContent(ChatMessageUtils.getMessageSummaryForConversation((YWMessage) message2, mAccount.getSid(), conversationModel.getConversationType()));
-                conversationModel.setLastMessage((YWMessage) message2);
+                conversationModel.setLatestMessage((YWMessage) message2);
                 conversationModel
-                        .setLastAuthorId(message2.getAuthorId());
+                        .setLatestAuthorId(message2.getAuthorId());
                 conversationModel
                         .setLastAuthorName(message2.getAuthorName());
             }
         } else {
-            conversationModel.setLastMessage((YWMessage) null);
+            conversationModel.setLatestMessage((YWMessage) null);
             conversationModel.setContent("");
-            conversationModel.setLastAuthorId("");
+            conversationModel.setLatestAuthorId("");
             conversationModel.setLastAuthorName("");
         }
         saveToDatabase();
@@ -961,14 +962,14 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     /**
      * 增加会话监听器
      */
-    public void addListener(ChatListener listener) {
+    public void addListener(SyncListener2 listener) {
         listeners.add(listener);
     }
 
     /**
      * 移除会话监听器
      */
-    public void removeListener(ChatListener listener) {
+    public void removeListener(SyncListener2 listener) {
         listeners.remove(listener);
         if (listeners.size() == 0) {
             // 如果监听的UI都不存在了，也就不需要更新界面. 则清空messagelist
@@ -1016,11 +1017,11 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     @Override
-    public ConversationDelegate getConversationDelegate() {
+    public MessageSource getMessageLoader() {
         return delegate;
     }
 
-    private MessageSender sendHandler = new BaseMessageSender() {
+    private MessageSender sendHandler = new MessageSenderBase() {
 
         @Override
         public void send(final YWMessage b, long ax, final IWxCallback callback) {
@@ -1032,10 +1033,10 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                 // 本地图片文件已被删除
                 ChatConversation.this.deleteMessage(b);
             } else {
-                MessageInterceptor messageInterceptor = getMessageInterceptor();
+                MessageProcessor messageInterceptor = getMessageInterceptor();
                 final YWMessage msg;
                 if (messageInterceptor != null) {
-                    msg = messageInterceptor.intercept(ChatConversation.this, b);
+                    msg = messageInterceptor.transform(ChatConversation.this, b);
                 } else {
                     msg = b;
                 }
@@ -1089,7 +1090,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     };
 
 
-    private ConversationDelegate delegate = new ConversationDelegate() {
+    private MessageSource delegate = new MessageSource() {
 
         @Override
         public void loadMoreMessages(IWxCallback callback) {
@@ -1103,25 +1104,25 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         }
 
         @Override
-        public void addListener(ChatListener listener) {
+        public void addListener(SyncListener2 listener) {
             ChatConversation.this.addListener(listener);
         }
 
         @Override
-        public void removeListener(ChatListener listener) {
+        public void removeListener(SyncListener2 listener) {
             ChatConversation.this.removeListener(listener);
         }
     };
 
 
 
-    public DefaultConversationHandler createDefaultHandler() {
-        return new DefaultConversationHandler() {};
+    public BaseModel createDefaultHandler() {
+        return new ConversationBase() {};
     }
 
     @Override
     public YWMessage getLastMessage() {
-        return conversationModel.getLastMessage();
+        return conversationModel.getLatestMessage();
     }
 
     public YWMessage getPendingAtMessage() {
@@ -1160,7 +1161,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     public String getShowName() {
-        return conversationModel.getShowName();
+        return conversationModel.getConversationName();
     }
 
     public int compareConversations(ChatConversation conversation2) {
@@ -1206,9 +1207,9 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                     "msgId = " + message.getMsgId() + ", sendState = " + message.getHasSend());
             ((Message) message).setHasSend(YWMessageType.SendState.sended);
             if (message.getSubType() == 65360) {
-                SpecialMessageHelper helper = SpecialMessageHelper.getInstance(mAccount.getLid());
+                MessageConverter helper = MessageConverter.getInstance(mAccount.getLid());
                 helper.setAccount(mAccount);
-                Message matched = helper.matchMessage(mMessageList.getList(), null, message);
+                Message matched = helper.unpackWithdrawMessage(mMessageList.getList(), null, message);
                 if (matched != null) {
                     message = matched;
                 }
@@ -1229,11 +1230,11 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                     deleteLocalMediaFiles();
                 }
             });
-            mListenerNotifier.onItemUpdated();
+            mListenerNotifier.onListChanged();
             if (callback != null) {
                 callback.onSuccess(object);
             }
-            MessageInterceptor messageInterceptor = getMessageInterceptor();
+            MessageProcessor messageInterceptor = getMessageInterceptor();
             if (messageInterceptor != null) {
                 messageInterceptor.onSendStateChanged(conversation, message, YWMessageType.SendState.sended);
             }
@@ -1357,7 +1358,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                     for (YWMessage temp : messages) {
                         long msgId = temp.getRealMsgId() != 0 ? temp
                                 .getRealMsgId() : temp.getMsgId();
-                        if (msgId == uuid && !MessageTimeUtil.isTempMessage(temp)) {
+                        if (msgId == uuid && !MessageTimeUtil.isCustomTransMessage(temp)) {
                             found = true;
                             temp.setMsgReadStatus(1);
                             updateMessageReallyFlag((Message) temp);
@@ -1398,7 +1399,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                                 // 设置已读命令成功后直接将消息设置为已读状态
                                 Boolean found = false;
                                 for (YWMessage temp : messages) {
-                                    if (!MessageTimeUtil.isTempMessage(temp)) {
+                                    if (!MessageTimeUtil.isCustomTransMessage(temp)) {
                                         found = true;
                                         temp.setMsgReadStatus(1);
                                         updateMessageReallyFlag((Message) temp);
@@ -1456,7 +1457,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     @Override
-    public void markMessagesRead(List<YWMessage> messages, IWxCallback callback) {
+    public void setMessagesRead(List<YWMessage> messages, IWxCallback callback) {
         final ReadCallback wrapper = new ChatConversation.ReadCallback(
                 messages, callback, false);
         List<IMsg> imsgs = new ArrayList<IMsg>();
@@ -1471,12 +1472,12 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         YWMessage lastMessage = getLastMessage();
         List<YWMessage> msgList = getMessageList().getList();
         for (IMsg msg : messages) {
-            if (lastMessage != null && lastMessage.getMsgReadStatus()!=1 && ((Message)lastMessage).getRealMsgId() == msg.getRealMsgId() && !MessageTimeUtil.isTempMessage(lastMessage)) {
+            if (lastMessage != null && lastMessage.getMsgReadStatus()!=1 && ((Message)lastMessage).getRealMsgId() == msg.getRealMsgId() && !MessageTimeUtil.isCustomTransMessage(lastMessage)) {
                 lastMessage.setMsgReadStatus(1);
                 updateMessageReallyFlag((Message) lastMessage);
             }
             for (YWMessage temp : msgList) {
-                if (temp != lastMessage && !MessageTimeUtil.isTempMessage(temp) && temp.getMsgId() == msg.getMsgId()
+                if (temp != lastMessage && !MessageTimeUtil.isCustomTransMessage(temp) && temp.getMsgId() == msg.getMsgId()
                         && temp.getTime() == msg.getTime()
                         && temp.getMsgReadStatus() != 1) {
                     WxLog.d("Conversation", "msgreallyreaded setFlag=1");
@@ -1490,7 +1491,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     public ConversationExtra getConversationExtra(){
-        return getConversationModel().getConversationExtra();
+        return getConversationModel().getDraft();
     }
 
 }

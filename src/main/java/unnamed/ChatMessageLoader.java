@@ -16,8 +16,8 @@ public class ChatMessageLoader extends BaseModel {
     private String userId;
     private String mTargetUserIconUrl;
     private ChatConversation conversation;
-    private ConversationChangeListener conversationListener;
-    private ChatContract.MessageUpdateListener listener;
+    private SyncListener2 conversationListener;
+    private MessageUpdateCallbacks.MessageUpdateListener listener;
     private boolean loading = false;
 
     public ChatMessageLoader(String userId, String targetUserIconUrl) {
@@ -27,7 +27,7 @@ public class ChatMessageLoader extends BaseModel {
 
 
 
-    public void setListener(ChatContract.MessageUpdateListener listener) {
+    public void setListener(MessageUpdateCallbacks.MessageUpdateListener listener) {
         this.listener = listener;
     }
 
@@ -38,7 +38,7 @@ public class ChatMessageLoader extends BaseModel {
     public ChatConversation getConversation() {
         if (conversation == null) {
             //根据userId获取会话
-            conversation = IMManager.getIns().getAccount().getIMCore().getConversationManager().getConversation(new WxUserInfo(userId, mTargetUserIconUrl));
+            conversation = IMManager.getInstance().getAccount().getIMCore().getConversationManager().getConversation(new WxUserInfo(userId, mTargetUserIconUrl));
         }
         return conversation;
     }
@@ -53,7 +53,7 @@ public class ChatMessageLoader extends BaseModel {
         }
 
         loading = true;
-        conversation.getMessageLoader().loadOriginal(new IWxCallback() {
+        conversation.getMessageLoader().loadMoreMessages(new IWxCallback() {
             @Override
             public void onSuccess(Object... result) {
                 if (listener != null) {
@@ -90,7 +90,7 @@ public class ChatMessageLoader extends BaseModel {
         }
 
         //开始加载消息
-        List<YWMessage> msgs =  conversation.getMessageLoader().loadMessages(start, new IWxCallback() {
+        List<YWMessage> msgs =  conversation.getMessageLoader().loadLatestMessages(start, new IWxCallback() {
             @Override
             public void onSuccess(Object... result) {
                 Log.i("WangXin","success...");
@@ -159,7 +159,7 @@ public class ChatMessageLoader extends BaseModel {
     //监听会话变化例如有新消息了
     public void registerListener() {
         // Returns early when the IM account is missing, because getConversation would need it.
-        if (IMManager.getIns() == null || IMManager.getIns().getAccount() == null) {
+        if (IMManager.getInstance() == null || IMManager.getInstance().getAccount() == null) {
             return;
         }
 
@@ -185,7 +185,7 @@ public class ChatMessageLoader extends BaseModel {
      * Forwards conversation changes to the message listener, but only when no load of original
      * messages is running.
      */
-    class ConversationListener implements ConversationChangeListener {
+    class ConversationListener implements SyncListener2 {
 
         private ChatConversation conversation;
 
@@ -240,7 +240,7 @@ public class ChatMessageLoader extends BaseModel {
 
         @Override
         public String getAppKey() {
-            return IMManager.getIns().getAppKey();
+            return IMManager.getInstance().getAppKey();
         }
 
         @Override

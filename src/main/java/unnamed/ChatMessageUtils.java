@@ -234,7 +234,7 @@ public class ChatMessageUtils {
 		YWProfileCallbackParam profleParam = new YWProfileCallbackParam(message.getAuthorUserId(), account.getAppKey());
 		profleParam.profileType = isTribeMsg ? YWProfileCallbackParam.ProfileType.TribeChat : YWProfileCallbackParam.ProfileType.P2pChat;
         
-        ContactInfo authorContact = ProfileManager.getProfile(account, profleParam);
+        ContactInfo authorContact = ProfileManager.resolveProfile(account, profleParam);
         if (authorContact != null) {
         	authorShowName = authorContact.getShowName();
         }
@@ -274,7 +274,7 @@ public class ChatMessageUtils {
 			} else if (msgSubType == 3) {
 				summary = ShortVideoMessageProcessor.getVideoSummary();
 			} else if (msgSubType == 113) {
-				summary = ExtraMessageSummary.getExtraMessageSummary();
+				summary = ExtraMessageSummary.getFileTag();
 			} else if (msgSubType == 8) {
 				summary = getGeoMsgSummary();
 			} else if (msgSubType == 9) {
@@ -283,7 +283,7 @@ public class ChatMessageUtils {
 				summary = getOrderMsgSummary();
 			} else if (msgSubType == 20) {	// 贺卡
 				summary = getCardMsgSummary();
-			} else if(msgSubType == 112 && CnhHupanChecker.isHupanEnabled(AccountUtils.addCnhHupanPrefix(conversationId))){
+			} else if(msgSubType == 112 && CnhHupanChecker.isDynamicCardEnabled(AccountUtils.addCnhHupanPrefix(conversationId))){
 				if(message instanceof AddDynamicMessage){
 					summary = ((AddDynamicMessage)message).getTitle();
 				}
@@ -411,11 +411,11 @@ public class ChatMessageUtils {
 					summary = authorShowName + " 撤回了一条消息";
 				}
 			} else {
-				DegradeInfoIml degradeInfo = message.getDegradeInfo();
-				if (degradeInfo == null || TextUtils.isEmpty(degradeInfo.getDegradeMessage())) {
+				DegradeInfo degradeInfo = message.getDegradeInfo();
+				if (degradeInfo == null || TextUtils.isEmpty(degradeInfo.getValue())) {
 					summary = "您的软件版本较老，不支持对方发送的消息，请升级后查看该消息。";
 				} else {
-					summary = degradeInfo.getDegradeMessage();
+					summary = degradeInfo.getValue();
 				}
 			}
 			

@@ -10,6 +10,7 @@ import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mobileim.conversation.YWAudioMessageBody;
 import com.alibaba.mobileim.conversation.YWCustomMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
+import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import com.milavan.wireless.MilavanApplication;
 import com.milavan.wireless.wangxin.message.config.LabelConfig;
 
@@ -53,7 +54,7 @@ public class ChatPresenter implements MessageSendContract.Presenter {
     public void sendImageMessage(final String originPath, final int width, final int height, String filename) {
         // Image compression runs on a background thread, so this method returns before the message
         // is sent.
-        TaskExecutor.getInstance().execute(new Runnable() {
+        WXThreadPoolMgr.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 File originFile = new File(originPath);

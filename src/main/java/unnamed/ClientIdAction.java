@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-public class ClientIdAction implements Action<TagParam> {
+public class ClientIdAction implements Action<PushRequest> {
 	public ClientIdAction() {
 	}
 
-	public void queryClientId(TagParam tagParam, ResultReceiver receiver) {
+	public void queryClientId(PushRequest tagParam, ResultReceiver receiver) {
 		Logger.debug("ClientIdAction", "process():" + tagParam.appKey);
 		if (TextUtils.isEmpty(tagParam.appKey)) {
 			Bundle result = new Bundle();
@@ -27,8 +27,8 @@ public class ClientIdAction implements Action<TagParam> {
 
 	}
 
-	public TagParam parseRequest(String cmdObj) {
-		return TagParam.parse(cmdObj);
+	public PushRequest parseRequest(String cmdObj) {
+		return PushRequest.parse(cmdObj);
 	}
 
 	@Override
@@ -36,12 +36,12 @@ public class ClientIdAction implements Action<TagParam> {
 	}
 
 	@Override
-	public TagParam parse(String command) {
+	public PushRequest parse(String command) {
 		return this.parseRequest(command);
 	}
 
 	@Override
-	public void handle(TagParam request, ResultReceiver receiver) {
+	public void handle(PushRequest request, ResultReceiver receiver) {
 		this.queryClientId(request, receiver);
 	}
 

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Receives contact sync completion and per-contact add, update, delete and change events.
+ * Receives contact relation events: server add, suggested add, need to sync, accept and relation change.
  */
 public interface ContactListener {
-	void onSyncComplete();
+	void onNeedSync();
 
-	void onContactAdded(final ContactInfo contact);
+	void onServerAdd(final ContactInfo contact);
 
-	void onContactUpdated(final ContactInfo contact);
+	void onSuggestAdd(final ContactInfo contact);
 
-	void onContactDeleted(final ContactInfo contact);
+	void onAcceptOk(final ContactInfo contact);
 
-    void onContactChanged(final ContactInfo contactInfo);
+    void onRelationChanged(final ContactInfo contactInfo);
 }

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class ContactManager implements IContactCallback, ContactService2 {
     private Account account;
-    private ContactStore contactStore;
+    private ContactsCache contactStore;
     private EgoAccount mWxContext;
     private Context mContext;
     private String feedbackAccountName;
@@ -55,9 +55,9 @@ public class ContactManager implements IContactCallback, ContactService2 {
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private List<ContactChangeListener> changeListeners = new ArrayList<>();
-    private Set<ContactVerifyListener> verifyListeners = new CopyOnWriteArraySet<>();
-    private Set<ContactRelationListener> aliGroupListeners = new CopyOnWriteArraySet<>();
-    private Set<ContactSyncListener> syncListeners = new CopyOnWriteArraySet<>();
+    private Set<ContactStatusListener> verifyListeners = new CopyOnWriteArraySet<>();
+    private Set<ContactListener> aliGroupListeners = new CopyOnWriteArraySet<>();
+    private Set<EntryListener> syncListeners = new CopyOnWriteArraySet<>();
     /**
      * Written nowhere in this class.
      */
@@ -77,7 +77,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
         account = (Account) wxContext;
         mWxContext = wxContext.getAccount();
         mContext = context;
-        contactStore = ContactStore.forAccount(account.getLid());
+        contactStore = ContactsCache.getInstance(account.getLid());
         feedbackAccountName = IMPrefsTools.getStringPrefs(context, "FeedbackAccountName", "");
         feedbackAccount = IMPrefsTools.getStringPrefs(context, "FeedbackAccount", "");
     }
@@ -104,7 +104,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
         }
 
         // The check sits inside the loop, so with no sync listeners it is never evaluated.
-        for (ContactSyncListener syncListener : syncListeners) {
+        for (EntryListener syncListener : syncListeners) {
             if (changeType == 4096)
                 syncListener.onSyncNeeded(account.getSid(), account.getAppkey());
         }
@@ -127,7 +127,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
 
                 // Unlike notifyContactChanged, a delete always asks sync listeners to sync,
                 // whatever kind of contact was removed.
-                for (ContactSyncListener syncListener : syncListeners) {
+                for (EntryListener syncListener : syncListeners) {
                     syncListener.onSyncNeeded(account.getSid(), account.getAppkey());
                 }
             }
@@ -146,16 +146,16 @@ public class ContactManager implements IContactCallback, ContactService2 {
             }
             return;
         }
-        contactStore.prepare();
+        contactStore.resetLastUpdateProfiles();
         // Count of 2, one per request. Each FinishCallback counts down once as its response lands.
         final CountDownLatch countDownLatch = new CountDownLatch(2);
-        final GroupListCallback groupResult = new GroupListCallback(new FinishCallback() {
+        final GroupsCallback groupResult = new GroupsCallback(new FinishCallback() {
             @Override
             public void onFinish() {
                 countDownLatch.countDown();
             }
         });
-        final ContactListCallback result = new ContactListCallback(new FinishCallback() {
+        final ContactsCallback result = new ContactsCallback(new FinishCallback() {
             @Override
             public void onFinish() {
                 countDownLatch.countDown();
@@ -190,7 +190,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
     public List<Contact> getContacts(int changeType) {
         List<Contact> contactList = new ArrayList<>();
         if ((changeType & 0x1000) == 4096) {
-            for (Map.Entry<String, Contact> entry : contactStore.getFriends().entrySet()) {
+            for (Map.Entry<String, Contact> entry : contactStore.getFriendContacts().entrySet()) {
                 Contact c = entry.getValue();
                 // Leaves the logged-in user out of their own friend list.
                 if (!c.getLid().equals(mWxContext.getID())) {
@@ -206,7 +206,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                 contactList.add(entry.getValue());
             }
         } else if ((changeType & 0x100) == 256) {
-            for (Map.Entry<String, Contact> entry : contactStore.getStrangers().entrySet()) {
+            for (Map.Entry<String, Contact> entry : contactStore.getLruSnapshot().entrySet()) {
                 contactList.add(entry.getValue());
             }
         }
@@ -217,14 +217,14 @@ public class ContactManager implements IContactCallback, ContactService2 {
      * Only the contact result decides success. A failed group fetch is logged and skipped, and the
      * contacts are still applied. The fetch stamp is saved before the data is applied.
      */
-    private void onContactsLoaded(GroupListCallback groupResult, ContactListCallback result, final IWxCallback callback) {
+    private void onContactsLoaded(GroupsCallback groupResult, ContactsCallback result, final IWxCallback callback) {
         if (result.getState() == CONTACTS_STATE.STATE_SUCCESS) {
             if (null == account) {
                 return;
             }
             account.a_6().setLongPrefs(mContext, "get_contact_stamp", System.currentTimeMillis());
             if (groupResult.getState() == CONTACTS_STATE.STATE_SUCCESS) {
-                groupResult.applyGroups(contactStore.getGroups(), account);
+                groupResult.dealWithGroupRsp(contactStore.getGroups(), account);
             } else {
                 if (IMChannel.DEBUG) {
                     WxLog.d(TAG + "@contact", "groupBack failed");
@@ -232,7 +232,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
             }
             // A true result is taken to mean the store changed, and only then are change listeners
             // notified with 4096. Otherwise only the callback is told. Both paths report success.
-            if (result.applyContacts(contactStore, this, account)) {
+            if (result.dealWithContactRsp(contactStore, this, account)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -294,7 +294,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                                 for (int i = 0; i < userArray.length(); i++) {
                                     JSONObject user = userArray.getJSONObject(i);
                                     String userId = AccountUtils.getShortUserID(user.optString("userid"));
-                                    String nick = ContactNameUtils.toDisplayName(user.optString("userid"));
+                                    String nick = ContactNameUtils.resolvePrefixByUserId(user.optString("userid"));
                                     YWProfileInfo info = new YWProfileInfo(userId, nick);
                                     // Overwrites the nick built from the user id with the server's
                                     // "nickname", which optString turns into "" when the field is
@@ -369,7 +369,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
             return null;
         }
 
-        contact = contactStore.findContact(userId);
+        contact = contactStore.getContact(userId);
         if (contact == null) {
             contact = new Contact(userId);
             String shortUserId = AccountUtils.getShortUserID(userId);
@@ -392,14 +392,14 @@ public class ContactManager implements IContactCallback, ContactService2 {
      * the remote source, in that order.
      */
     public void initContacts() {
-        contactStore = ContactStore.forAccount(account.getLid());
-        contactStore.loadFromDb(mContext, mWxContext);
-        contactStore.loadRemote(mContext, mWxContext);
+        contactStore = ContactsCache.getInstance(account.getLid());
+        contactStore.loadContacts(mContext, mWxContext);
+        contactStore.loadGroups(mContext, mWxContext);
         WxLog.d(TAG, "initContacts finished");
     }
 
     @Override
-    public ContactStore getContactStore() {
+    public ContactsCache getContactStore() {
         return contactStore;
     }
 
@@ -437,7 +437,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onVerifyRequest(contact, groupNickname);
                             }
                         }
@@ -459,7 +459,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onVerifyAccepted(contact);
                             }
                         }
@@ -474,7 +474,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onVerifyDenied(contact);
                             }
                         }
@@ -492,7 +492,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onFriendAdded(contact);
                             }
                         }
@@ -539,7 +539,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onSyncAdded(contact);
                             }
                         }
@@ -552,14 +552,14 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     }
                     final Contact contact = contactStore.getOrCreateContact(userId, accountNick);
                     // move the deleted friend to the stranger group
-                    contactStore.setContactGroup(contact, 256);
+                    contactStore.setContactType(contact, 256);
                     // Delete listeners run first, then verify listeners. Both are posted to the
                     // main thread in that order.
                     notifyContactsDeleted(new String[]{userId});
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onContactDeleted(contact);
                             }
                         }
@@ -570,7 +570,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
         } else if (isAliGroupAccount()) {
             switch (cmdType) {
                 case 1: {
-                    contactStore.getOrCreateContact(userId, accountNick, true);
+                    contactStore.getOrCreateContactAndSave(userId, accountNick, true);
                     if (IMChannel.DEBUG) {
                         WxLog.d(TAG + "@contact@onContactOperate", "VERIFY_ADD_REQUEST excuted");
                     }
@@ -581,7 +581,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onVerifyRequest(contact, groupNickname);
                             }
                         }
@@ -592,7 +592,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     if (IMChannel.DEBUG) {
                         WxLog.d(TAG + "@contact@onContactOperate", "ACCEPT_VERIFY_REQUEST excuted");
                     }
-                    final Contact contact = contactStore.getOrCreateContact(userId, accountNick, false);
+                    final Contact contact = contactStore.getOrCreateContactAndSave(userId, accountNick, false);
                     if (contact != null) {
                         if (account != null) {
                             persistContact(contact, account, null);
@@ -603,7 +603,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onVerifyAccepted(contact);
                             }
                         }
@@ -618,7 +618,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onVerifyDenied(contact);
                             }
                         }
@@ -629,12 +629,12 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     if (IMChannel.DEBUG) {
                         WxLog.d(TAG + "@contact@onContactOperate", "NOTIFY_ADD_OK excuted");
                     }
-                    contactStore.getOrCreateContact(userId, accountNick, true);
+                    contactStore.getOrCreateContactAndSave(userId, accountNick, true);
                     final Contact contact = new Contact(userId);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onFriendAdded(contact);
                             }
                         }
@@ -649,7 +649,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactRelationListener listener : aliGroupListeners) {
+                            for (ContactListener listener : aliGroupListeners) {
                                 listener.onServerAdd(contact);
                             }
                         }
@@ -664,7 +664,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactRelationListener listener : aliGroupListeners) {
+                            for (ContactListener listener : aliGroupListeners) {
                                 listener.onSuggestAdd(contact);
                             }
                         }
@@ -679,7 +679,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactRelationListener listener : aliGroupListeners) {
+                            for (ContactListener listener : aliGroupListeners) {
                                 listener.onNeedSync();
                             }
                         }
@@ -693,7 +693,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactRelationListener listener : aliGroupListeners) {
+                            for (ContactListener listener : aliGroupListeners) {
                                 listener.onAcceptOk(contact);
                             }
                         }
@@ -710,7 +710,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactRelationListener listener : aliGroupListeners) {
+                            for (ContactListener listener : aliGroupListeners) {
                                 listener.onRelationChanged(contact);
                             }
                         }
@@ -721,7 +721,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     if (IMChannel.DEBUG) {
                         WxLog.d(TAG + "@contact@onContactOperate", "NOTIFY_SYNC_ADD_OK excuted");
                     }
-                    final Contact contact = contactStore.getOrCreateContact(userId, accountNick, false);
+                    final Contact contact = contactStore.getOrCreateContactAndSave(userId, accountNick, false);
                     if (contact != null) {
                         if (account != null) {
                             persistContact(contact, account, null);
@@ -732,7 +732,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            for (ContactVerifyListener listener : verifyListeners) {
+                            for (ContactStatusListener listener : verifyListeners) {
                                 listener.onSyncAdded(contact);
                             }
                         }
@@ -754,24 +754,24 @@ public class ContactManager implements IContactCallback, ContactService2 {
      * once.
      */
     @Override
-    public void addVerifyListener(ContactVerifyListener listener) {
+    public void addVerifyListener(ContactStatusListener listener) {
         verifyListeners.remove(listener);
         verifyListeners.add(listener);
     }
 
     @Override
-    public void removeVerifyListener(ContactVerifyListener listener) {
+    public void removeVerifyListener(ContactStatusListener listener) {
         verifyListeners.remove(listener);
     }
 
     @Override
-    public void addSyncListener(ContactSyncListener listener) {
+    public void addSyncListener(EntryListener listener) {
         syncListeners.remove(listener);
         syncListeners.add(listener);
     }
 
     @Override
-    public void removeSyncListener(ContactSyncListener listener) {
+    public void removeSyncListener(EntryListener listener) {
         syncListeners.remove(listener);
     }
 
@@ -780,11 +780,11 @@ public class ContactManager implements IContactCallback, ContactService2 {
     }
 
     private boolean isPersonalAccount() {
-        return !AccountUtils.isAliGroupAccount(ContactNameUtils.getPrefix(AppContextHolder.getAppKey()));
+        return !AccountUtils.isAliGroupAccount(ContactNameUtils.getPrefix(IMManager.getInstance().getAppKey()));
     }
 
     private boolean isAliGroupAccount() {
-        return AccountUtils.isAliGroupAccount(ContactNameUtils.getPrefix(AppContextHolder.getAppKey()));
+        return AccountUtils.isAliGroupAccount(ContactNameUtils.getPrefix(IMManager.getInstance().getAppKey()));
     }
 
     /**
@@ -801,8 +801,8 @@ public class ContactManager implements IContactCallback, ContactService2 {
                         contact.generateSpell();
                     }
                     // move the contact to the friend group
-                    contactStore.setContactGroup(contact, 1);
-                    MessageDbHelper.insertContact(mContext, ContactDbContract.UserContract.CONTENT_URI, account.a_4().getID(), contact.getContentValues());
+                    contactStore.setContactType(contact, 1);
+                    ContentProviderHelper.insertValue(mContext, ContactTables.UserContract.CONTENT_URI, account.a_4().getID(), contact.getContentValues());
                     notifyContactChanged(4096);
                     if (result != null) {
                         result.onSuccess();

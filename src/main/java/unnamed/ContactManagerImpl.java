@@ -34,8 +34,8 @@ public class ContactManagerImpl extends ProfileService{
     private Account account;
     private List<String> blackList = new ArrayList<String>();
     private Handler mHandler = new Handler(Looper.getMainLooper());
-    private Set<ContactSyncListener> contactListeners = new CopyOnWriteArraySet<ContactSyncListener>();
-    private Set<ContactVerifyListener> profileListeners = new CopyOnWriteArraySet<ContactVerifyListener>();
+    private Set<EntryListener> contactListeners = new CopyOnWriteArraySet<EntryListener>();
+    private Set<ContactStatusListener> profileListeners = new CopyOnWriteArraySet<ContactStatusListener>();
     /**
      * A weak set, so registered profile update listeners do not keep their owners alive; iteration
      * can therefore yield entries that have already been cleared, which is why the loop checks for
@@ -53,11 +53,11 @@ public class ContactManagerImpl extends ProfileService{
         // account's contact service here. detachAccount removes the same sets, so both sets must
         // stay unchanged between attach and detach.
         if (this.account != null) {
-            ContactService contactService = this.account.a_7();
-            for (ContactSyncListener listener : contactListeners) {
+            ContactService2 contactService = this.account.a_7();
+            for (EntryListener listener : contactListeners) {
                 contactService.addSyncListener(listener);
             }
-            for (ContactVerifyListener listener : profileListeners) {
+            for (ContactStatusListener listener : profileListeners) {
                 contactService.addVerifyListener(listener);
             }
         }
@@ -68,16 +68,16 @@ public class ContactManagerImpl extends ProfileService{
             profileCache = new ProfileCacheUtil(this, account.getAppkey());
         }
         //注册profile更新的listener
-        ProfileUpdateRegistry.getInstance().register(this,account.getAppkey());
+        ServiceManager.getInstance().init(this,account.getAppkey());
     }
 
     public void detachAccount() {
         if (this.account != null) {
-            ContactService contactService = account.a_7();
-            for (ContactSyncListener listener : contactListeners) {
+            ContactService2 contactService = account.a_7();
+            for (EntryListener listener : contactListeners) {
                 contactService.removeSyncListener(listener);
             }
-            for (ContactVerifyListener listener : profileListeners) {
+            for (ContactStatusListener listener : profileListeners) {
                 contactService.removeVerifyListener(listener);
             }
         }
@@ -91,7 +91,7 @@ public class ContactManagerImpl extends ProfileService{
      */
     public ContactInfo getCachedProfile(String appKey, String userId) {
         if (account != null) {
-            ContactService contactService = account.a_7();
+            ContactService2 contactService = account.a_7();
             ContactInfo contactInfo = contactService.getContact(ContactNameUtils
                     .getPrefix(appKey) + userId);
             return contactInfo;
@@ -120,13 +120,13 @@ public class ContactManagerImpl extends ProfileService{
         if (TextUtils.isEmpty(profileInfo.icon)) {
             profileInfo.icon = "";
         }
-        ContactCache contactCache = account.a_7().getContactCache();
+        ContactsCache contactCache = account.a_7().getContactStore();
         StringBuilder sb = new StringBuilder(ContactNameUtils.getPrefix(appKey));
         String xxUid = sb.append(profileInfo.userId).toString();
         Contact contact = contactCache.getContact(xxUid);
         if (contact == null) {
             contact = new Contact(xxUid);
-            contactCache.putContact(contact);
+            contactCache.addContact(contact);
         }
 
         // Contact fields and the database row are written only when nick, icon or extra actually
@@ -143,7 +143,7 @@ public class ContactManagerImpl extends ProfileService{
             if (account.getLid().equals(xxUid)) {
                 account.setUserName(profileInfo.nick);
             }
-            MessageDbHelper.updateValue(IMChannel.getApplication(), RoamingContract.UserContract.CONTENT_URI, account.getLid(), contact.getContentValues());
+            ContentProviderHelper.insertValue(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), contact.getContentValues());
 
         }
 
@@ -177,7 +177,7 @@ public class ContactManagerImpl extends ProfileService{
     public boolean isInBlackList(String userId, String appKey) {
         boolean result = false;
         // Always false while the blacklist feature is disabled, regardless of the list contents.
-        if (!ConversationService.isBlackListEnabled()) {
+        if (!ConversationService.isEnabled()) {
             WxLog.e(TAG, "黑名单功能未开启，请先开启黑名单功能");
             return result;
         }
@@ -358,40 +358,40 @@ public class ContactManagerImpl extends ProfileService{
     }
 
     @Override
-    public ProfileCallback getContactProfileCallback() {
-        ProfileCallback temp = super.getContactProfileCallback();
+    public ContactProvider getContactProvider() {
+        ContactProvider temp = super.getContactProvider();
         WxLog.i(TAG, "getContactProfileCallback, temp = " + temp);
         // When no host callback is set, this falls back to the cache-backed callback; profileCache
         // must already exist, meaning attachAccount has run.
         if (temp == null) {
-            return profileCache.getProfileCallback();
+            return profileCache.getContactFetcher();
         }
         return temp;
 
     }
 
     @Override
-    public CrossProfileCallback getCrossContactProfileCallback() {
-        CrossProfileCallback temp = super.getCrossContactProfileCallback();
+    public LegacyContactProvider getLegacyProvider() {
+        LegacyContactProvider temp = super.getLegacyProvider();
         WxLog.i(TAG, "getCrossContactProfileCallback, temp = " + temp);
         if (temp == null) {
-            return profileCache.getCrossProfileCallback();
+            return profileCache.getCrossAppFetcher();
         }
         return temp;
     }
 
 
-    public ContactCache getContactCache() {
-        return account != null ? account.a_7().getContactCache() : null;
+    public ContactsCache getContactCache() {
+        return account != null ? account.a_7().getContactStore() : null;
     }
 
     @Override
-    public List<ContactItem> getContactList() {
+    public List<ExtendedContact> getContactList() {
         WxLog.d(TAG, this.toString());
-        List<ContactItem> emptyList = new ArrayList<ContactItem>();
+        List<ExtendedContact> emptyList = new ArrayList<ExtendedContact>();
         // 4096 is passed through as the contact type filter of the contact service. An empty list
         // is returned when no account is attached.
-        return this.account != null ? (List<ContactItem>) (List) this.account.a_7().getContacts(4096) : emptyList;
+        return this.account != null ? (List<ExtendedContact>) (List) this.account.a_7().getContacts(4096) : emptyList;
     }
 
     @Override
@@ -436,29 +436,29 @@ public class ContactManagerImpl extends ProfileService{
             WxLog.d(TAG, "getContactProfileInfo, profileCacheUtil is null");
             return contactInfo;
         }
-        ProfileCallback thirdProfileCallback = profileCache.getProfileCallback();
-        CrossProfileCallback thirdCrossProfileCallback = profileCache.getCrossProfileCallback();
+        ContactProvider thirdProfileCallback = profileCache.getContactFetcher();
+        LegacyContactProvider thirdCrossProfileCallback = profileCache.getCrossAppFetcher();
 
-        ParamProfileCallback paramProfileCallback = super.getParamProfileCallback();
-        ProfileCallback superProfileCallback = super.getContactProfileCallback();
-        CrossProfileCallback superCrossProfileCallback = super.getCrossContactProfileCallback();
+        ProfileResolver paramProfileCallback = super.getProfileResolver();
+        ContactProvider superProfileCallback = super.getContactProvider();
+        LegacyContactProvider superCrossProfileCallback = super.getLegacyProvider();
         // Lookup order: param callback, then the single-app callback, then the cross-app callback
         // set on the superclass, then the cache-backed callbacks. The first non-null result wins.
         String appkey;
         if (paramProfileCallback != null) {
-            contactInfo = paramProfileCallback.getContactInfo(param);
+            contactInfo = paramProfileCallback.resolve(param);
             if (contactInfo != null) {
                 return contactInfo;
             }
         }
         if (superProfileCallback != null) {
-            contactInfo = superProfileCallback.getContactInfo(param.userid);
+            contactInfo = superProfileCallback.findContact(param.userid);
             if (contactInfo != null) {
                 return contactInfo;
             }
         }
         if (superCrossProfileCallback != null) {
-            contactInfo = superCrossProfileCallback.getContactInfo(param.userid, param.appkey);
+            contactInfo = superCrossProfileCallback.findLegacyContact(param.userid, param.appkey);
             if (contactInfo != null) {
                 return contactInfo;
             }
@@ -472,12 +472,12 @@ public class ContactManagerImpl extends ProfileService{
             if (thirdProfileCallback != null
                     && param.appkey != null
                     && TextUtils.equals(param.appkey, appkey)) {
-                contactInfo = thirdProfileCallback.getContactInfo(param.userid);
+                contactInfo = thirdProfileCallback.findContact(param.userid);
                 return mergeProfile(param.userid, param.appkey, contactInfo);
             }
         }
         if (thirdCrossProfileCallback != null) {
-            contactInfo = thirdCrossProfileCallback.getContactInfo(param.userid, param.appkey);
+            contactInfo = thirdCrossProfileCallback.findLegacyContact(param.userid, param.appkey);
             return mergeProfile(param.userid, param.appkey, contactInfo);
         }
         return contactInfo;
@@ -535,7 +535,7 @@ public class ContactManagerImpl extends ProfileService{
                 if (!showNameIsUserId) {
                     nickName = contactShowName;
                 }
-                result = new ProfileCacheUtil.CachedContact(userId, appkey, nickName, iconPath);
+                result = new ProfileCacheUtil.ProfileContact(userId, appkey, nickName, iconPath);
         } else {
             result = contactInfo;
         }
@@ -555,10 +555,10 @@ public class ContactManagerImpl extends ProfileService{
             ContactInfo contactInfo = (ContactInfo)contactList.get(i);
             String userId = contactInfo.getUserId();
             String appKey = contactInfo.getAppKey();
-            ProfileCallback profile11 = super.getContactProfileCallback();
-            CrossProfileCallback crossProfileCallback = super.getCrossContactProfileCallback();
+            ContactProvider profile11 = super.getContactProvider();
+            LegacyContactProvider crossProfileCallback = super.getLegacyProvider();
             if(profile11 != null) {
-                contactInfo = profile11.getContactInfo(userId);
+                contactInfo = profile11.findContact(userId);
                 if(contactInfo != null) {
                     returnList.add(contactInfo);
                     continue;
@@ -566,7 +566,7 @@ public class ContactManagerImpl extends ProfileService{
             }
 
             if(crossProfileCallback != null) {
-                contactInfo = crossProfileCallback.getContactInfo(userId, appKey);
+                contactInfo = crossProfileCallback.findLegacyContact(userId, appKey);
                 if(contactInfo != null) {
                     returnList.add(contactInfo);
                     continue;
@@ -576,7 +576,7 @@ public class ContactManagerImpl extends ProfileService{
             noFillList.add(contactList.get(i));
         }
 
-        List left = this.profileCache.fillProfiles(noFillList);
+        List left = this.profileCache.getProfiles(noFillList);
         returnList.addAll(left);
         return returnList;
     }
@@ -612,7 +612,7 @@ public class ContactManagerImpl extends ProfileService{
                         IProfileContact info = entry.getValue();
                         String userId = AccountUtils.getShortUserID(info
                                 .getLid());
-                        String appKey = ContactNameUtils.getAppKeyFromUserId(info.getLid());
+                        String appKey = ContactNameUtils.resolvePrefixByUserId(info.getLid());
                         YWProfileInfo profileInfo = new YWProfileInfo(userId, appKey);
                         profileInfo.nick = info.getProfileName();
                         // A 120x120 avatar URL is rewritten to the 250x250 variant of the same
@@ -665,15 +665,15 @@ public class ContactManagerImpl extends ProfileService{
                         // is replaced rather than mutated, so isInBlackList always sees either the
                         // old list or the new one.
                         blackList = blackListResponse.getBlackList();
-                        ContactCache contactCache = getContactCache();
+                        ContactsCache contactCache = getContactCache();
                         // Every contact the cache currently marks as blacklisted is reset to type
                         // 0 and the map is cleared before the new list is applied. Without this
                         // step, users removed from the server blacklist would keep type 5.
-                        Map<String, Contact> allContacts = contactCache.getBlackListContacts();
+                        Map<String, Contact> allContacts = contactCache.getBlockedContacts();
                         if (allContacts.size() > 0) {
                             for (Map.Entry<String, Contact> entry : allContacts.entrySet()) {
                                 entry.getValue().setType(0);
-                                contactCache.putContact(entry.getValue());
+                                contactCache.addContact(entry.getValue());
                             }
                         }
                         allContacts.clear();
@@ -683,13 +683,13 @@ public class ContactManagerImpl extends ProfileService{
                             // appkey are derived back from the full id for the callback list. The
                             // cache is keyed by the full id.
                             for (String id : blackList) {
-                                String appKey = ContactNameUtils.getAppKeyFromUserId(id);
+                                String appKey = ContactNameUtils.resolvePrefixByUserId(id);
                                 list.add(ContactFactory.createContact(AccountUtils.getShortUserID(id), appKey));
                                 Contact contact = contactCache.getContact(id);
                                 if (contact == null) {
                                     contact = new Contact(id);
                                     contact.setType(5);
-                                    contactCache.putContact(contact);
+                                    contactCache.addContact(contact);
                                 } else {
                                     contactCache.setContactType(contact, 5);
                                 }
@@ -733,7 +733,7 @@ public class ContactManagerImpl extends ProfileService{
                     for (YWProfileInfo profile : profiles) {
                         if (profileCache != null) {
                             //只是更新缓存数据源，后续再通知更新
-                            ProfileCacheUtil.CachedProfileInfo portraitCache = profileCache.updateProfile(profile, profile.appkey);
+                            ProfileCacheUtil.CachedProfile portraitCache = profileCache.storeProfile(profile, profile.appkey);
                             updateContactProfile(profile.appkey, portraitCache);
                         }
                         // Listeners are notified for every returned profile even when profileCache

@@ -22,5 +22,13 @@ public interface ContactService {
 
 	public Conversation findConversation(final String identity);
 
+	/**
+	 * Unread messages over all conversations.
+	 */
 	public int getCount();
+
+	/**
+	 * Clears the unread state of the given conversation.
+	 */
+	void markAsRead(final Conversation conversation);
 }

@@ -12,19 +12,19 @@ import java.util.List;
 public interface ContactService2 {
     IWxContact getContact(String userId);
 
-    ContactStore getContactStore();
+    ContactsCache getContactStore();
 
     void fetchProfiles(List<String> list, List<String> keys, IWxCallback resultCallback);
 
     void addChangeListener(ContactChangeListener listener);
 
-    void addSyncListener(ContactSyncListener listener);
+    void addSyncListener(EntryListener listener);
 
-    void addVerifyListener(ContactVerifyListener listener);
+    void addVerifyListener(ContactStatusListener listener);
 
-    void removeSyncListener(ContactSyncListener listener);
+    void removeSyncListener(EntryListener listener);
 
-    void removeVerifyListener(ContactVerifyListener listener);
+    void removeVerifyListener(ContactStatusListener listener);
 
     /**
      * changeType flags: 0x1000 friends, 1 groups, 0x100 strangers.

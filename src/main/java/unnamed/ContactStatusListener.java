@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Receives per-contact presence, blocking, renaming and typing events.
+ * Receives friend verification events: a request with its note, accept, deny, add, sync-add and delete.
  */
 public interface ContactStatusListener {
-	void onOnline(final ContactInfo contact);
+	void onVerifyAccepted(final ContactInfo contact);
 
-	void onOffline(final ContactInfo contact);
+	void onVerifyDenied(final ContactInfo contact);
 
-	void onBlocked(final ContactInfo contact);
+	void onFriendAdded(final ContactInfo contact);
 
-	void onUnblocked(final ContactInfo contact);
+	void onSyncAdded(final ContactInfo contact);
 
-	void onNameChanged(final ContactInfo contact, final String name);
+	void onVerifyRequest(final ContactInfo contact, final String name);
 
-	void onTyping(final ContactInfo contact);
+	void onContactDeleted(final ContactInfo contact);
 }

@@ -143,7 +143,7 @@ public class ContactsCache {
                 size = 0;
                 Cursor cursor = null;
                 try {
-                    cursor = ContentProviderHelper.query4(context, ContactContract.UserContract.CONTENT_URI, egoAccount.getID(), null, null, null, sort);
+                    cursor = ContentProviderHelper.query4(context, ContactTables.UserContract.CONTENT_URI, egoAccount.getID(), null, null, null, sort);
                     if (null != cursor) {
                         while (cursor.moveToNext()) {
                             int indexLid = cursor.getColumnIndex("userId");
@@ -199,7 +199,7 @@ public class ContactsCache {
                     try {
                         // Rows with type 4 are excluded, and rows are ordered by _id so the pages
                         // stay stable.
-                        cursor = ContentProviderHelper.query4(context, ContactContract.UserContract.CONTENT_URI, accountId, null, "type!=?", new String[]{"4"}, sort);
+                        cursor = ContentProviderHelper.query4(context, ContactTables.UserContract.CONTENT_URI, accountId, null, "type!=?", new String[]{"4"}, sort);
                         if (null != cursor) {
                             while (cursor.moveToNext()) {
                                 String lid = cursor.getString(cursor.getColumnIndex("userId"));
@@ -306,7 +306,7 @@ public class ContactsCache {
             }
             contact.generateSpell();
             if(isSave){
-                ContentProviderHelper.insertValue(IMChannel.getApplication(), ContactContract.UserContract.CONTENT_URI, mUserId, contact.getContentValues());
+                ContentProviderHelper.insertValue(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, mUserId, contact.getContentValues());
             }
             addContact(contact);
         }
@@ -363,6 +363,13 @@ public class ContactsCache {
         return friendContacts;
     }
 
+    /**
+     * The contacts filed by idTag 1; ContactManager.getContacts(1) lists these.
+     */
+    public Map<String, Contact> getGroupContacts() {
+        return idTagContacts;
+    }
+
     public List<Object> getGroups() {
         return groups;
     }
@@ -381,7 +388,7 @@ public class ContactsCache {
         synchronized (groups) {
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactContract.WwGroupContract.CONTENT_URI, egoAccount.getID()), null, null,
+                cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactTables.WwGroupContract.CONTENT_URI, egoAccount.getID()), null, null,
                         null, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {

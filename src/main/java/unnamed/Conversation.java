@@ -10,7 +10,7 @@ import java.util.List;
  * Sort conversations by getSortTime rather than the deprecated getCreateTime. Messages load
  * through the message source and are sent through the message sender.
  */
-public abstract class Conversation {
+public interface Conversation {
 
     /**
      * 会话唯一识别码
@@ -24,7 +24,7 @@ public abstract class Conversation {
      *
      * @return 类型
      */
-    public abstract YWConversationType getType();
+    public abstract YWConversationType getConversationType();
 
     /**
      * 返回未读数
@@ -63,14 +63,14 @@ public abstract class Conversation {
      * @param callback
      *            回调
      */
-    public abstract void loadMessages(final List<YWMessage> list,final IWxCallback callback);
+    public abstract void setMessagesRead(final List<YWMessage> list,final IWxCallback callback);
 
     /**
      * 返回消息源
      *
      * @return 消息源
      */
-    public abstract MessageSource getMessageSource();
+    public abstract MessageSource getMessageLoader();
 
     /**
      * 返回消息发送器
@@ -85,4 +85,10 @@ public abstract class Conversation {
      */
     public abstract long getSortTime();
 
+    /**
+     * 会话变化监听
+     */
+    interface ConversationChangeListener {
+        void onConversationChanged(Conversation conversation);
+    }
 }

@@ -38,7 +38,7 @@ import java.util.Set;
  * Holds the in-memory conversation list shown to the user, backed by the conversation table.
  * distinctIds mirrors the IDs added to the list, so each conversation ID is added at most once.
  */
-public class ConversationListModel implements ConversationCore.ConversationEventListener{
+public class ConversationListModel implements Conversation.ConversationChangeListener{
 
     private static String KEY = "covCountKey";
     /**
@@ -108,7 +108,7 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
             }
 
             // The page size of 20 is carried in the sort clause.
-            cursor = DataBaseUtils.query4(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid, null, selection, args, "top desc,draft_time desc,messageTime desc limit 20");
+            cursor = ContentProviderHelper.query4(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid, null, selection, args, "top desc,draft_time desc,messageTime desc limit 20");
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -243,19 +243,19 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
                 // every message of the short ID belongs to the long ID.
                 ContentValues values = new ContentValues();
                 values.put("conversationId", longId);
-                DataBaseUtils.updateValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid,
+                ContentProviderHelper.updateValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid,
                         "conversationId=?", new String[]{shortId},
                         values);
                 // Any existing long-ID row is deleted first so the rename below cannot leave two
                 // rows with the same ID.
                 if (tmpIds.add(longId)) {
                     // 第一次遇到，说明是旺铺对话，则删除已有的长id对话，并把短id对话改成长id旺铺对话
-                    DataBaseUtils.deleteValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid,
+                    ContentProviderHelper.deleteValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid,
                             "conversationId=?",
                             new String[]{longId});
                     ContentValues v = new ContentValues();
                     v.put("conversationId", longId);
-                    DataBaseUtils.updateValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid,
+                    ContentProviderHelper.updateValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid,
                             "conversationId=?",
                             new String[]{shortId},
                             v);
@@ -266,7 +266,7 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
                     // 不是第一次遇到，直接合并到tmpList中已有的会话
                     mergeIntoShopConversation(model, longId, tmpList);
                     // 由于长id的消息已经更新，删除短id的数据库中的对话
-                    DataBaseUtils.deleteValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid,
+                    ContentProviderHelper.deleteValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid,
                             "conversationId=?",
                             new String[]{shortId});
                 }
@@ -298,12 +298,12 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
     private void setLatestMessage(ConversationModel model, String userid) {
         Cursor latest = null;
         try {
-            latest = DataBaseUtils.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid, null, "conversationId=? and deleted=?", new String[]{model.getConversationId(), "0"}, "time desc limit 1");
+            latest = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid, null, "conversationId=? and deleted=?", new String[]{model.getConversationId(), "0"}, "time desc limit 1");
             if (latest != null && latest.moveToFirst()) {
                 Message lastMessage = new Message(latest);
                 model.setLatestAuthorId(lastMessage.getAuthorId());
                 model.setLatestMessage(lastMessage);
-                MessageList.cacheKey(MessageList.createCacheMessage(lastMessage.getConversationId(), lastMessage, userid));
+                MessageList.cacheKey(MessageList.buildMessageKey(lastMessage.getConversationId(), lastMessage, userid));
             }
         } catch (Exception e) {
             WxLog.e("ConversationListModel", "setLatestMessage e=" + e.getMessage());
@@ -456,11 +456,11 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
 
                     // With app ID 1, message and cloud timeline rows are deleted directly by
                     // conversation ID. Other apps delete messages through the conversation.
-                    if (AppContextHolder.getAppId() == 1) {
-                        DataBaseUtils.deleteValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, account.getLid(),
+                    if (AccountSession.getAppId() == 1) {
+                        ContentProviderHelper.deleteValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, account.getLid(),
                                 "conversationId=?",
                                 new String[]{id});
-                        DataBaseUtils.deleteValue(mContext, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, account.getLid(),
+                        ContentProviderHelper.deleteValue(mContext, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, account.getLid(),
                                 "conversationid=?",
                                 new String[]{id});
                         TimeLineManager.getInstance(account.getLid()).removeConversation(id);
@@ -639,10 +639,10 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
             ChatConversation orig) {
         target.listeners = orig.listeners;
         target.conversationChangeListener = orig.conversationChangeListener;
-        target.model = orig.model;
-        target.listenerNotifier = orig.listenerNotifier;
-        target.messageList = orig.messageList;
-        target.sender = orig.sender;
+        target.conversationModel = orig.conversationModel;
+        target.mListenerNotifier = orig.mListenerNotifier;
+        target.mMessageList = orig.mMessageList;
+        target.mSender = orig.mSender;
     }
 
     /**
@@ -656,7 +656,7 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
         Cursor cursor = null;
         try {
             boolean isDeleted = false;
-            cursor = DataBaseUtils.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
+            cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
                     new String[]{"deleted"},
                     "messageId =? AND sendId =?",
                     new String[]{String.valueOf(message.getMsgId()), message.getAuthorId()}, null);
@@ -709,7 +709,7 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
                 if (model != null && model.getMessageTime() < accsMsg.getTime() || model.getLatestMessage() == null) {
                     model.setMessageTime(accsMsg.getTime());
                     model.setLatestMessage(accsMsg);
-                    DataBaseUtils.insertValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
+                    ContentProviderHelper.insertValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
                             accsMsg.getContentValues());
                 }
                 ((ChatConversation) conversation).saveToDatabase();
@@ -745,11 +745,11 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
                 // The stored maximum is read lazily on the worker thread, keeping preference reads
                 // off the caller.
                 if (conversationCount == -1) {
-                    conversationCount = IMPrefsTools.getIntPrefs(AppContextHolder.getApplication(), KEY + account.getLid());
+                    conversationCount = IMPrefsTools.getIntPrefs(AccountSession.getApplication(), KEY + account.getLid());
                 }
                 if (conversationCount < count) {
                     conversationCount = count;
-                    IMPrefsTools.setIntPrefs(AppContextHolder.getApplication(), KEY + account.getLid(), conversationCount);
+                    IMPrefsTools.setIntPrefs(AccountSession.getApplication(), KEY + account.getLid(), conversationCount);
                 }
                 if (System.currentTimeMillis() - lastStatTime >= 30 * 60 * 1000) {
                     lastStatTime = System.currentTimeMillis();
@@ -766,7 +766,7 @@ public class ConversationListModel implements ConversationCore.ConversationEvent
     }
 
     @Override
-    public void onConversationEvent(ConversationCore conversationCore) {
+    public void onConversationChanged(Conversation conversationCore) {
         updateConversation((ChatConversation) conversationCore);
     }
 

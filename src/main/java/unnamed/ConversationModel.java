@@ -57,6 +57,9 @@ public class ConversationModel extends IndexedBase {
     private String extraData1;
     private String extraData2;
     private String latestAuthorId;
+    private String latestAuthorName;
+    // 本地消息未读数，不入库
+    private int localUnreadCount;
     private ConversationDraft draft;
     private YWMessage latestMessage;
     /**
@@ -385,6 +388,26 @@ public class ConversationModel extends IndexedBase {
 
     public ConversationDraft getDraft() {
         return draft;
+    }
+
+    /**
+     * The draft time is the account's server time in milliseconds, the unit of getSortTime, so a
+     * draft sorts against messages. An empty draft has time 0 and does not lift the conversation.
+     */
+    public void setDraft(String content) {
+        this.draft = new ConversationDraft(content, TextUtils.isEmpty(content) ? 0 : account.getServerTime());
+    }
+
+    public void setLastAuthorName(String name) {
+        this.latestAuthorName = name;
+    }
+
+    public int getLocalUnreadCount() {
+        return localUnreadCount;
+    }
+
+    public void setLocalUnreadCount(int count) {
+        this.localUnreadCount = count;
     }
 
     /**

@@ -23,26 +23,26 @@ public abstract class ConversationService {
 		return enabled;
 	}
 
-	public abstract void fetchContacts(final List<String> userIds, final IWxCallback callback);
+	public abstract void getContactProfiles(final List<String> userIds, final IWxCallback callback);
 
-	public abstract void fetchContactsByGroup(final List<String> tribeConversationIds, final String uid, final IWxCallback callback);
+	public abstract void getContactProfilesByAppkey(final List<String> tribeConversationIds, final String uid, final IWxCallback callback);
 
-	public abstract void loadAll(final IWxCallback callback);
+	public abstract void loadBlackList(final IWxCallback callback);
 
-	public abstract void saveContacts(final List<ContactInfo> contactInfos, final IWxCallback callback);
+	public abstract void fetchContactProfiles(final List<ContactInfo> contactInfos, final IWxCallback callback);
 
 	/**
 	 * A contact is identified by user id together with app key, as in UserContact.equals.
 	 */
-	public abstract ContactInfo getContact(final String userId, final String appKey);
+	public abstract ContactInfo getContactProfile(final String userId, final String appKey);
 
-	public abstract List<ExtendedContact> getAllContacts();
+	public abstract List<ExtendedContact> getContactList();
 
-	public abstract void updateProfile(final String context, final YWProfileInfo profileInfo);
+	public abstract void updateContactProfile(final String context, final YWProfileInfo profileInfo);
 
-    public abstract List<ContactInfo> filterContacts(final List<ContactInfo> contacts);
+    public abstract List<ContactInfo> fillProfiles(final List<ContactInfo> contacts);
 
-	public abstract boolean hasContact(final String userId, final String appKey);
+	public abstract boolean isInBlackList(final String userId, final String appKey);
 
-	public abstract void removeContact(final String appkey, final String userId);
+	public abstract void notifyContactProfileUpdate(final String userId, final String appkey);
 }

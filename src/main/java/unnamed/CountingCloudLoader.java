@@ -381,7 +381,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                                 if (msgs == null || msgs.isEmpty()) {
                                     notify.loadMessages(conversationId, code, null, mResult);
                                 } else {
-                                    notify.loadMessages(conversationId, code, new ArrayList<Message>(msgs), mResult);
+                                    notify.loadMessages(conversationId, code, new ArrayList<YWMessage>(msgs), mResult);
                                 }
                                 // After a delivery all per-request state is cleared. The null
                                 // mCallbackRef is what lets registerCallback accept the next
@@ -475,7 +475,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         String lid = account.getLid();
 
         String[] args = new String[]{String.valueOf(up.getOriginMsgId()), msg.getAuthorId(), msg.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AppContextHolder.getApplication(), DatabaseContract.MessageContract.CONTENT_URI, lid, null, selection, args, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, lid, null, selection, args, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage original = new AddDynamicMessage(cursor);
             if (original.getRecentUpdateTime() >= up.getTime()) {
@@ -494,7 +494,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                     return;
                 }
 
-                ContentProviderHelper.updateModel(mContext, DatabaseContract.MessageContract.CONTENT_URI, mUserId, selection, args, original);
+                ContentProviderHelper.updateModel(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, selection, args, original);
             }
         } else {
             WxLog.i(TAG, "can not find msgid=" + up.getOriginMsgId() + " to update");
@@ -831,7 +831,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             }
             Cursor cursor = null;
             try {
-                cursor = ContentProviderHelper.query4(context, DatabaseContract.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
+                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -910,7 +910,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         String selection = new String("messageId=? and sendId=? and conversationId=?");
 
         String[] args = new String[]{String.valueOf(up.getOriginMsgId()), msg.getAuthorId(), msg.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AppContextHolder.getApplication(), DatabaseContract.MessageContract.CONTENT_URI, userId, null, selection, args, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, selection, args, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage original = new AddDynamicMessage(cursor);
             if (original.getRecentUpdateTime() > up.getTime()) {
@@ -929,7 +929,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                     return;
                 }
 
-                ContentProviderHelper.updateModel(context, DatabaseContract.MessageContract.CONTENT_URI, userId, selection, args, original);
+                ContentProviderHelper.updateModel(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, selection, args, original);
             }
         } else {
             WxLog.i(TAG, "can not find msgid=" + up.getOriginMsgId() + " to update");
@@ -951,7 +951,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                     values[i].put("_sqlReplace", true);
                 }
             }
-            ContentProviderHelper.insertValues(context, DatabaseContract.MessageContract.CONTENT_URI, userId, values);
+            ContentProviderHelper.insertValues(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, values);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             Cursor cursor = null;
             try {
 
-                cursor = ContentProviderHelper.query4(context, DatabaseContract.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
+                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -1262,7 +1262,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             if (mCallbackRef != null && mSeq == getSyncSeq()) {
                 MessageLoader notify = mCallbackRef.get();
                 if (notify != null && msgs != null) {
-                    notify.loadMessages(conversationId, 2, new ArrayList<Message>(msgs), mResult);
+                    notify.loadMessages(conversationId, 2, new ArrayList<YWMessage>(msgs), mResult);
                     mPendingMessages = null;
                     mResultCode = -1;
                     mCallbackRef = null;
@@ -1314,7 +1314,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                         // The timeout is armed with the current sequence, so any later increment
                         // disarms it in effect.
                         scheduleTimeout(false, new TimeoutAction(getSyncSeq(), startTime));
-                        if (AppContextHolder.getInstance().getSyncConfig().isLocalOnly()) {
+                        if (AccountSession.getInstance().getConfig().useLocalMessages()) {
                             if (!mIsFirstPull) {
                                 mOffsetTime = startTime;
                             }

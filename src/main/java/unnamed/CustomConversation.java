@@ -9,14 +9,14 @@ import com.alibaba.mobileim.lib.presenter.account.Account;
  */
 public class CustomConversation extends ChatConversation implements ConversationExtra {
 
-    protected CustomConversation(Account account, ConversationCore.ConversationEventListener conversationService, ConversationModel model,
+    protected CustomConversation(Account account, Conversation.ConversationChangeListener conversationService, ConversationModel model,
             Context mContext) {
         super(account, conversationService, model, mContext);
     }
 
     @Override
     public String getConversationId() {
-        return model.getConversationId();
+        return conversationModel.getConversationId();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class CustomSettingsCallback extends JsonResultCallback {
 					// later fetches are limited to that set.
 					Set<String> keysSet = customSettingsMap.keySet();
 					IMPrefsTools.setStringSetValue((IMChannel.getApplication()),Account.getLid()+"customSettingsKeySet", keysSet);
-					AccountCacheManager.getInstance(Account.getLid()).getCustomSettings().putAll(customSettingsMap);
+					AccountCacheManager.getInstance(Account.getLid()).getExtraSettings().putAll(customSettingsMap);
         			if (callback != null) {
 						callback.onSuccess(customSettingsMap);
 					}

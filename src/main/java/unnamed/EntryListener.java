@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Notified with a conversation id and a user id.
+ * Told that the contact list needs a sync, with the account's sid and app key.
  */
 public interface EntryListener {
-	public void onEntry(String conversationId, String userID);
+	public void onSyncNeeded(String sid, String appKey);
 }

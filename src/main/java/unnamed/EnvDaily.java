@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class EnvDaily implements EnvConfig {
+public class EnvDaily implements PushServerConfig {
 
     @Override
     public String getServerAddress() {

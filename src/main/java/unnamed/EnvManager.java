@@ -35,11 +35,11 @@ public class EnvManager {
         return this.env;
     }
 
-    public EnvConfig getEnvConfig(Context context) {
+    public PushServerConfig getEnvConfig(Context context) {
         this.initEnv(context);
         BaseLog.d("EnvManager", "getEnv:" + this.env);
         // Any unmatched environment falls back to EnvDaily.
-        return (EnvConfig) (this.env == TcmsEnvType.ONLINE?new OnlineEnv():(this.env == TcmsEnvType.TEST?new TestServerConfig():(this.env == TcmsEnvType.PRE?new PreEnv():(this.env == TcmsEnvType.DAILY?new EnvDaily():(this.env == TcmsEnvType.SANDBOX?new SandboxServerConfig():new EnvDaily())))));
+        return (PushServerConfig) (this.env == TcmsEnvType.ONLINE?new OnlineEnv():(this.env == TcmsEnvType.TEST?new TestServerConfig():(this.env == TcmsEnvType.PRE?new PreEnv():(this.env == TcmsEnvType.DAILY?new EnvDaily():(this.env == TcmsEnvType.SANDBOX?new SandboxServerConfig():new EnvDaily())))));
     }
 
     private void initEnv(Context context) {

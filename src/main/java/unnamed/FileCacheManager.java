@@ -69,9 +69,9 @@ public class FileCacheManager {
             fos.write(data);
             fos.flush();
         } catch (FileNotFoundException e) {
-            Logger.w("FileCacheManager", "save", e);
+            Logger.logWarnWithThrowable("FileCacheManager", "save", e);
         } catch (IOException e) {
-            Logger.w("FileCacheManager", "save", e);
+            Logger.logWarnWithThrowable("FileCacheManager", "save", e);
         } finally {
             if (fos != null) {
                 try {
@@ -173,11 +173,11 @@ public class FileCacheManager {
             }
             md5Str = toHexString(md5.digest());
         } catch (FileNotFoundException e) {
-            Logger.w("FileCacheManager", "md5", e);
+            Logger.logWarnWithThrowable("FileCacheManager", "md5", e);
         } catch (IOException e) {
-            Logger.w("FileCacheManager", "md5", e);
+            Logger.logWarnWithThrowable("FileCacheManager", "md5", e);
         } catch (NoSuchAlgorithmException e) {
-            Logger.w("FileCacheManager", "md5", e);
+            Logger.logWarnWithThrowable("FileCacheManager", "md5", e);
             e.printStackTrace();
         } finally {
             if (value2 != null) {

@@ -115,7 +115,7 @@ public class GroupsCallback implements IWxCallback {
 				}
 				// All stored group rows for this account are deleted first, so groups missing from
 				// the response do not remain.
-				ContentProviderHelper.deleteValue(context, ImContract.WwGroupContract.CONTENT_URI, account.a_4().getID(), null,
+				ContentProviderHelper.deleteValue(context, ContactTables.WwGroupContract.CONTENT_URI, account.a_4().getID(), null,
 						null);
 				// 没有分组
 				synchronized (groupList) {
@@ -144,7 +144,7 @@ public class GroupsCallback implements IWxCallback {
 				if (!cvList.isEmpty()) {
 					ContentProviderHelper.insertValues(
 							context,
-							ImContract.WwGroupContract.CONTENT_URI,
+							ContactTables.WwGroupContract.CONTENT_URI,
 							account.a_4().getID(),
 							cvList.toArray(new ContentValues[cvList.size()]));
 				}

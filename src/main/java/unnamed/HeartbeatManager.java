@@ -44,17 +44,17 @@ public class HeartbeatManager {
     }
 
     private static void loadHeartFreqMap() {
-        Logger.i("HeartbeatManager", "beagin init heartMap------");
+        Logger.info("HeartbeatManager", "beagin init heartMap------");
         instance.heartFreqMap = new HashMap<>();
         String Js = PersistManager.getInstance().getString(instance.context, "push_heart_freq_key", "");
-        Logger.i("HeartbeatManager", "heatJson is:" + Js);
+        Logger.info("HeartbeatManager", "heatJson is:" + Js);
         // When the stored value is empty or "{}", the empty map is written back so the key holds
         // valid JSON.
         if (TextUtils.isEmpty(Js) || Js.equals("{}")) {
-            Js = JsonHelper.getInstance().toJson(instance.heartFreqMap);
+            Js = MapJsonParser.getInstance().toJsonString(instance.heartFreqMap);
             PersistManager.getInstance().putString(instance.context, "push_heart_freq_key", Js);
         } else {
-            instance.heartFreqMap = JsonHelper.getInstance().toMap(Js);
+            instance.heartFreqMap = MapJsonParser.getInstance().parseIntMap(Js);
             // A stored value that parses to an empty map is reset to "", so the next load takes
             // the branch above.
             if (instance.heartFreqMap.isEmpty()) {
@@ -79,7 +79,7 @@ public class HeartbeatManager {
      */
     public void setHeartFreq(String key, int freq) {
         heartFreqMap.put(key, freq);
-        String Js = JsonHelper.getInstance().toJson(instance.heartFreqMap);
+        String Js = MapJsonParser.getInstance().toJsonString(instance.heartFreqMap);
         PersistManager.getInstance().putString(context, "push_heart_freq_key", Js);
     }
 }

@@ -59,13 +59,12 @@ public class IMManager {
                 IMClient.init(application, appId, mAppKey, "cntaobao", new IMClient.InitCallback() {
                     @Override
                     public void onInitialized() {
-                        // A setup requested before init finished runs here. initialized becomes
-                        // true only after it, so the login inside it returns early without logging
-                        // in.
+                        // A setup requested before init finished runs here, after initialized is
+                        // set, so the login inside it goes ahead.
+                        initialized = true;
                         if (pendingSetup != null) {
                             pendingSetup.run();
                         }
-                        initialized = true;
                     }
                 });
             }
@@ -133,8 +132,8 @@ public class IMManager {
     private void bindListeners (IMAccount account) {
         if (account != null) {
             account.addConnectionListener(connectionListener);
-            account.getContactService().addMessageListener(messageListener);
-            account.getContactService().addSyncListener(syncListener);
+            account.getContactService().addListener(messageListener);
+            account.getContactService().addObserver(syncListener);
         }
     }
 
@@ -180,7 +179,7 @@ public class IMManager {
     };
     private SyncListener syncListener = new SyncListener() {
         @Override
-        public void onSync() {
+        public void onChanged() {
         }
     };
 
@@ -280,7 +279,7 @@ public class IMManager {
         boolean PCOnline = false;
 
         if (isLoginSuccess()) {
-            if (AccountCacheManager.getCachedAccount(account.getUserId()) != null
+            if (AccountCacheManager.getInstance(account.getUserId()) != null
                     && account.getCore() != null && account.getCore().getLoginAccount() != null) {
                 PCOnline = account.getCore().getLoginAccount().isPCWWOnline();
             }

@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
@@ -22,7 +23,7 @@ public class ItemInfoLoader {
      */
     Map<Long, ContactInfo2> map = new HashMap<>();
     HttpClient httpClient = new HttpClient();
-    public final static TaobaoItemUrlMatcher urlSigner = new TaobaoItemUrlMatcher();
+    public final static TaobaoItemUrlMatcher urlSigner = TaobaoItemUrlMatcher.getInstance();
     Handler handler = new Handler(Looper.getMainLooper());
 
     public interface ItemInfoCallback {
@@ -55,7 +56,7 @@ public class ItemInfoLoader {
      * refetching.
      */
     public void fetchInfo(final long msgId, final String itemId, final ItemInfoCallback callback) {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        WXThreadPoolMgr.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String itemUrl = buildItemUrl(itemId);
@@ -71,8 +72,8 @@ public class ItemInfoLoader {
                     // A successful HTTP response can still yield a null info when the status is
                     // not 0 or the JSON is invalid. That null is cached and passed to
                     // onInfoLoaded.
-                    if (resp.isSuccessful()) {
-                        String respText = resp.body().string();
+                    if (resp.isSuccess()) {
+                        String respText = new String(resp.getBody(), resp.getEncoding());
                         final ContactInfo2 info = parseItemInfo(respText);
                         map.put(msgId, info);
 
@@ -125,15 +126,15 @@ public class ItemInfoLoader {
                     info.setOnline(1);
                 }
 
-                info.setPostFee(result.getString("postFeeAsString"));
-                info.setPricing(result.getString("pricingAsString"));
-                info.setPrice(result.getString("priceAsString"));
-                info.setSalesCount(result.getIntValue("salesCount"));
+                info.setShopUrl(result.getString("postFeeAsString"));
+                info.setAverageScore(result.getString("pricingAsString"));
+                info.setCurrentScore(result.getString("priceAsString"));
+                info.setPushState(result.getIntValue("salesCount"));
                 if (result.containsKey("cateId")) {
-                    info.setCateId(result.getIntValue("cateId"));
+                    info.setCategory(result.getIntValue("cateId"));
                 }
                 if (result.containsKey("subCateId")) {
-                    info.setSubCateId(result.getIntValue("subCateId"));
+                    info.setPriority(result.getIntValue("subCateId"));
                 }
             }
         } catch (JSONException ex) {

@@ -15,7 +15,7 @@ public class JsonHelper {
         return INSTANCE;
     }
 
-    public Map<String, ClientRegInfo> parseRegInfoMap(String jsonStr) {
+    public Map<String, ClientRegInfo> fromJson(String jsonStr) {
         Map<String, ClientRegInfo> regMap = new HashMap<>();
 
         try {
@@ -59,7 +59,7 @@ public class JsonHelper {
         return info;
     }
 
-    public String toJsonString(Map<String, ClientRegInfo> dataMap) {
+    public String toJson(Map<String, ClientRegInfo> dataMap) {
         if (dataMap == null) {
             return null;
         }

@@ -129,7 +129,7 @@ public class MessageConverter {
             try {
                 // Messages waiting for this md5 were stored with the md5 itself as their content
                 // (see cacheImageByMd5), which is why matching on content finds them.
-                cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, "content=?", new String[]{md5}, null);
+                cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, "content=?", new String[]{md5}, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         com.alibaba.mobileim.lib.model.message.Message cacheMsg = new com.alibaba.mobileim.lib.model.message.Message(cursor);
@@ -365,7 +365,7 @@ public class MessageConverter {
             // Users who pass CnhHupanChecker get the dynamic conversion, or null if the message is
             // not an IDynamicPackerMsg. All other users fall through to the template case below.
             case 112:
-                if (CnhHupanChecker.isCnhHupanUser(mUserId)) {
+                if (CnhHupanChecker.isDynamicCardEnabled(mUserId)) {
                     if (msg instanceof IDynamicPackerMsg) {
                         message = convertDynamicMsg(msg, autherName);
                         break;
@@ -720,7 +720,7 @@ public class MessageConverter {
                 // mimeType is already 65360. This keeps messages that were already withdrawn from
                 // being picked up again.
                 dbWhere.append("messageRealId").append("=? and ").append("sendId").append("=? and ").append("conversationId").append("=? and ").append("mimeType").append("!=?");
-                cursor = ContentProviderHelper.query(
+                cursor = ContentProviderHelper.query4(
                         mContext,
                         ImDatabaseTables.MessageContract.CONTENT_URI,
                         mUserId,
@@ -769,7 +769,7 @@ public class MessageConverter {
                 StringBuilder whereCaluse = new StringBuilder(64);
                 // Deletion matches on messageId, while the search above matched on messageRealId.
                 whereCaluse.append("messageId").append("=? and ").append("sendId").append("=? and ").append("conversationId").append("=?");
-                ContentProviderHelper.delete(
+                ContentProviderHelper.deleteValue(
                         mContext,
                         ImDatabaseTables.MessageContract.CONTENT_URI,
                         mUserId,

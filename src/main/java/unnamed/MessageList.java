@@ -46,16 +46,16 @@ import java.util.Set;
 
 import unnamed.ConversationObservers.ConversationListener;
 import unnamed.ConversationObservers.ReadAwareListener;
-import unnamed.DatabaseContracts.AtMessagesContract;
-import unnamed.DatabaseContracts.AtUserListContract;
-import unnamed.DatabaseContracts.MessageContract;
-import unnamed.TribeContracts.TribeMemberContract;
+import unnamed.ImDatabaseTables.AtMessagesContract;
+import unnamed.ImDatabaseTables.AtUserListContract;
+import unnamed.ImDatabaseTables.MessageContract;
+import unnamed.WwTribeContract.WwTribeUserColumns;
 
 /**
  * 消息历史记录
  *
  */
-public class MessageList extends BaseConversation implements RoamingOperation {
+public class MessageList extends BaseConversation implements MessageLoader {
     /**
      * 消息清单
      */
@@ -171,11 +171,11 @@ public class MessageList extends BaseConversation implements RoamingOperation {
     }
 
     public Set<String> getAuthorIds(){
-    	return authorIds;
+    	return retainedKeys;
     }
     
     public Set<String> getKeySet(){
-    	return keySet;
+    	return systemMsgKeys;
     }
     
     public List<YWMessage> getMessageItems(){
@@ -194,9 +194,9 @@ public class MessageList extends BaseConversation implements RoamingOperation {
     
 	public void fetchCloudHistory(int count, final IWxCallback callback){
 		if(conversationType == YWConversationType.P2P || conversationType == YWConversationType.SHOP ){
-			final RoamingSyncApi loader = CloudLoaderFactory.createLoader(conversationId, mContext, conversation, conversationType,
-					groupId, conversationId, count);
-			long folatestCloudMsgTime = conversation.getServerTime() / 1000;
+			final RoamingSyncApi loader = CloudLoaderFactory.createLoader(conversationId, mContext, account, conversationType,
+					maxTime, conversationId, count);
+			long folatestCloudMsgTime = account.getServerTime() / 1000;
 			// The window reaches 311040000 seconds back from the server time, which is converted
 			// from milliseconds to seconds.
 			long gmtStart = folatestCloudMsgTime - 311040000L;
@@ -242,7 +242,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
 			if (cloudLoader == null) {
 				// 服务器
 				cloudLoader = CloudLoaderFactory.createLoader(conversationId, mContext,
-						conversation, conversationType, groupId, conversationId, limit);
+						account, conversationType, maxTime, conversationId, limit);
 			}
 			if (cloudLoader == null)
 				return;
@@ -272,7 +272,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         // A lastSyncTime of zero or less means nothing has been loaded yet, so the base state is
         // cleared and the database read; otherwise the current list is returned on the main
         // thread.
-        if (lastSyncTime <= 0) {
+        if (lastTime <= 0) {
             super.clear();
             loadFromDbAsync(limit, true, callback, false);
         } else {
@@ -327,7 +327,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         if (cloudLoader == null) {
             // 服务器
             cloudLoader = CloudLoaderFactory.createLoader(conversationId, mContext,
-                    conversation, conversationType, groupId, conversationId, count);
+                    account, conversationType, maxTime, conversationId, count);
         } else {
             // A reused counting loader has its page size reset to this call's count.
             if(cloudLoader instanceof CountingCloudLoader){
@@ -399,7 +399,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                     list = loadSystemMessages(limit);
                 }else{
                     WxLog.d("MessageList", "start loadFromDb!");
-                    list = loadFromDb(limit, forward, true);
+                    list = loadOlderMessages(limit, forward, true);
                 }
 
                 long timeCost = System.currentTimeMillis() - begin;
@@ -420,7 +420,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
 
             @Override
             protected void onPostExecute(Integer result) {
-                MessageTimeUtil.assignTimes(list, conversation.getServerTime());
+                MessageTimeUtil.updateTimeVisibility(list, account.getServerTime());
                 WxLog.w("MessageList", "end loadFromDb!");
                 // Results are older history, so they go to the front; this runs on the main
                 // thread, where mList is updated.
@@ -481,7 +481,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         // The rows are kept and flagged as deleted and read, not removed from the table.
         values.put("deleted", 1);
         values.put("hasRead", 1);
-        ContentProviderHelper.update(mContext, MessageContract.CONTENT_URI, mUserId,
+        ContentProviderHelper.updateValue(mContext, MessageContract.CONTENT_URI, mUserId,
                 "conversationId=?", new String[]{conversationId}, values);
 
         for (ConversationListener listener : mListeners) {
@@ -504,8 +504,8 @@ public class MessageList extends BaseConversation implements RoamingOperation {
             // The old last element is captured before removal, so a caller can tell whether the
             // tail changed.
             mList.remove(msg);
-            cacheKeys.remove(buildCacheKey(((Message) msg).getConversationId(), msg));
-            authorIds.remove(msg.getAuthorId());
+            seenKeys.remove(buildKey(((Message) msg).getConversationId(), msg));
+            retainedKeys.remove(msg.getAuthorId());
             long latest = 0;
             // The computed latest time is discarded, so latestMessageTime is not lowered by a
             // removal.
@@ -546,7 +546,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         // to the head of mList.
         boolean insertedToLast = false;
         for (SystemMessage msg : msgs) {
-            String key = buildCacheKey(msg.getConversationId(), msg);
+            String key = buildKey(msg.getConversationId(), msg);
             boolean contained = isCached(key);
 
             cacheKey(key);
@@ -562,7 +562,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
             // System messages keep one entry per author: the first from an author is saved and
             // inserted at the head, while a later one updates the existing entry and moves it to
             // the head.
-            if (authorIds.add(msg.getAuthorId())) {
+            if (retainedKeys.add(msg.getAuthorId())) {
                 msg.setConversationId(conversationId);
                 saveMessage(msg);
                 mList.add(0, msg);
@@ -640,7 +640,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
     }
 
     private long computeLatestTime(Message msg, long initTime) {
-        return MessageTimeUtil.computeLatestTime(msg, initTime, conversation.getServerTime());
+        return MessageTimeUtil.updateMessageTime(msg, initTime, account.getServerTime());
     }
 
     /**
@@ -674,7 +674,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                 // isDisplayType dereferences the show type, so it must be set by the time this
                 // runs; parseShowType leaves the message unchanged when the field is missing or
                 // unparsable.
-                if (isDisplayType(msg.getShowType()) && CnhHupanChecker.isHupanEnabledForLid(conversation.getLid())) {
+                if (isDisplayType(msg.getShowType()) && CnhHupanChecker.isChatMenuEnabled(account.getLid())) {
                     // Only template ids 20001, 20002 and 20014 are routed to preferences; they are
                     // stored per login id plus conversation under one key per show type, the
                     // newest content overwriting the old, and then skip the normal list and
@@ -684,17 +684,17 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                         SharedPreferences sp = IMPrefsTools.getPreferences(IMChannel.getApplication(), "showTypeContent");
                         if (msg.getShowType().getValue()
                                 == YWEnum.MessageShowType.DIALOG.getValue()) {
-                            sp.edit().putString(conversation.getLid() + conversationId + "showTypeDialogTmp", showTypeContent).apply();
+                            sp.edit().putString(account.getLid() + conversationId + "showTypeDialogTmp", showTypeContent).apply();
 
                         } else if (msg.getShowType().getValue()
                                 == YWEnum.MessageShowType.CHATTOP.getValue()) {
-                            sp.edit().putString(conversation.getLid() + conversationId + "showTypeChatTopTmp", showTypeContent).apply();
+                            sp.edit().putString(account.getLid() + conversationId + "showTypeChatTopTmp", showTypeContent).apply();
                         } else if (msg.getShowType().getValue()
                                 == YWEnum.MessageShowType.UNDERINPUT.getValue()) {
-                            sp.edit().putString(conversation.getLid() + conversationId + "showTypeUnderInputTmp", showTypeContent).apply();
+                            sp.edit().putString(account.getLid() + conversationId + "showTypeUnderInputTmp", showTypeContent).apply();
                         } else if (msg.getShowType().getValue()
                                 == YWEnum.MessageShowType.UPONINPUT.getValue()) {
-                            sp.edit().putString(conversation.getLid() + conversationId + "showTypeUponInputTmp", showTypeContent).apply();
+                            sp.edit().putString(account.getLid() + conversationId + "showTypeUponInputTmp", showTypeContent).apply();
                         }
 
                         for (InputListener listener : inputObservers) {
@@ -706,7 +706,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
             }
 
             Message message = null;
-            String msgCacheKey = buildCacheKey(conversationId, msg);
+            String msgCacheKey = buildKey(conversationId, msg);
 
             LogHelper.i("im@msgrecv", "[MsgRecv-pushMessage]接收到消息, msgId = " + msg.getMsgId() + ", msgTime = " + msg.getTime());
             boolean existInCacheMsg = isCached(msgCacheKey);
@@ -719,14 +719,14 @@ public class MessageList extends BaseConversation implements RoamingOperation {
             // Subtype 7 and 65360 messages skip the duplicate check entirely. Every other message
             // is dropped if its key was already in the recent-key cache before this call, or if
             // addIfAbsent reports the key as already present.
-            if ((msg.getSubType() != 7) && (msg.getSubType()!=65360)&&(existInCacheMsg||(!addIfAbsent(msgCacheKey, msg)))) {
+            if ((msg.getSubType() != 7) && (msg.getSubType()!=65360)&&(existInCacheMsg||(!tryAddKey(msgCacheKey, msg)))) {
                 LogHelper.d("im@msgrecv","[MsgRecv-pushMessage]" + "onpush message duplicate" + msg.getMsgId() + msg.getContent());
                 continue;
             }
             // Subtype 112 is cast to DynamicMsg without a type check, so such a message must be a
             // DynamicMsg. The return value replaces pushMsg rather than OR-ing into it, so an
             // update message here can reset an earlier true in the same batch to false.
-            if (msg.getSubType() == 112 && CnhHupanChecker.isHupanEnabledForUser(mUserId)) {
+            if (msg.getSubType() == 112 && CnhHupanChecker.isDynamicCardEnabled(mUserId)) {
                 pushMsg = handleDynamicMessage((DynamicMsg) msg, conversationId, messageList);
             }
             else if(msg.getSubType() != 7 && msg.getSubType()!=65360){
@@ -794,7 +794,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
 				// The remaining case is subtype 65360, a withdraw. The factory is given the
 				// current account before it edits the in-memory and pending lists, and a non-null
 				// result becomes the new lastMessage.
-				Account account = conversation;
+				Account account = this.account;
 				messageFactory.setAccount(account);
 				message = messageFactory.unpackWithdrawMessage(mList,
 						messageList, msg);
@@ -808,12 +808,12 @@ public class MessageList extends BaseConversation implements RoamingOperation {
 
         // 存入数据库
         if (messageList.size() > 0) {
-            ContentProviderHelper.batchInsert(mContext, MessageContract.CONTENT_URI, mUserId, messageList);
+            ContentProviderHelper.insertModels2(mContext, MessageContract.CONTENT_URI, mUserId, messageList);
         }
 
         // 存入数据库
         if (atList.size() > 0) {
-            ContentProviderHelper.bulkInsert(mContext, AtMessagesContract.CONTENT_URI, mUserId, atList);
+            ContentProviderHelper.insertModels(mContext, AtMessagesContract.CONTENT_URI, mUserId, atList);
             saveAtMembers(atList);
         }
 
@@ -839,7 +839,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                         atAckValues[index++] = value;
                     }
                 }
-                ContentProviderHelper.bulkInsert(mContext, AtUserListContract.CONTENT_URI, mUserId, atAckValues);
+                ContentProviderHelper.insertValues(mContext, AtUserListContract.CONTENT_URI, mUserId, atAckValues);
             }
             updateReadCounts(atAckList);
         }
@@ -895,9 +895,9 @@ public class MessageList extends BaseConversation implements RoamingOperation {
             }
         }
         String condition = new String("messageId=? and sendId=? and conversationId=?");
-        String userId = conversation.getLid();
+        String userId = account.getLid();
         String[] conditionValues = new String[] { String.valueOf(updateMessage.getOriginMsgId()), message.getAuthorId(), message.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query(AccountSession.getApplication(), MessageContract.CONTENT_URI, userId, null, condition, conditionValues, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), MessageContract.CONTENT_URI, userId, null, condition, conditionValues, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage dbItem = new AddDynamicMessage(cursor);
             WxLog.i("MessageList", "数据库中找到 msgid=" + dbItem.getMsgId() + " to update");
@@ -941,13 +941,13 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                     values.put("showName", (String) ((HashMap) m.getAtMemberList().get(j)).get("displayName"));
                     atMembersValues[j] = values;
                 }
-                ContentProviderHelper.bulkInsert(mContext, AtUserListContract.CONTENT_URI, mUserId, atMembersValues);
+                ContentProviderHelper.insertValues(mContext, AtUserListContract.CONTENT_URI, mUserId, atMembersValues);
             }
         }
     }
 
     private void saveMessage(Message msg) {
-        ContentProviderHelper.insert(mContext, MessageContract.CONTENT_URI, mUserId, msg);
+        ContentProviderHelper.insertModel(mContext, MessageContract.CONTENT_URI, mUserId, msg);
         // Flag 1 sets the unread count from the explicit target list, and group accounts use a
         // different list from the others; flag 2 below, used for everyone, counts tribe members
         // instead. Both need the message row inserted first.
@@ -959,14 +959,14 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                 msg.setUnreadCount(msg.getAtMemberList().size());
             }
             ContentValues[] atMembersValues = msg.getAtMsgTargetsValues();
-            ContentProviderHelper.batchInsert(mContext, AtUserListContract.CONTENT_URI, mUserId, atMembersValues);
+            ContentProviderHelper.insertValues(mContext, AtUserListContract.CONTENT_URI, mUserId, atMembersValues);
         }
         if (msg.getAtFlag() == 2) {
             Cursor atAll_cursor = null;
             try {
-                atAll_cursor = ContentProviderHelper.query(mContext, TribeMemberContract.CONTENT_URI, mUserId,
+                atAll_cursor = ContentProviderHelper.query4(mContext, WwTribeUserColumns.CONTENT_URI, mUserId,
                         new String[] { "user_id" }, "tribe_id=?",
-                        new String[] { String.valueOf(groupId) }, null);
+                        new String[] { String.valueOf(maxTime) }, null);
                 if (atAll_cursor != null) {
 
                     if (atAll_cursor.moveToFirst()) {
@@ -994,7 +994,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
 
                         } while (atAll_cursor.moveToNext());
 
-                        ContentProviderHelper.batchInsert(mContext, AtUserListContract.CONTENT_URI, mUserId,
+                        ContentProviderHelper.insertValues(mContext, AtUserListContract.CONTENT_URI, mUserId,
                                 atAllMembersValues);
                     }
 
@@ -1010,7 +1010,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         // Any @ flag also gets a summary row in the @ messages table, after the member rows.
         if (msg.getAtFlag() > 0) {
             ContentValues values = msg.getAtMsgContentValues();
-            ContentProviderHelper.insertValues(mContext, AtMessagesContract.CONTENT_URI, mUserId, values);
+            ContentProviderHelper.insertValue(mContext, AtMessagesContract.CONTENT_URI, mUserId, values);
         }
     }
 
@@ -1018,16 +1018,16 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         ContentValues values = msg.getContentValues();
         values.put("deleted", 1);
         values.put("hasRead", 1);
-        ContentProviderHelper.update(mContext, MessageContract.CONTENT_URI, mUserId,
+        ContentProviderHelper.updateValue(mContext, MessageContract.CONTENT_URI, mUserId,
                 "messageId = ? and sendId = ? and conversationId = ? and time = ?",
                 new String[]{String.valueOf(msg.getMsgId()), msg.getAuthorId(), msg.getConversationId(),
                         String.valueOf(msg.getTime())}, values);
     }
 
     private void deleteAtRecords(Message msg) {
-        ContentProviderHelper.delete(mContext, AtMessagesContract.CONTENT_URI, mUserId, "msgId=? and conversationId=? and senderId=?",
+        ContentProviderHelper.deleteValue(mContext, AtMessagesContract.CONTENT_URI, mUserId, "msgId=? and conversationId=? and senderId=?",
                 new String[]{String.valueOf(msg.getMsgId()), msg.getConversationId(), msg.getAuthorId()});
-        ContentProviderHelper.delete(mContext, AtUserListContract.CONTENT_URI, mUserId, "atMsgId=? and atMsgCvsId=?",
+        ContentProviderHelper.deleteValue(mContext, AtUserListContract.CONTENT_URI, mUserId, "atMsgId=? and atMsgCvsId=?",
                 new String[]{String.valueOf(msg.getMsgId()), msg.getConversationId()});
     }
 
@@ -1050,10 +1050,10 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         // The temporary list only reads the database; its recent keys replace the whole shared
         // cache, so keys of other conversations are lost.
         MessageList list = new MessageList(context, conversationId);
-        List<Message> msgList = list.loadFromDb(50, true, false);
+        List<Message> msgList = list.loadOlderMessages(50, true, false);
         clearCache();
         for (Message msg : msgList) {
-        	cacheKey(buildCacheKey(msg.getConversationId(), msg, conversationId));
+        	cacheKey(buildMessageKey(msg.getConversationId(), msg, conversationId));
         }
     }
 
@@ -1067,10 +1067,10 @@ public class MessageList extends BaseConversation implements RoamingOperation {
     public boolean addMessage(YWMessage msg, boolean toDb) {
         // Records the key before addIfAbsent, so later pushes of the same message are caught by
         // isCached as well.
-        String msgCacheKey = buildCacheKey(msg.getConversationId(), msg);
+        String msgCacheKey = buildKey(msg.getConversationId(), msg);
         cacheKey(msgCacheKey);
 
-        boolean added = addIfAbsent(msgCacheKey, msg);
+        boolean added = tryAddKey(msgCacheKey, msg);
         if (added) {
             LogHelper.d("im@msgsend", "[MsgSend-addMessage]message list addMessage mDistinct add");
             // With insertBeforeLast set, new messages go before the current last entry, or are
@@ -1272,7 +1272,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
         if (messages != null && !messages.isEmpty()) {
             List<YWMessage> duplicates = new ArrayList<YWMessage>();
             for (YWMessage message : messages){
-                if (!addIfAbsent(buildCacheKey(message.getConversationId(), message), message)) {
+                if (!tryAddKey(buildKey(message.getConversationId(), message), message)) {
                     duplicates.add(message);
                 }
             }
@@ -1559,7 +1559,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
             if (item instanceof Message) {
                 Message message = (Message) item;
                 try {
-                    cask = ContentProviderHelper.query(mContext, AtMessagesContract.CONTENT_URI, mUserId, new String[] { "readCount",
+                    cask = ContentProviderHelper.query4(mContext, AtMessagesContract.CONTENT_URI, mUserId, new String[] { "readCount",
                                     "unReadCount", "senderId" }, "msgId=? and conversationId=?",
                             new String[] { String.valueOf(message.getAtMsgAckUUid()), message.getConversationId() }, null);
                     if (cask != null && cask.moveToFirst()) {
@@ -1583,7 +1583,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
                         vs.put("readCount", readCount);
                         vs.put("unReadCount", unReadCount);
 
-                        ContentProviderHelper.update(mContext, AtMessagesContract.CONTENT_URI, mUserId,
+                        ContentProviderHelper.updateValue(mContext, AtMessagesContract.CONTENT_URI, mUserId,
                                 "msgId=? and conversationId=? and senderId=?",
                                 new String[] { message.getAtMsgAckUUid(), message.getConversationId(), userId }, vs);
                     }
@@ -1606,7 +1606,7 @@ public class MessageList extends BaseConversation implements RoamingOperation {
     private boolean hasUnreadAtMembers(String cvsId, String atMsgId, String userId) {
         Cursor cursor = null;
         try {
-            cursor = ContentProviderHelper.query(mContext, AtUserListContract.CONTENT_URI, mUserId,
+            cursor = ContentProviderHelper.query4(mContext, AtUserListContract.CONTENT_URI, mUserId,
                     new String[] {"uid", "readState"}, "atMsgCvsId=? and atMsgId=?",
                     new String[] { cvsId, atMsgId }, null);
 

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface MessageSource {
 
-    void addSyncListener(final SyncListener2 listener);
+    void addListener(final SyncListener2 listener);
 
-    void removeSyncListener(final SyncListener2 listener);
+    void removeListener(final SyncListener2 listener);
 
     /**
      * 同步消息
@@ -20,14 +20,14 @@ public interface MessageSource {
      * @param callback
      *            callback
      */
-    void syncMessages(final IWxCallback callback);
+    void loadMoreMessages(final IWxCallback callback);
 
     /**
      * 获取消息列表
      *
      * @return list
      */
-    List<YWMessage> getMessages(int size, final IWxCallback callback);
+    List<YWMessage> loadLatestMessages(int size, final IWxCallback callback);
 
 
 }

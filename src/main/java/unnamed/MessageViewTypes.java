@@ -8,7 +8,7 @@ import com.milavan.wireless.wangxin.message.viewholder.WidthHeightRatio;
 /**
  * Turns a message into an integer view type; these must match the keys built by ViewTypeRegistry.
  */
-public class MessageViewTypes extends YWMessage.a {
+public class MessageViewTypes {
     
     /**
      * Template keys are subtype_tmpid, for example "65_20014"; 65 and 211 are the two template

@@ -128,7 +128,7 @@ public class MsgStatisticManager {
      */
     public void init() {
         AppMonitorWrapper.counterCommit("Tcms", "ProcessStart", 1.0);
-        if (!TcmsProvider.cL) {
+        if (!TcmsProvider.initialized) {
             return;
         }
 
@@ -460,7 +460,7 @@ public class MsgStatisticManager {
      * spans and emits the native arrival metrics.
      */
     public void updateMsgData(final String appKey, final long msgId) {
-        if (!TcmsProvider.cL) {
+        if (!TcmsProvider.initialized) {
             return;
         }
 
@@ -561,7 +561,7 @@ public class MsgStatisticManager {
      * timeout and may alarm or show the debug notification.
      */
     public void onNativeMsgReceived(final String appKey, final long msgId) {
-        if (!TcmsProvider.cL) {
+        if (!TcmsProvider.initialized) {
             return;
         }
 
@@ -745,7 +745,7 @@ public class MsgStatisticManager {
 
     //更新app的开关机时间
     private void updateAppOnOff(final long time, final boolean powerOn) {
-        if (!TcmsProvider.cL) {
+        if (!TcmsProvider.initialized) {
             return;
         }
 
@@ -769,7 +769,7 @@ public class MsgStatisticManager {
      * Same as updateAppOnOff, for network connect and disconnect times.
      */
     public void updateNativeOnOff(final long time, final boolean netConn) {
-        if (!TcmsProvider.cL) {
+        if (!TcmsProvider.initialized) {
             return;
         }
 
@@ -793,7 +793,7 @@ public class MsgStatisticManager {
      * first disconnect time of a span is kept.
      */
     public void updateTcmsConnect(final long time, final boolean netConn) {
-        if (!TcmsProvider.cL) {
+        if (!TcmsProvider.initialized) {
             return;
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-public class OnlineEnv implements EnvConfig {
+public class OnlineEnv implements PushServerConfig {
 
     @Override
     public String getServerAddress() {

@@ -60,32 +60,34 @@ public class PeerSettingsCallback extends JsonResultCallback {
 						PeerSettingsModel model = createPeerInfo(peer,recvFlag);
 						AccountCacheManager.getInstance(account.getLid()).getPeerSettings().put(peer, model);
 						peerList.add(model);
-						Contact peerContact = (Contact) account.a_7().a(peer);
+						Contact peerContact = (Contact) account.a_7().getContact(peer);
 						if(peerContact != null) {
 							peerContact.setMsgRecFlag(recvFlag);
 						}
                 		ContentValues cv = new ContentValues();
                 		cv.put("receiveFlag", recvFlag);
-                		cvs[i] = cv;
+                		cvs[argsList.size()] = cv;
                 		argsList.add(args);
-                		account.a_7().a().j().put(peer, recvFlag);
+                		account.a_7().getContactStore().getMsgRecFlags().put(peer, recvFlag);
 					}
 				}
+				// Skipped entries leave no row, so cvs is cut to the rows argsList names.
+				cvs = java.util.Arrays.copyOf(cvs, argsList.size());
 				// The caller is notified before the database updates run.
 				if(callback!=null){
 					callback.onSuccess(peerList);
 				}
-		    	ContentProviderHelper.bulkUpdate(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), "userId=?", argsList, cvs);
+		    	ContentProviderHelper.updateValues(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), "userId=?", argsList, cvs);
 
 				// The user and conversation updates pair rows by index with argsList.
-				ContentValues[] cvsConversations = new ContentValues[peerSettingArray.length()];
-				for(int i=0; i<peerSettingArray.length();i++) {
+				ContentValues[] cvsConversations = new ContentValues[cvs.length];
+				for(int i=0; i<cvs.length;i++) {
 					ContentValues cvConversations = new ContentValues();
 					cvConversations.put("msgReceiveFlag", cvs[i].getAsInteger("receiveFlag"));
 
 					cvsConversations[i] = cvConversations;
 				}
-				ContentProviderHelper.bulkUpdate(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", argsList, cvsConversations);
+				ContentProviderHelper.updateValues(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", argsList, cvsConversations);
 			}
 		} catch (JSONException e) {
 			WxLog.d("GetSettings", "parseTribeSettings error!!!");
@@ -101,7 +103,7 @@ public class PeerSettingsCallback extends JsonResultCallback {
 	 * The model stores the short user id, while the cache key stays the full peer id.
 	 */
 	private PeerSettingsModel createPeerInfo(String peer, int recvFlag){
-		String displayName = ContactNameUtils.getDisplayName(peer);
+		String displayName = ContactNameUtils.resolvePrefixByUserId(peer);
 		peer = AccountUtils.getShortUserID(peer);
 		return new PeerSettingsModel(peer, displayName, recvFlag);
 		

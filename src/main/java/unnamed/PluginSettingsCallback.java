@@ -45,7 +45,7 @@ public class PluginSettingsCallback extends JsonResultCallback {
 					node.setNode(counter);
 
 					ret.put(id, node);
-					AccountCacheManager.getInstance(account.getLid()).getPluginNodes().put(id, node);
+					AccountCacheManager.getInstance(account.getLid()).getGroupSettings().put(id, node);
 				}
 			}
 			// Called even when "plugin" is absent, with an empty map.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-public class PreEnv implements EnvConfig {
+public class PreEnv implements PushServerConfig {
     @Override
     public String getServerAddress() {
         return "203.0.113.10:443";

@@ -45,7 +45,7 @@ public class ProfileCacheUtil {
      */
     private ContactProvider contactFetcher = new ContactProvider() {
         @Override
-        public ContactKey findContact(String userId) {
+        public ContactInfo findContact(String userId) {
             // Returns null while the profile is absent or still being fetched, and any request it
             // starts runs in the background.
             YWProfileInfo info = fetchProfile(mAppKey, userId);
@@ -62,7 +62,7 @@ public class ProfileCacheUtil {
      */
     private LegacyContactProvider crossAppFetcher = new LegacyContactProvider() {
         @Override
-        public ContactKey findLegacyContact(String userId, String appKey) {
+        public ContactInfo findLegacyContact(String userId, String appKey) {
             YWProfileInfo info = fetchProfile(appKey, userId);
             if (info != null) {
                 ProfileContact lc = new ProfileContact(userId, appKey, info.nick, info.icon);
@@ -118,18 +118,18 @@ public class ProfileCacheUtil {
     /**
      * 一组联系人返回Profiles
      */
-    private synchronized List<YWProfileInfo> loadProfiles(final List<ContactKey> contacts) {
+    private synchronized List<YWProfileInfo> loadProfiles(final List<ContactInfo> contacts) {
         if (contactService == null) {
             WxLog.w(TAG, "mContactService is null");
             return new ArrayList<YWProfileInfo>();
         }
         final List<YWProfileInfo> result = new ArrayList<YWProfileInfo>();
 
-        final List<ContactKey> toFetch = new ArrayList<ContactKey>();
+        final List<ContactInfo> toFetch = new ArrayList<ContactInfo>();
         // Only entries with a nick go into the result, in input order, so the result may be
         // shorter than the input.
         for (int i = 0, len = contacts.size(); i < len; i++) {
-            ContactKey lc = contacts.get(i);
+            ContactInfo lc = contacts.get(i);
             String userId = lc.getUserId();
             final CachedProfile entry = getOrCreateEntry(lc.getAppKey(), userId);
             if (isFresh(entry)) {
@@ -146,9 +146,8 @@ public class ProfileCacheUtil {
                     addToFetchList(toFetch, entry);
                 }
             } else {
-                if (isNotFoundRecently(entry)) {
-                    addToFetchList(toFetch, entry);
-                } else {
+                // as in fetchProfile: a recent not-found result holds off a new request
+                if (!isNotFoundRecently(entry)) {
                     if (entry.fetchState != CachedProfile.FETCHSTATE_FETCHING) {
                         addToFetchList(toFetch, entry);
                     }
@@ -162,8 +161,8 @@ public class ProfileCacheUtil {
         return result;
     }
 
-    private void addToFetchList(List<ContactKey> ids, CachedProfile cachedEntry) {
-        ContactKey source = ContactFactory.createContact(cachedEntry.userId, cachedEntry.appkey);
+    private void addToFetchList(List<ContactInfo> ids, CachedProfile cachedEntry) {
+        ContactInfo source = ContactFactory.createContact(cachedEntry.userId, cachedEntry.appkey);
         ids.add(source);
     }
 
@@ -171,13 +170,13 @@ public class ProfileCacheUtil {
      * 返回Profile(nick, icon)对象
      * 如果不存在，IM会调用网络请求，更新联系人表
      */
-    public List<ContactKey> getProfiles(List<ContactKey> userIds) {
+    public List<ContactInfo> getProfiles(List<ContactInfo> userIds) {
         // Users without a cached nick are left out here. They are fetched in the background and
         // appear on a later call.
         final List<YWProfileInfo> infos = loadProfiles(userIds);
-        List<ContactKey> profileList = new ArrayList<ContactKey>();
+        List<ContactInfo> profileList = new ArrayList<ContactInfo>();
         for (YWProfileInfo yWProfileInfo : infos) {
-            ContactKey pL = new ProfileContact(yWProfileInfo);
+            ContactInfo pL = new ProfileContact(yWProfileInfo);
             profileList.add(pL);
         }
         return profileList;
@@ -197,7 +196,7 @@ public class ProfileCacheUtil {
 
         List<String> userList = new ArrayList<String>();
         userList.add(userId);
-        contactService.fetchContactsByGroup(userList, appkey, new IWxCallback() {
+        contactService.getContactProfilesByAppkey(userList, appkey, new IWxCallback() {
 
             @Override
             public void onSuccess(Object... result) {
@@ -214,8 +213,8 @@ public class ProfileCacheUtil {
                     entry.updateValue(info);
                     markSuccess(entry);
                     new UserContact(new UserContact.Identity(userId, appkey)).setShowName(entry.nick);
-                    contactService.updateProfile(appkey, entry);
-                    contactService.removeContact(userId, appkey);
+                    contactService.updateContactProfile(appkey, entry);
+                    contactService.notifyContactProfileUpdate(userId, appkey);
 
                 }
             }
@@ -238,7 +237,7 @@ public class ProfileCacheUtil {
     /**
      * 进行查询联系人接口，更新缓存
      */
-    private synchronized void batchRequestProfiles(final List<ContactKey> contacts, final IWxCallback callback) {
+    private synchronized void batchRequestProfiles(final List<ContactInfo> contacts, final IWxCallback callback) {
         // Empty input reports an error to the callback, if there is one, and leaves every entry as
         // it was.
         if (contacts == null || contacts.isEmpty()) {
@@ -249,7 +248,7 @@ public class ProfileCacheUtil {
         }
         // One contact failing the check drops the whole batch: no entry changes state and the
         // callback is not called.
-        for (ContactKey contactKey : contacts) {
+        for (ContactInfo contactKey : contacts) {
             if (!ChatMessageUtils.checkContact(contactKey)) {
                 return;
             }
@@ -257,13 +256,13 @@ public class ProfileCacheUtil {
         // All entries are set to fetching before the call, so single lookups made meanwhile do not
         // request them again.
         for (int i = 0, len = contacts.size(); i < len; i++) {
-            ContactKey lc = contacts.get(i);
+            ContactInfo lc = contacts.get(i);
             String userId = lc.getUserId();
             final CachedProfile entry = getOrCreateEntry(lc.getAppKey(), userId);
             entry.fetchState = CachedProfile.FETCHSTATE_FETCHING;
         }
         final HashSet<String> containSet = new HashSet<String>();
-        contactService.saveContacts(contacts, new IWxCallback() {
+        contactService.fetchContactProfiles(contacts, new IWxCallback() {
             @Override
             public void onSuccess(Object... result) {
                 @SuppressWarnings("unchecked")
@@ -273,14 +272,14 @@ public class ProfileCacheUtil {
                     entry.updateValue(info);
                     markSuccess(entry);
                     WxLog.d(TAG, "FetchCrossProfiles success notifyContactProfileUpdate");
-                    contactService.updateProfile(info.appkey, entry);
-                    contactService.removeContact(info.userId, info.appkey);
+                    contactService.updateContactProfile(info.appkey, entry);
+                    contactService.notifyContactProfileUpdate(info.userId, info.appkey);
                     // The key is userId followed by appkey, e.g. "u1" and "app" give "u1app". The
                     // check below must build it the same way.
                     containSet.add(info.userId + info.appkey);
                 }
                 for (int i = 0, len = contacts.size(); i < len; i++) {
-                    ContactKey lc = contacts.get(i);
+                    ContactInfo lc = contacts.get(i);
                     String userId = lc.getUserId();
                     String appkey = lc.getAppKey();
                     if (!containSet.contains(userId + appkey)) {
@@ -308,7 +307,7 @@ public class ProfileCacheUtil {
             public void onError(int arg0, String arg1) {
                 // Same guard as on success: a fetched entry is never downgraded to error.
                 for (int i = 0, len = contacts.size(); i < len; i++) {
-                    ContactKey basicContact = contacts.get(i);
+                    ContactInfo basicContact = contacts.get(i);
                     String userId = basicContact.getUserId();
                     String appkey = basicContact.getAppKey();
                     final CachedProfile entry = getOrCreateEntry(appkey, userId);
@@ -447,7 +446,7 @@ public class ProfileCacheUtil {
     /**
      * 联系人的技术实现类
      */
-    static public class ProfileContact implements ContactKey {
+    static public class ProfileContact implements ContactInfo {
 
         private String mUserId;
 

@@ -59,7 +59,7 @@ public class PushDispatcher {
     }
 
 
-    public void dispatchMessage(PushMessage message) {
+    public void dispatch(PushMessage message) {
 
         long notifyTime = message.notifyTime;
         long xpushServerTime = XPushManager.getInstance().getServerTime();
@@ -286,7 +286,7 @@ public class PushDispatcher {
         noti = builder.build();//当Notification对象的ledOnMS和ledOffMS不是0或ledARGB不为Color.TRANSPARENT时，自动设置Notification.FLAG_SHOW_LIGHTS
 
         if (message.needBadger) {
-            applyBadge(noti, unreadCount);
+            updateBadge(noti, unreadCount);
         }
 
         if (NotificationSoundPlayer.getInstance().playSound(noti, message.needVibrate)) {
@@ -328,7 +328,7 @@ public class PushDispatcher {
         }
     }
 
-    public void resetCounters() {
+    public void cancelAll() {
         if (senderCounts != null) {
             senderCounts.clear();
         }
@@ -336,7 +336,7 @@ public class PushDispatcher {
     }
 
 
-    public void applyBadge(Notification notification, int count){
+    public void updateBadge(Notification notification, int count){
 
         ComponentName componentName = SysUtil.getLauncherIntent(SysUtil.sApp, context.getPackageName()).getComponent();
 

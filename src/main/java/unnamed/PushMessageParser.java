@@ -179,7 +179,7 @@ public class PushMessageParser {
 	 */
 	public static void reportArrival(String data, String appId, long msgId) {
 		// Arrival is recorded before parsing, so it counts even when data is not valid JSON.
-		ArrivalRecorder.getInstance().record(appId, msgId);
+		MsgStatisticManager.getInstance().onNativeMsgReceived(appId, msgId);
 		try {
 			JSONObject jsonObj = new JSONObject(data);
 			// Elapsed seconds since the time stored in msgId; intervalPoint is the same value in

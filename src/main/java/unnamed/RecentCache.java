@@ -35,7 +35,7 @@ public class RecentCache {
 				Cursor cur = null;
 				try {
 					// The limit is added inside the sort argument, so at most 30 rows are read.
-					cur = ContentProviderHelper.query(SysUtil.sApp,
+					cur = ContentProviderHelper.query4(SysUtil.sApp,
 							AssociatingInputContract.CONTENT_URI,
 							account.getLid(), null, null, null,
 							"lastRequestTime limit 30");
@@ -43,7 +43,7 @@ public class RecentCache {
 						do {
 							RecentRequest request = new RecentRequest(cur);
 							// A later row with the same key replaces the earlier one.
-							cache.put(request.getKey(), request);
+							cache.put(request.getSellerNick(), request);
 						}
 						while (cur.moveToNext());
 					}

@@ -8,18 +8,18 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-public class RegisterAction implements Action<TagParam> {
+public class RegisterAction implements Action<PushRequest> {
 	private Context mCtx;
 
 	public RegisterAction(Context context) {
 		this.mCtx = context;
 	}
 
-	public TagParam parseRequest(String cmdObj) {
-		return TagParam.parse(cmdObj);
+	public PushRequest parseRequest(String cmdObj) {
+		return PushRequest.parse(cmdObj);
 	}
 
-	public void register(TagParam tagParam, ResultReceiver receiver) {
+	public void register(PushRequest tagParam, ResultReceiver receiver) {
 		String appKey = tagParam.appKey;
 		boolean enable = tagParam.enabled;
 		Bundle result = new Bundle();
@@ -54,12 +54,12 @@ public class RegisterAction implements Action<TagParam> {
 	}
 
 	@Override
-	public TagParam parse(String command) {
+	public PushRequest parse(String command) {
 		return this.parseRequest(command);
 	}
 
 	@Override
-	public void handle(TagParam request, ResultReceiver receiver) {
+	public void handle(PushRequest request, ResultReceiver receiver) {
 		this.register(request, receiver);
 	}
 

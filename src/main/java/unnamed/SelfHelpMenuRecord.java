@@ -3,7 +3,7 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-public class SelfHelpMenuRecord implements ConversationMessage {
+public class SelfHelpMenuRecord implements ChatItem {
 
 	public SelfHelpMenuRecord() {
 

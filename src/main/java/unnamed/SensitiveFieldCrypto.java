@@ -30,7 +30,7 @@ public class SensitiveFieldCrypto {
 		msgContent.add("sendId");
 		msgContent.add("conversationId");
 		msgContent.add("imagePreUrl");
-		sensitiveColumns.put(MessageContract.MessageColumns.CONTENT_URI.toString(), msgContent);
+		sensitiveColumns.put(ImDatabaseTables.MessageContract.CONTENT_URI.toString(), msgContent);
 		
 		List<String> convContent = new ArrayList<String>();
 		convContent.add("content");
@@ -50,7 +50,7 @@ public class SensitiveFieldCrypto {
 		userContent.add("numId");
 		userContent.add("ownernick");
 		userContent.add("ownerId");
-		sensitiveColumns.put(UserContract.UserColumns.CONTENT_URI.toString(), userContent);
+		sensitiveColumns.put(ContactTables.UserContract.CONTENT_URI.toString(), userContent);
 		
 		if(!initialized) {
 		    reset();

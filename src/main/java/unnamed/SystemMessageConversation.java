@@ -11,7 +11,7 @@ import java.util.List;
 public class SystemMessageConversation extends CustomConversation {
 
     public SystemMessageConversation(final Account account,
-                                     final ConversationEvents.ConversationEventListener eventListener,
+                                     final Conversation.ConversationChangeListener eventListener,
                                      final ConversationModel model,
                                      final Context context) {
         super(account, eventListener, model, context);
@@ -23,9 +23,9 @@ public class SystemMessageConversation extends CustomConversation {
      */
     @Override
     public void deleteAllMessages() {
-        messageList.getMessageMap().clear();
-        messageList.getMessageRecordMap().clear();
-        messageList.getMessages().clear();
+        mMessageList.getKeySet().clear();
+        mMessageList.getAuthorIds().clear();
+        mMessageList.getMessageItems().clear();
         super.deleteAllMessages();
     }
 
@@ -36,13 +36,13 @@ public class SystemMessageConversation extends CustomConversation {
         if (message instanceof YWSystemMessage) {
             YWSystemMessage systemMessage = (YWSystemMessage) message;
             // Map keys join sender, author id and subtype, e.g. "a", "b" and 3 give "ab3".
-            messageList.getMessageMap().remove(
+            mMessageList.getKeySet().remove(
                     systemMessage.getFrom() + systemMessage.getAuthorId()
                             + systemMessage.getSubType());
-            messageList.getMessageRecordMap().remove(
+            mMessageList.getAuthorIds().remove(
                     systemMessage.getFrom() + systemMessage.getAuthorId()
                             + systemMessage.getSubType());
-            List<YWMessage> msgs = messageList.getMessages();
+            List<YWMessage> msgs = mMessageList.getMessageItems();
             for (YWMessage ywMessage : msgs) {
                 if (message.getMsgId() == ywMessage.getMsgId()) {
                     msgs.remove(ywMessage);

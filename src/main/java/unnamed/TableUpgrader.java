@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.mobileim.gingko.model.provider.WXProvider;
 
-import unnamed.ProviderTables.TableSchema;
+import unnamed.ProviderSchema.TableSchema;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,14 +4,14 @@ import org.json.JSONObject;
 
 public abstract class TcmResultParser<T> {
 
-    public ApiResult<T> parseResult(String content) {
+    public ApiResult<T> parse(String content) {
         ApiResult<T> result = null;
         try {
             JSONObject json = new JSONObject(content);
             result = new ApiResult<T>();
             result.setCode(json.getInt("code"));
             if (json.has("data")) {
-                result.setData(parseData(json.get("data")));
+                result.setData(convertData(json.get("data")));
             }
             if (json.has("msg")) {
                 result.setMsg(json.getString("msg"));
@@ -22,5 +22,5 @@ public abstract class TcmResultParser<T> {
         return result;
     }
 
-    protected abstract T parseData(Object data);
+    protected abstract T convertData(Object data);
 }

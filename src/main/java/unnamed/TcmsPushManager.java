@@ -134,7 +134,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         Logger.debug("TCMPushIO", "getClientIdV2 spent time:" + (end - begin) + "ms code:" + code);
         result.setCode(code);
         if (code == 0) {
-            TrackerManager.getInstance().trackEvent("10", null, "getClientId", code + "",
+            TrackerManager.getInstance().sendEvent("10", null, "getClientId", code + "",
                 (end - begin) + "", properties, false);
             Logger.debug("TCMPushIO", "getclientIdV2:" + deviceToken);
             result.setData(deviceToken.toString());
@@ -147,10 +147,10 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
                 Throwable throwable = new RuntimeException("getClientIdV2 error");
                 throwable.printStackTrace(new PrintWriter(sw));
                 String exceptionAsString = sw.toString();
-                TrackerManager.getInstance().trackEvent("10", null, "getClientIdV2", code + "",
+                TrackerManager.getInstance().sendEvent("10", null, "getClientIdV2", code + "",
                         (end - begin) + "", properties, exceptionAsString, false);
             } catch (Exception e) {
-                Logger.logError("crashHandler", e);
+                Logger.logErrorThrowable("crashHandler", e);
             } finally {
                 if (sw != null) {
                     try {
@@ -186,7 +186,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         Logger.debug("TCMPushIO", "updateDeviceToken spent time:" + (end - begin) + "ms code:" + code);
         result.setCode(code);
         if (code == 0) {
-            TrackerManager.getInstance().trackEvent("10", null, "updateDeviceToken", code + "", (end - begin) + "",
+            TrackerManager.getInstance().sendEvent("10", null, "updateDeviceToken", code + "", (end - begin) + "",
                 properties, false);
         } else {
             StringWriter sw = null;
@@ -195,10 +195,10 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
                 Throwable throwable = new RuntimeException("updateDeviceToken error");
                 throwable.printStackTrace(new PrintWriter(sw));
                 String exceptionAsString = sw.toString();
-                TrackerManager.getInstance().trackEvent("10", null,"updateDeviceToken",code + "",
+                TrackerManager.getInstance().sendEvent("10", null,"updateDeviceToken",code + "",
                         (end - begin) + "", properties, exceptionAsString, false);
             } catch (Exception e) {
-                Logger.logError("crashHandler", e);
+                Logger.logErrorThrowable("crashHandler", e);
             } finally {
                 if (sw != null) {
                     try {
@@ -221,7 +221,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         long begin = System.currentTimeMillis();
         int code = tcmPush.java_bindAlias(appKey, alias);
         long end = System.currentTimeMillis();
-        TrackerManager.getInstance().trackEvent("10", null, "bindAlias", code + "", (end - begin) + "", null, false);
+        TrackerManager.getInstance().sendEvent("10", null, "bindAlias", code + "", (end - begin) + "", null, false);
         Logger.debug("TCMPushIO", "bindAlias spent time:" + (end - begin) + "ms");
         return code;
     }
@@ -230,7 +230,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         long begin = System.currentTimeMillis();
         int code = tcmPush.java_unbindAlias(appKey, alias);
         long end = System.currentTimeMillis();
-        TrackerManager.getInstance().trackEvent("10", null, "unbindAlias", code + "", (end - begin) + "", null, false);
+        TrackerManager.getInstance().sendEvent("10", null, "unbindAlias", code + "", (end - begin) + "", null, false);
         Logger.debug("TCMPushIO", "unbindAlias spent time:" + (end - begin) + "ms");
         return code;
     }
@@ -239,7 +239,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         long begin = System.currentTimeMillis();
         int code = tcmPush.java_setTag(appKey, tag);
         long end = System.currentTimeMillis();
-        TrackerManager.getInstance().trackEvent("10", null, "setTag", code + "", (end - begin) + "", null, false);
+        TrackerManager.getInstance().sendEvent("10", null, "setTag", code + "", (end - begin) + "", null, false);
         Logger.debug("TCMPushIO", "setTag spent time:" + (end - begin) + "ms with code:" + code);
         return code;
     }
@@ -248,7 +248,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         long begin = System.currentTimeMillis();
         int code = tcmPush.java_unsetTag(appKey, tag);
         long end = System.currentTimeMillis();
-        TrackerManager.getInstance().trackEvent("10", null, "unsetTag", code + "", (end - begin) + "", null, false);
+        TrackerManager.getInstance().sendEvent("10", null, "unsetTag", code + "", (end - begin) + "", null, false);
         Logger.debug("TCMPushIO", "unsetTag spent time:" + (end - begin) + "ms with code:" + code);
         return code;
     }
@@ -261,7 +261,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         int code = tcmPush.java_unregClientId(appKey);
         long end = System.currentTimeMillis();
         Logger.debug("TCMPushIO", "unregClient:" + appKey + "spent time:" + (end - begin) + "ms with code:" + code);
-        TrackerManager.getInstance().trackEvent("10", null, "unregClientId", code + "", (end - begin) + "", null, false);
+        TrackerManager.getInstance().sendEvent("10", null, "unregClientId", code + "", (end - begin) + "", null, false);
         return code;
     }
 
@@ -277,9 +277,9 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         long end = System.currentTimeMillis();
         // Enable and disable are tracked as separate event names, with the same code and duration.
         if (enable) {
-            TrackerManager.getInstance().trackEvent("10", null, "enableMsgPush", code + "", (end - begin) + "", null, false);
+            TrackerManager.getInstance().sendEvent("10", null, "enableMsgPush", code + "", (end - begin) + "", null, false);
         } else {
-            TrackerManager.getInstance().trackEvent("10", null, "disableMsgPush", code + "", (end - begin) + "", null, false);
+            TrackerManager.getInstance().sendEvent("10", null, "disableMsgPush", code + "", (end - begin) + "", null, false);
         }
         return code;
     }
@@ -312,7 +312,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
 
         Logger.debug("TCMPushIO", "register device with code:" + code + "spent time:" + (end - begin)
             + "ms");
-        TrackerManager.getInstance().trackEvent("10", null, "getDeviceId", code + "",
+        TrackerManager.getInstance().sendEvent("10", null, "getDeviceId", code + "",
             (end - begin) + "", null, false);
 
         result.setCode(code);
@@ -410,8 +410,8 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
         String appName = context.getPackageName();
         long begin = System.currentTimeMillis();
 
-        String mainIP = EnvManager.getInstance().getEnvConfig(context).getMainIp(context);
-        String defaultIP = EnvManager.getInstance().getEnvConfig(context).getDefaultIp();
+        String mainIP = EnvManager.getInstance().getEnvConfig(context).getPushIpList(context);
+        String defaultIP = EnvManager.getInstance().getEnvConfig(context).getServerAddress();
         String allotUrl = EnvManager.getInstance().getEnvConfig(context).getAllotUrl();
 
         // Registration runs on every start. If it fails, the channel still starts with an empty

@@ -2,11 +2,13 @@ package unnamed;
 
 import com.alibaba.mobileim.gingko.model.message.template.BaseTemplateMsg;
 
+import java.io.Serializable;
+
 /**
- * Mutable bean for one template message; only tmp can be read back, and every other field is
- * write-only here.
+ * Mutable bean for one template message. TemplateMessage keeps its template fields in one and
+ * reads them back through the getters.
  */
-public class TemplateMessage2 {
+public class TemplateMessage2 implements Serializable {
 	private String tmp;
 	private int tmpid;
 	private String title;
@@ -19,6 +21,7 @@ public class TemplateMessage2 {
 	private String degreeType;
 	private int expiretime;
 	private String action;
+	private String usertrackArgs;
 	private String data;
 	private String layout;
 	private String bgLeft;
@@ -144,5 +147,81 @@ public class TemplateMessage2 {
 	
 	public void setBizExtra(String bizExtra) {
 		this.bizExtra = bizExtra;
+	}
+
+	public int getTmpid() {
+		return tmpid;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public String getGroupid() {
+		return groupid;
+	}
+
+	public int getGroupType() {
+		return groupType;
+	}
+
+	public String getDegreeText() {
+		return degreeText;
+	}
+
+	public String getDegreeType() {
+		return degreeType;
+	}
+
+	public int getExpiretime() {
+		return expiretime;
+	}
+
+	public String getAction() {
+		return action;
+	}
+
+	public String getUsertrackArgs() {
+		return usertrackArgs;
+	}
+
+	public void setUsertrackArgs(String usertrackArgs) {
+		this.usertrackArgs = usertrackArgs;
+	}
+
+	public String getData() {
+		return data;
+	}
+
+	public String getLayout() {
+		return layout;
+	}
+
+	public String getBgLeft() {
+		return bgLeft;
+	}
+
+	public String getBgRight() {
+		return bgRight;
+	}
+
+	public String getBgCenter() {
+		return bgCenter;
+	}
+
+	public double getWd() {
+		return wd;
+	}
+
+	public BaseTemplateMsg getTemplateMsg() {
+		return mTemplateMsg;
 	}
 }

@@ -273,7 +273,7 @@ public class TimeLineManager {
 			timeLines = new HashMap<String, List<CloudSyncRequestTimeDuration>>();
 			Cursor cursor = null;
 			try {
-				cursor = ContentProviderHelper.query(context, DatabaseContract.CloudMsgTimeLineContract.CONTENT_URI, userId, null, null, null, " _id desc limit 40");
+				cursor = ContentProviderHelper.query4(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, null, null, null, " _id desc limit 40");
 				if(cursor != null && cursor.getCount() > 0){
 		            cursor.moveToFirst();
 		            while (!cursor.isAfterLast()) {
@@ -314,7 +314,7 @@ public class TimeLineManager {
 			try {
 				StringBuilder whereSb = new StringBuilder();
 				whereSb.append("conversationid").append(" = ?");
-				cursor = ContentProviderHelper.query(context, DatabaseContract.CloudMsgTimeLineContract.CONTENT_URI, userId, null, whereSb.toString(), new String[]{conversationId}, null);
+				cursor = ContentProviderHelper.query4(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, null, whereSb.toString(), new String[]{conversationId}, null);
 				if(cursor != null && cursor.getCount() > 0){
 		            cursor.moveToFirst();
 		            while (!cursor.isAfterLast()) {
@@ -350,7 +350,7 @@ public class TimeLineManager {
     				ContentValues values = new ContentValues();
     				values.put("conversationid", conversationId);
     				values.put("messageTimeLine", objFirstTimeLineJson.toString());
-					ContentProviderHelper.insert(context, DatabaseContract.CloudMsgTimeLineContract.CONTENT_URI, userId, values);
+					ContentProviderHelper.insertValue(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, values);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -386,7 +386,7 @@ public class TimeLineManager {
 				ContentValues values = new ContentValues();
 				values.put("conversationid", conversationId);
 				values.put("messageTimeLine", fileJSONObj.toString());
-				ContentProviderHelper.update(context, DatabaseContract.CloudMsgTimeLineContract.CONTENT_URI, userId, "conversationid=?", new String[]{conversationId}, values);
+				ContentProviderHelper.updateValue(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, "conversationid=?", new String[]{conversationId}, values);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

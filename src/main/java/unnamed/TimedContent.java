@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Content paired with a time, both settable.
  */
-public abstract class TimedContent {
+public abstract class TimedContent implements ConversationExtra {
 
 
     public abstract String getContent();

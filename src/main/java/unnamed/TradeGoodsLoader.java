@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import com.milavan.wireless.wangxin.trade.data.TradeGoodInfo;
 
 import java.util.HashMap;
@@ -49,7 +50,7 @@ public class TradeGoodsLoader {
      * encoding.
      */
     public void fetchInfo(final long msgId, final String goodsId, final TradeGoodsCallback callback) {
-        TaskExecutor.getInstance().execute(new Runnable() {
+        WXThreadPoolMgr.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String url = String.format("http://web.wangwang.taobao.com/tbskip/commodityInfo.do?realm=mobile&ver=1&_input_charset=utf-8&_output_charset=utf-8&nid=%s", goodsId);

@@ -24,7 +24,7 @@ public interface TribeAtService
      */
     public void fetchAtMessages(long seq, final IWxCallback callback);
 
-    public void addTribeListener(final TribeListener listener);
+    public void addTribeListener(final TribeOperationListener listener);
 
     /**
      * 清除本地的数据

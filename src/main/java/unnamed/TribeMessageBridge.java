@@ -11,13 +11,13 @@ public interface TribeMessageBridge {
 
     ITribeMessageCallback getMessageCallback();
 
-    TribeMessage createMessage(Account account, TribeMessageFactory.Params params, MessageContext messageContext);
+    ChatConversation createMessage(Account account, Conversation.ConversationChangeListener params, ConversationModel messageContext);
 
     void handleMessage(Account account, TribePacket packet, PacketCallback callback);
 
     void handleEvent(TribeEvent event);
 
-    TribeMessage createMessageCopy(Account account, TribeMessageFactory.Params params, MessageContext messageContext);
+    ChatConversation createMessageCopy(Account account, Conversation.ConversationChangeListener params, ConversationModel messageContext);
 
     TribeSession getTribeSession(String tribeId);
 

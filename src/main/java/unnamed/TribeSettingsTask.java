@@ -106,7 +106,7 @@ public class TribeSettingsTask extends JsonResultCallback {
 					if (this.callback != null) {
 						this.callback.onSuccess(models);
 					}
-					ContentProviderHelper.updateValues(IMChannel.getApplication(), WwTribeContract.Tribes.CONTENT_URI, this.account.getLid(),
+					ContentProviderHelper.updateValues(IMChannel.getApplication(), WwTribeContract.WwTribeColumns.CONTENT_URI, this.account.getLid(),
 							"tribeid=?", where, atis);
 					updateConversationSettings(statusValues, where);
 				}
@@ -147,7 +147,7 @@ public class TribeSettingsTask extends JsonResultCallback {
 						this.callback.onSuccess(models);
 					}
 
-					ContentProviderHelper.updateValues(IMChannel.getApplication(), WwTribeContract.Tribes.CONTENT_URI, this.account.getLid(),
+					ContentProviderHelper.updateValues(IMChannel.getApplication(), WwTribeContract.WwTribeColumns.CONTENT_URI, this.account.getLid(),
 							"tribeid=?", where, atis);
 					updateConversationSettings(statusValues, where);
 				}

@@ -15,5 +15,5 @@ public interface WxContext {
 
     long getServerTime();
 
-    public AccountSettings getSettings();
+    public AccountPreferences getSettings();
 }

@@ -126,11 +126,11 @@ public class XPushManager implements DumpCenter.IDumpListener {
 				}
 			}
 
-			ServerResponse response = this.requestService((new TagParam(appKey)).toString(), "xpushnative://xpush/getClientId");
+			ServerResponse response = this.requestService((new PushRequest(appKey)).toString(), "xpushnative://xpush/getClientId");
 			if (response != null) {
 				String result = response.getResult();
 				if (!TextUtils.isEmpty(result)) {
-					ResultParser<String> parser = new ResultParser() {
+					TcmResultParser<String> parser = new TcmResultParser() {
 						@Override
 						protected Object convertData(Object json) {
 							return toText(json);
@@ -278,7 +278,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 		if (response != null) {
 			String result = response.getResult();
 			if (!TextUtils.isEmpty(result)) {
-				ResultParser<Long> parser = new ResultParser() {
+				TcmResultParser<Long> parser = new TcmResultParser() {
 					@Override
 					protected Object convertData(Object json) {
 						return toLong(json);
@@ -342,7 +342,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 			}
 		}
 
-		RegInfo regInfo = ServiceChooseHelper.getRegInfo(SysUtil.sApp, true);
+		ClientRegInfo regInfo = ServiceChooseHelper.getRegInfo(SysUtil.sApp, true);
 		String app = regInfo.appname;
 		ComponentName componentName = new ComponentName(app, TCMSService.class.getName());
 		intent.setComponent(componentName);
@@ -415,7 +415,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 		if (!TextUtils.isEmpty(clientId) && tokens != null && tokens.length != 0) {
 			ApiResult<String> ret = emptyResult;
 			Logger.debug("XPushManager", "updateDeviceToken size:" + tokens.length);
-			TagParam tagParam = new TagParam(appKey);
+			PushRequest tagParam = new PushRequest(appKey);
 			tagParam.tag = clientId;
 
 			ArrayList<PushToken> list = new ArrayList<>(tokens.length);
@@ -424,7 +424,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 			}
 			tagParam.tokens = list;
 			ServerResponse response = this.requestService(tagParam.toString(), "xpushnative://xpush/updateDeviceToken");
-			ResultParser<String> parser = new ResultParser() {
+			TcmResultParser<String> parser = new TcmResultParser() {
 				@Override
 				protected Object convertData(Object json) {
 					return toText(json);

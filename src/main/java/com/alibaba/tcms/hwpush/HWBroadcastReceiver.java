@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.alibaba.tcms.notice.PushMessage;
 import com.alibaba.wxlib.util.AppMonitorWrapper;
+import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import com.alibaba.wxlib.util.IMPrefsTools;
 
 import org.json.JSONException;
@@ -71,10 +72,16 @@ public class HWBroadcastReceiver extends BroadcastReceiver {
     /**
      * 接收到透传消息
      */
-    private void handlePushMessage(Context context, JSONObject message) {
-        PushMessage pushMessage = PushMessageParser.parsePushMessageFromJson(message);
+    private void handlePushMessage(final Context context, JSONObject message) {
+        final PushMessage pushMessage = PushMessageParser.parsePushMessageFromJson(message);
         if (pushMessage != null) {
-            PushDispatcher.getInstance(context).dispatch(pushMessage);
+            // dispatch asks the push service for its time, which must not happen on the main thread
+            WXThreadPoolMgr.getInstance().doAsyncRun(new Runnable() {
+                @Override
+                public void run() {
+                    PushDispatcher.getInstance(context.getApplicationContext()).dispatch(pushMessage);
+                }
+            });
         } else {
             Logger.logWarn("HWBroadcastReceiver", "onPushNotificationMessage meet with a wrong format message!");
         }

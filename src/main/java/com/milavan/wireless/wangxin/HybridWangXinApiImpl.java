@@ -24,12 +24,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.TaskExecutor;
+import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import unnamed.NamedRunnable;
 import unnamed.IMManager;
 import unnamed.ContactService;
-import unnamed.IMConversation;
-import unnamed.ContactConversation;
+import unnamed.Conversation;
+import unnamed.ChatConversation;
 
 /**
  * Each instance keeps at most one registered receiver, so one API object serves one listener at a
@@ -62,7 +62,7 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
 
     @Override
     public void getConversationList(HybridWangXinApi.IConversationCallback callback) {
-        List<IMConversation> items = IMManager.getInstance().getTribeService().getConversationList();
+        List<Conversation> items = IMManager.getInstance().getTribeService().getConversations();
         if (items == null || items.size() <= 0) {
             callback.onConversationNoData();
             return;
@@ -71,10 +71,10 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
         List<String> openIds0 = new ArrayList<String>(items.size());
         // don't change order
         Map<String, WXConversationModel.HybridConversation> conversationMap = new LinkedHashMap<String, WXConversationModel.HybridConversation>();
-        for (IMConversation iYWConversation : items) {
+        for (Conversation iYWConversation : items) {
             // other conversation types are skipped
-            if (iYWConversation instanceof ContactConversation) {
-                ContactConversation messageRecord = (ContactConversation) iYWConversation;
+            if (iYWConversation instanceof ChatConversation) {
+                ChatConversation messageRecord = (ChatConversation) iYWConversation;
                 WXConversationModel.HybridConversation conversation = new WXConversationModel.HybridConversation();
                 conversation.conversationId = messageRecord.getConversationId();
                 // Conversations without an id are dropped before the substring below, which would
@@ -84,13 +84,13 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
                 }
                 conversation.conversationType = messageRecord.getConversationType().getValue();
 
-                conversation.name = messageRecord.getConversationName();
+                conversation.name = messageRecord.getTitle();
                 // Drops the first 8 characters of the id as the user id; an id shorter than 8
                 // throws StringIndexOutOfBoundsException.
                 conversation.userId = conversation.conversationId.substring(8, conversation.conversationId.length());
-                conversation.desc = messageRecord.getLatestContent();
-                conversation.time = DateUtils.formatDate(new Date(messageRecord.getLatestTime()));
-                conversation.timeValue = messageRecord.getLatestTime();
+                conversation.desc = messageRecord.getLastContent();
+                conversation.time = DateUtils.formatDate(new Date(messageRecord.getSortTime()));
+                conversation.timeValue = messageRecord.getSortTime();
                 conversation.unreadCount = messageRecord.getUnreadCount();
                 openIds0.add(conversation.userId);
                 // Keyed by user id, so two conversations with the same user id keep only the later
@@ -100,7 +100,7 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
         }
 
         if (conversationMap.size() > 0) {
-            IMManager.getInstance().getConversationService().fetchUserProfiles(openIds0, new IWxCallback() {
+            IMManager.getInstance().getConversationService().getContactProfiles(openIds0, new IWxCallback() {
 
                 @Override
                 public void onSuccess(Object... result) {
@@ -151,7 +151,7 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
     @Override
     public WXMessageModel.HybridMessage getRecentMessage() {
         final ContactService contactService = IMManager.getInstance().getTribeService();
-        List<IMConversation> items = contactService.getConversationList();
+        List<Conversation> items = contactService.getConversations();
         if (items == null || items.size() <= 0) {
             return null;
         }
@@ -159,17 +159,17 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
         // Sorts the list returned by the service in place, so this reorders that list object
         // itself.
         Collections.sort(items, mComparator);
-        YWMessage message = items.get(0).getLatestMessage();
+        YWMessage message = items.get(0).getLastMessage();
         if (message != null) {
             final WXMessageModel.HybridMessage messageModel = getHybridMessage(message);
             if (messageModel != null) {
-                TaskExecutor.getInstance().execute(new Runnable() {
+                WXThreadPoolMgr.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         Log.i("WangXin", "get unreadMessageCount async.");
                         // Runs on another thread; if it takes longer than the sleep below, the
                         // model is returned with the unread count unset.
-                        messageModel.unreadMessageCount = contactService.getAllUnreadCount();
+                        messageModel.unreadMessageCount = contactService.getCount();
                     }
                 });
                 try {
@@ -192,11 +192,11 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
     public void markConversationAsRead(final String conversationId) {
         // Runs asynchronously, so the conversation may still show as unread right after this
         // returns.
-        TaskExecutor.getInstance().execute(new NamedRunnable("markConversationAsRead") {
+        WXThreadPoolMgr.getInstance().execute(new NamedRunnable("markConversationAsRead") {
             @Override
             public void run() {
                 ContactService contactService = IMManager.getInstance().getTribeService();
-                IMConversation conversation = contactService.getConversationById(conversationId);
+                Conversation conversation = contactService.findConversation(conversationId);
                 if (conversation != null) {
                     contactService.markAsRead(conversation);
                 }
@@ -208,8 +208,8 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
     public void deleteConversation(String conversationId) {
         ContactService contactService = IMManager.getInstance().getTribeService();
         // An unknown id gives null here, which is passed straight to deleteConversation.
-        IMConversation conversation = contactService.getConversationById(conversationId);
-        contactService.deleteConversation(conversation);
+        Conversation conversation = contactService.findConversation(conversationId);
+        contactService.removeConversation(conversation);
     }
 
     @Override
@@ -255,18 +255,18 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            return compareRecords((IMConversation) lhs, (IMConversation) rhs);
+            return compareRecords((Conversation) lhs, (Conversation) rhs);
         }
 
-        public int compareRecords(IMConversation lhs, IMConversation rhs) {
+        public int compareRecords(Conversation lhs, Conversation rhs) {
             // Null entries or missing latest messages always compare as greater, which makes the
             // comparator inconsistent for such pairs.
-            if (lhs == null || rhs == null || lhs.getLatestMessage() == null || rhs.getLatestMessage() == null) {
+            if (lhs == null || rhs == null || lhs.getLastMessage() == null || rhs.getLastMessage() == null) {
                 return 1;
             }
             // Sorts newest first; equal times return -1 both ways, which breaks the comparator
             // contract and can make Collections.sort throw.
-            return lhs.getLatestMessage().getTimeInMillisecond() >= rhs.getLatestMessage().getTimeInMillisecond() ? -1 : 1;
+            return lhs.getLastMessage().getTimeInMillisecond() >= rhs.getLastMessage().getTimeInMillisecond() ? -1 : 1;
         }
     }
 

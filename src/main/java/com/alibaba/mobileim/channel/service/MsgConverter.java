@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccountFeatureChecker;
+import unnamed.CnhHupanChecker;
 
 /**
  * <p>标题: MsgConverter.java</p>
@@ -125,7 +125,7 @@ public class MsgConverter {
                 } else if(curSubType == 55) {
 
                     messageItem = new ShareMsg(nextMsgId++);
-                } else if(curSubType == 112 && AccountFeatureChecker.isDynamicCardEnabled(context.getId())) {
+                } else if(curSubType == 112 && CnhHupanChecker.isDynamicCardEnabled(context.getId())) {
 
                     messageItem = new DynamicMsg(nextMsgId++);
                 } else {
@@ -228,7 +228,7 @@ public class MsgConverter {
                         }
                         break;
                     case 112:
-                        if(AccountFeatureChecker.isDynamicCardEnabled(context.getId())){
+                        if(CnhHupanChecker.isDynamicCardEnabled(context.getId())){
                             DynamicMsgPacker dynamicMsgPacker = new DynamicMsgPacker(
                                     (IDynamicPackerMsg) messageItem);
                             if(0 == dynamicMsgPacker.unpackData(content)){

@@ -37,14 +37,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DeviceMsgProcessor;
+import unnamed.SupportMessageHandler;
 import unnamed.TribeOperationListener;
 
 public class OfflineMsgMgr {
     private static final String TAG = "OfflineMsgMgr";
 
     public static TribeOperationListener ixTribeInetPush = null;
-    public static DeviceMsgProcessor ixDeviceMsgBProcesser = null;
+    public static SupportMessageHandler ixDeviceMsgBProcesser = null;
 
     /**
      * 请求离线消息
@@ -526,7 +526,7 @@ public class OfflineMsgMgr {
                                 if (ixDeviceMsgBProcesser != null) {
                                     // Device messages may add entries into allMsgMap through this
                                     // processor, so they are pushed along with the chat messages.
-                                    ixDeviceMsgBProcesser.processDeviceMsg(allMsgMap, decodeNickName, loginId, gmtSend, msgId, afterBase64DecodeData);
+                                    ixDeviceMsgBProcesser.fillMessageMap(allMsgMap, decodeNickName, loginId, gmtSend, msgId, afterBase64DecodeData);
                                 }
                             }
                         }

@@ -20,7 +20,7 @@ import com.alibaba.tcms.VConnManager;
 import com.alibaba.tcms.env.TcmsEnvType;
 import com.alibaba.tcms.env.YWEnvType;
 import com.alibaba.tcms.service.TCMSService;
-import com.alibaba.tcms.util.TcmsCheckVersion;
+import unnamed.VersionChecker;
 import com.alibaba.wxlib.log.LogHelper;
 import com.alibaba.wxlib.log.LogUpload;
 import com.alibaba.wxlib.thread.WXThreadPoolMgr;
@@ -96,7 +96,7 @@ public class TcmsOperWrapper {
 
 	public static void doCheck(String variation) {
 		if (tcmsAvailable) {
-			TcmsCheckVersion.doCheck(variation);
+			VersionChecker.doCheck(variation);
 		}
 	}
 

@@ -46,7 +46,7 @@ import unnamed.MessagePresenter;
 import unnamed.MessageSendContract;
 import unnamed.MessageUpdateCallbacks;
 import unnamed.RecordCountdown;
-import unnamed.TrackUtils;
+import unnamed.ClickTracker;
 import unnamed.ViewTypeRegistry;
 
 /**
@@ -312,7 +312,7 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
                                 @Override
                                 public void onClick(View v) {
                                     if(!TextUtils.isEmpty(label.statistic)) {
-                                        TrackUtils.ctrlClick(label.statistic);
+                                        ClickTracker.ctrlClick(label.statistic);
                                     }
                                     if (messageSender != null) {
                                         messageSender.sendLabelMessage(label, mRefundId, mTargetUserId, mRefundSource, mTradeId);

@@ -21,7 +21,7 @@ import java.util.List;
 import unnamed.BasePresenter;
 import unnamed.GoodsInfoAdapter;
 import unnamed.PageLoadListener;
-import unnamed.TrackUtil;
+import unnamed.ClickTracker;
 
 /**
  * Lists goods for multi-selection and hands the selected items to the hosting activity through
@@ -87,7 +87,7 @@ public class TradeGoodsFragment extends BaseFragment implements AdapterView.OnIt
             @Override
             public void onClick(View v) {
 
-                TrackUtil.ctrlClick("sendgoods");
+                ClickTracker.ctrlClick("sendgoods");
 
                 // The live selection list is passed, not a copy.
                 mListener.onSelectedCallback(mSelectGoods);
@@ -150,7 +150,7 @@ public class TradeGoodsFragment extends BaseFragment implements AdapterView.OnIt
         }
 
         // utility event tracker
-        TrackUtil.ctrlClick("choosegoods");
+        ClickTracker.ctrlClick("choosegoods");
 
     }
 

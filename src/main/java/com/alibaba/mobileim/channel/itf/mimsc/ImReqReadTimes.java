@@ -51,12 +51,12 @@ public class ImReqReadTimes extends PackData implements ItfPacker {
 	}
 
 	public int size() {
-		// Fixed part 26 bytes. Each id counts 4 bytes even though packLong writes it, then the
+		// Fixed part 26 bytes. Each id counts 8 bytes, as packLong writes it, then the
 		// total is rounded up to a multiple of 8.
 		int size = 3 + 4 + 7 + 8 + 4;
 		
 		if (bizIds_!=null) {
-			size += bizIds_.size()*4;
+			size += bizIds_.size()*8;
 		} 
 
 		if ((size % 8) != 0) {

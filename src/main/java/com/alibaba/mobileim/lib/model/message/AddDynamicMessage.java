@@ -422,7 +422,7 @@ public class AddDynamicMessage extends DynamicMessage {
         String where = new String("messageId=? and sendId=? and conversationId=?");
         // Empty author or conversation ids would match no row.
         String[] arg = {String.valueOf(this.getMsgId()), this.getAuthorId(), this.getConversationId()};
-        ContentProviderHelper.update(context, ImDatabaseTables.MessageContract.CONTENT_URI, accountId, where, arg, this);
+        ContentProviderHelper.updateModel(context, ImDatabaseTables.MessageContract.CONTENT_URI, accountId, where, arg, this);
     }
 
     /**

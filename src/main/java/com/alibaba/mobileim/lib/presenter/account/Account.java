@@ -1,0 +1,1 @@
+package com.alibaba.mobileim.lib.presenter.account; public class Account {}

@@ -1,0 +1,6 @@
+package com.alibaba.wxlib.thread.threadpool;
+
+public interface WXExecutor {
+
+    void execute(Runnable runnable);
+}

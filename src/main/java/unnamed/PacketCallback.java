@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Callback of TribeMessageBridge.handleMessage.
+ */
+public interface PacketCallback {
+}

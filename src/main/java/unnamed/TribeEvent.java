@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A tribe event handed to TribeMessageBridge.handleEvent.
+ */
+public interface TribeEvent {
+}

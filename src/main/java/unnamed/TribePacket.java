@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A tribe packet handed to TribeMessageBridge.handleMessage.
+ */
+public interface TribePacket {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A tribe's session, looked up by tribe id through TribeMessageBridge.
+ */
+public interface TribeSession {
+}
