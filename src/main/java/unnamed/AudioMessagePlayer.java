@@ -120,7 +120,7 @@ public class AudioMessagePlayer {
 
             this.mMediaPlayer.prepareAsync();
         } catch (Throwable e) {
-            LogUtil.e("IM_AUDIO", "Play audio error", e);
+            AppLogger.e("IM_AUDIO", "Play audio error", e);
 
             if (playbackCallback != null) {
                 playbackCallback.onFail(e);
@@ -184,7 +184,7 @@ public class AudioMessagePlayer {
                         if ("SUCCEED".equals(downloadState)) {
                             ((YWAudioMessageBody) message.getMessageBody())
                                 .setHasDownload(YWMessageType.DownloadState.success);
-                            LogUtil.e("IM_AUDIO", "Success download audio at message " + message.getMsgId());
+                            AppLogger.e("IM_AUDIO", "Success download audio at message " + message.getMsgId());
 
                             // Playback after a download starts only when a callback was given.
                             if (playbackCallback != null) {
@@ -193,7 +193,7 @@ public class AudioMessagePlayer {
                             }
                         } else if ("FAILED".equals(downloadState)) {
                             ((YWAudioMessageBody) message.getMessageBody()).setHasDownload(YWMessageType.DownloadState.fail);
-                            LogUtil.e("IM_AUDIO", "Fail download audio at message " + message.getMsgId());
+                            AppLogger.e("IM_AUDIO", "Fail download audio at message " + message.getMsgId());
 
                             if (playbackCallback != null) {
                                 playbackCallback.onFail(new IOException("Download audio fail"));

@@ -1,7 +1,16 @@
 package unnamed;
 
 /**
- * Empty common base for event types.
+ * Common base for event types: whether the operation the event reports succeeded.
  */
 public abstract class BaseEvent {
+    private boolean success;
+
+    public BaseEvent(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
 }

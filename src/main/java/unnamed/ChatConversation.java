@@ -336,7 +336,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                                             valid = true;
                                         }
                                         if (valid || IMChannel.DEBUG) {
-                                            msg.setMsgExInfo("enter_shop_info", bypassInfo);
+                                            msg.addMsgExInfo("enter_shop_info", bypassInfo);
                                             bypassInfo = null;// 重置为空，仅发送一次
                                             SharedPreferences.Editor editor = preferences.edit();
                                             editor.putString(lidPullUser, itemId + "_" + msgSendTime);
@@ -345,7 +345,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
                                         }
                                     }
                                 } else if (TextUtils.isEmpty(userInfo)) {
-                                    msg.setMsgExInfo("enter_shop_info", bypassInfo);
+                                    msg.addMsgExInfo("enter_shop_info", bypassInfo);
                                     bypassInfo = null;// 重置为空，仅发送一次
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString(lidPullUser, itemId + "_" + msgSendTime);

@@ -112,7 +112,7 @@ public class ChatPresenter implements MessageSendContract.Presenter {
         // logged.
         if (!TextUtils.isEmpty(content)) {
             customMessageBody.setContent(content);
-            YWMessage message = MessageFactory.createCustomMessage(customMessageBody);
+            YWMessage message = MessageFactory.createMergedMessage(customMessageBody);
             // The message is marked local before sending.
             message.setIsLocal(true);
             sendMessage(message);
@@ -133,7 +133,7 @@ public class ChatPresenter implements MessageSendContract.Presenter {
         final long id = message.getMsgId();
         SendingMessageTracker.getInstance().markSending(id);
         // Send timeout is 2 * 60 = 120, passed to the sender as-is.
-        messageSender.sendMessage(message, 2 * 60, callback);
+        messageSender.send(message, 2 * 60, callback);
         AppLogger.i("IM_SEND", "start send message " + id + " type " + message
                 .getSubType() + " to conversation " + message.getConversationId());
     }

@@ -62,7 +62,7 @@ public class EmoticonParser {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } catch (java.lang.NoSuchFieldError e) {
-            LogUtil.e("IM_EMOTICON_PARSER", e.toString(), e);
+            AppLogger.e("IM_EMOTICON_PARSER", e.toString(), e);
         }
 
         return emotionSpan;

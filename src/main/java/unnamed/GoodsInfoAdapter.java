@@ -19,7 +19,7 @@ public class GoodsInfoAdapter extends BaseListAdapter<TradeGoodInfo> {
         super(context);
     }
 
-    public GoodsInfoAdapter(Context context, AdapterConfig options) {
+    public GoodsInfoAdapter(Context context, PageLoadListener options) {
         super(context, options);
     }
 
@@ -49,7 +49,7 @@ public class GoodsInfoAdapter extends BaseListAdapter<TradeGoodInfo> {
             holder.unselectedIcon.setVisibility(View.VISIBLE);
         }
         //图片
-        ImageLoaderProvider.getInstance().loadImage(holder.picView, goodsInfo.goodUrl);
+        ImageLoader.getInstance().loadImage(holder.picView, goodsInfo.goodUrl);
         //商品描述
         holder.descView.setText(goodsInfo.goodName);
         return convertView;

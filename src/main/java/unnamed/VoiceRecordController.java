@@ -26,7 +26,7 @@ public class VoiceRecordController implements RecordButton.TouchCallback {
     private Context context;
     private RecordDialog recordDialog;
     private RecordButton recordButton;
-    private VoiceRecorder recorder;
+    private AudioPlayer recorder;
     private AudioManager audioManager;
 
     /**
@@ -42,7 +42,7 @@ public class VoiceRecordController implements RecordButton.TouchCallback {
     private int recordTime = 0;
     private Handler handler = new Handler();
 
-    public VoiceRecordController(Context context, VoiceRecorder recorder, RecordDialog recordDialog, RecordButton recordButton) {
+    public VoiceRecordController(Context context, AudioPlayer recorder, RecordDialog recordDialog, RecordButton recordButton) {
         this.context = context;
         this.recordDialog = recordDialog;
         this.recorder = recorder;
@@ -221,7 +221,7 @@ public class VoiceRecordController implements RecordButton.TouchCallback {
     /**
      * Callbacks may come from another thread; every UI change is posted to handler.
      */
-    private VoiceRecorder.Callback recordCallback = new VoiceRecorder.Callback() {
+    private AudioPlayer.Callback recordCallback = new AudioPlayer.Callback() {
 
         @Override
         public void onSuccess(Object... objs) {

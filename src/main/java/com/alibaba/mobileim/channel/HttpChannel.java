@@ -246,8 +246,32 @@ public class HttpChannel {
         }
     }
 
-    /** GET (or POST of post) of url; the body of a 2xx answer, else null. */
+    /**
+     * Uploads data as a file named name to the service (POST base/upload?name=); the URL the
+     * service serves it under (base/file/id), or null on failure (no base known, no answer).
+     */
+    public String uploadFile(String name, byte[] data) {
+        String base = base();
+        if (base == null) {
+            return null;
+        }
+        byte[] answer = request(Uri.parse(base + "/upload").buildUpon().appendQueryParameter("name", name).build()
+                .toString(), data, "application/octet-stream", null);
+        try {
+            JSONObject json = answer == null ? null : new JSONObject(new String(answer, "UTF-8"));
+            return json != null && json.optInt("code", -1) == 0 ? json.optString("url", null) : null;
+        } catch (Exception e) {
+            WxLog.w(TAG, "bad upload answer", e);
+            return null;
+        }
+    }
+
     private byte[] request(String url, byte[] post, IWxCallback progress) {
+        return request(url, post, "application/json", progress);
+    }
+
+    /** GET (or POST of post, of contentType) of url; the body of a 2xx answer, else null. */
+    private byte[] request(String url, byte[] post, String contentType, IWxCallback progress) {
         HttpURLConnection conn = null;
         try {
             conn = CreateHttpOrHtppsUtil.create(redirect(url));
@@ -256,7 +280,7 @@ public class HttpChannel {
             if (post != null) {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
+                conn.setRequestProperty("Content-Type", contentType);
                 OutputStream out = conn.getOutputStream();
                 out.write(post);
                 out.close();

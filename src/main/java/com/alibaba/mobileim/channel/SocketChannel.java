@@ -200,7 +200,7 @@ public class SocketChannel implements InetIO.IPushReceiver {
     }
 
     /** Sends one P2P message to target; success: the ImRspSendimmessage with the server's send time. */
-    public void sendP2PMessage(EgoAccount ego, IWxCallback callback, MessageItem msg, String target, int timeoutS) {
+    public void sendP2PMessage(EgoAccount ego, IWxCallback callback, IMsg msg, String target, int timeoutS) {
         ImReqSendimmessage req = new ImReqSendimmessage();
         req.setToId(AccountUtils.hupanIdToTbId(target));
         req.setMsgId(msg.getMsgId());

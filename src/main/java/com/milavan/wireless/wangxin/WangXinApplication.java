@@ -1,12 +1,12 @@
 package com.milavan.wireless.wangxin;
 
-import android.app.Application;
+import com.milavan.wireless.MilavanApplication;
 
 import com.alibaba.wxlib.util.SysUtil;
 
 import unnamed.IMManager;
 
-public class WangXinApplication extends Application {
+public class WangXinApplication extends MilavanApplication {
 
     @Override
     public void onCreate() {

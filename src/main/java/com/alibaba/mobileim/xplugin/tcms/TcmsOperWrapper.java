@@ -42,7 +42,6 @@ import unnamed.EnvSwitcher;
 import unnamed.Logger;
 import unnamed.PushDispatcher;
 import unnamed.PushInitializer;
-import unnamed.PushUtilsHolder;
 import unnamed.SdkHelper;
 import unnamed.ServiceChooseHelper;
 import unnamed.XPushConfig;
@@ -89,7 +88,7 @@ public class TcmsOperWrapper {
 	
 	public boolean isXpushEnabled(){
 		if(tcmsAvailable){
-			return PushUtilsHolder.getInstance().isEnable();
+			return XPushConfig.isXPushEnable();
 		}
 		return false;
 	}

@@ -102,7 +102,7 @@ public class WXMessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
 
         View itemView = inflater.inflate(R.layout.im_wx_chat_detail_item, parent, false);
 
-        MessageViewHolder holder = viewHolderFactory.getViewCreator(viewType).create(itemView);
+        MessageViewHolder holder = viewHolderFactory.getViewCreator(viewType).createViewHolder(itemView);
         holder.init();
         return holder;
     }

@@ -179,7 +179,7 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
             ChatConversation conversation = mPresenter.getConversation();
             // sendBar, recordDialog and recorder are assigned in onCreateView, which runs before
             // onActivityCreated, so they are non-null here.
-            messageSender = new ChatPresenter(sendBar, conversation.getTribeService());
+            messageSender = new ChatPresenter(sendBar, conversation.getMessageSender());
 
             sendBar.setup(getActivity(), recordDialog, recorder, messageSender);
 

@@ -22,7 +22,7 @@ import com.alibaba.mobileim.gingko.model.message.template.VImageTextMsg;
 import com.alibaba.mobileim.lib.model.message.TemplateMessage;
 import com.milavan.wireless.wangxin.R;
 
-import unnamed.ImageLoaderManager;
+import unnamed.ImageLoader;
 import unnamed.MessageSendContract;
 import unnamed.SubItemStyleUtils;
 
@@ -154,11 +154,11 @@ public class TemplateMultiViewHolder extends StubViewHolder {
                 if (!TextUtils.isEmpty(imageAlign) && "right".equals(imageAlign)) {
                     shareLeftImg.setVisibility(View.GONE);
                     shareRightImg.setVisibility(View.VISIBLE);
-                    ImageLoaderManager.getInstance().loadImage(shareRightImg, imgUrl);
+                    ImageLoader.getInstance().loadImage(shareRightImg, imgUrl);
                 } else {
                     shareLeftImg.setVisibility(View.VISIBLE);
                     shareRightImg.setVisibility(View.GONE);
-                    ImageLoaderManager.getInstance().loadImage(shareLeftImg, imgUrl);
+                    ImageLoader.getInstance().loadImage(shareLeftImg, imgUrl);
                 }
                 // Divider first, then row, so each divider sits above its row; height 1 is in
                 // pixels, not dp.
@@ -226,7 +226,7 @@ public class TemplateMultiViewHolder extends StubViewHolder {
             imgLayoutParams.height = SubItemStyleUtils.dip2px(mContext, 139f);
             imgLayoutParams.width = SubItemStyleUtils.dip2px(mContext, 235f);
             shareImageView.setLayoutParams(imgLayoutParams);
-            ImageLoaderManager.getInstance().loadImage(shareImageView, image.getUrl());
+            ImageLoader.getInstance().loadImage(shareImageView, image.getUrl());
         }
 
         String imageAlign = imageTextMsg.getImageAlign();

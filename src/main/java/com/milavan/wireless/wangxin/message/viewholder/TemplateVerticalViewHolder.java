@@ -16,7 +16,7 @@ import com.alibaba.mobileim.gingko.model.message.template.VImageTextMsg;
 import com.alibaba.mobileim.lib.model.message.TemplateMessage;
 import com.milavan.wireless.wangxin.R;
 
-import unnamed.ImageLoaderManager;
+import unnamed.ImageLoader;
 import unnamed.MessageSendContract;
 import unnamed.SubItemStyleUtils;
 
@@ -229,7 +229,7 @@ public class TemplateVerticalViewHolder extends StubViewHolder {
             shareImgParams.height = SubItemStyleUtils.dip2px(context, 139f);
             shareImgParams.width = SubItemStyleUtils.dip2px(context, 235f);
             shareImageView.setLayoutParams(shareImgParams);
-            ImageLoaderManager.getInstance().loadImage(shareImageView, image.getUrl());
+            ImageLoader.getInstance().loadImage(shareImageView, image.getUrl());
         }
     }
 

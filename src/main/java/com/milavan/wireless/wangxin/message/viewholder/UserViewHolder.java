@@ -9,7 +9,7 @@ import com.alibaba.mobileim.conversation.YWMessageType;
 import com.milavan.wireless.wangxin.R;
 
 import unnamed.AppLogger;
-import unnamed.ImageLoaderProvider;
+import unnamed.ImageLoader;
 import unnamed.MessageSendContract;
 import unnamed.SendingMessageTracker;
 
@@ -86,7 +86,7 @@ public abstract class UserViewHolder extends MessageViewHolder {
         // userIcon stays null until init has run; sendFailImage has no such check, so init must be
         // called before bindData.
         if (userIcon != null) {
-            ImageLoaderProvider.getInstance().loadImage(userIcon, userIconUrl);
+            ImageLoader.getInstance().loadImage(userIcon, userIconUrl);
         }
 
         bindSendState(message);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Presenter of the chat message list (ChatMessageLoader).
+ */
+public interface MessagePresenter extends Presenter {
+}
