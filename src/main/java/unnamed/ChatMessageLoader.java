@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Loads one conversation's messages and passes updates to a MessageUpdateListener.
  */
-public class ChatMessageLoader extends BaseModel {
+public class ChatMessageLoader extends BaseModel implements MessagePresenter {
     private String userId;
     private String mTargetUserIconUrl;
     private ChatConversation conversation;

@@ -159,7 +159,9 @@ public class ConversationManagerImpl implements ConversationManager {
      */
     private synchronized ChatConversation obtain(String id, String name) {
         ChatConversation cvs = (ChatConversation) listModel.findConversation(id);
-        if (cvs == null) {
+        if (cvs != null) {
+            opened.remove(id);
+        } else {
             cvs = opened.get(id);
         }
         if (cvs == null) {
@@ -210,12 +212,6 @@ public class ConversationManagerImpl implements ConversationManager {
         if (!cvs.pushMessages(pushed, readTime, 0, false)) {
             return;
         }
-        cvs.updateLastMessage(-1, true, 0, 0);
-        synchronized (this) {
-            opened.remove(id);
-        }
-        cvs.notifyChanged();
-
         ArrayList<YWMessage> notify = new ArrayList<YWMessage>();
         for (IMsg msg : pushed) {
             if (MessageTimeUtil.shouldNotify(msg, readTime, account.getLid())) {
@@ -226,6 +222,13 @@ public class ConversationManagerImpl implements ConversationManager {
                 }
             }
         }
+        // the conversation counts unread messages of live pushes only; offline ones are counted here
+        if (first.isOffline() && !notify.isEmpty()) {
+            ConversationModel model = cvs.getConversationModel();
+            model.setUnReadCount(model.getUnreadCount() + notify.size());
+        }
+        cvs.updateLastMessage(-1, true, 0, 0);
+        cvs.notifyChanged();
         if (!notify.isEmpty()) {
             UserContact contact = new UserContact(new UserContact.Identity(AccountUtils.getShortUserID(id),
                     account.getAppkey()));

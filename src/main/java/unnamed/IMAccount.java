@@ -42,6 +42,7 @@ public class IMAccount {
         return new UserContext(account.getLid());
     }
 
+    /** The core: getLoginAccount(), getConversationManager() and the account's services. */
     public Account getCore() {
         return account;
     }

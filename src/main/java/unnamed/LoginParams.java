@@ -23,10 +23,6 @@ public class LoginParams {
         return new LoginParams(userId, password);
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getPassword() {
         return password;
     }

@@ -60,8 +60,8 @@ public class TradeGoodsLoader {
 
                     // A parse error throws inside this branch and is reported through the catch as
                     // onInfoFailed.
-                    if (resp.isSuccessful()) {
-                        String respText = resp.body().string();
+                    if (resp.isSuccess()) {
+                        String respText = new String(resp.getBody(), resp.getEncoding());
                         final TradeGoodInfo info = parseGoodsInfo(respText);
                         map.put(msgId, info);
 

@@ -167,6 +167,7 @@ public class Account implements WxContext, WxAccountManager, AccountService {
         return preferences;
     }
 
+    /** The preferences: getIntPrefs(ctx, key), getIntPrefsOrDefault(ctx, key, def), setLongPrefs. */
     public AccountPreferences a_6() {
         return preferences;
     }
@@ -194,7 +195,10 @@ public class Account implements WxContext, WxAccountManager, AccountService {
         return conversationManager;
     }
 
-    /** Contacts and profiles. */
+    /**
+     * Contacts and profiles (the ConversationService of IMAccount); the user's own profile is
+     * a_5().getContactProfile(getSid(), getAppkey()).
+     */
     public ContactManagerImpl a_5() {
         return profileService;
     }
@@ -271,20 +275,25 @@ public class Account implements WxContext, WxAccountManager, AccountService {
      */
     @Override
     public void login(LoginParams params, IWxCallback callback) {
+        boolean signedIn = false;
         synchronized (loginCallbacks) {
             if (loginState == YWLoginState.success) {
+                signedIn = true;
+            } else {
                 if (callback != null) {
-                    callback.onSuccess();
+                    loginCallbacks.add(callback);
                 }
-                return;
+                if (loginState == YWLoginState.logining) {
+                    return;
+                }
+                loginState = YWLoginState.logining;
             }
+        }
+        if (signedIn) {
             if (callback != null) {
-                loginCallbacks.add(callback);
+                callback.onSuccess();
             }
-            if (loginState == YWLoginState.logining) {
-                return;
-            }
-            loginState = YWLoginState.logining;
+            return;
         }
         final String token = params.getPassword();
         final int pwdType = params.getPwdType().ordinal();
@@ -464,10 +473,6 @@ public class Account implements WxContext, WxAccountManager, AccountService {
 
         public String getAccount() {
             return account;
-        }
-
-        public String getID() {
-            return id;
         }
 
         public void setID(String id) {
