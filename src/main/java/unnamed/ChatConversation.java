@@ -249,8 +249,8 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             Message msg = (Message) message;
             if (TextUtils.isEmpty(msg.getAuthorId())) {
                 msg.setAuthorId(AccountUtils.tbIdToHupanId(mAccount.getLid()));
-                ContactInfo info = mAccount.a_5().a_5()
-                        .a(mAccount.getSid(), mAccount.getAppkey());
+                ContactInfo info = mAccount.a_5()
+                        .getContactProfile(mAccount.getSid(), mAccount.getAppkey());
                 if (info != null) {
                     msg.setAuthorName(info.getShowName());
                 }
@@ -889,7 +889,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
 
 
     private void reloadCloudMessagesIfNeeded() {
-        if (mAccount.a_6().c(IMChannel.getApplication(), "EnableReloadCloudMessage", 1) == 1
+        if (mAccount.a_6().getIntPrefsOrDefault(IMChannel.getApplication(), "EnableReloadCloudMessage", 1) == 1
                 && (getConversationType() == YWConversationType.P2P || getConversationType() == YWConversationType.SHOP)) {
             mAccount.a_9().b(getConversationId(), new IWxCallback() {
                 @Override

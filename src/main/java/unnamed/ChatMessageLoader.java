@@ -38,7 +38,7 @@ public class ChatMessageLoader extends BaseModel implements MessagePresenter {
     public ChatConversation getConversation() {
         if (conversation == null) {
             //根据userId获取会话
-            conversation = IMManager.getInstance().getAccount().getIMCore().getConversationManager().getConversation(new WxUserInfo(userId, mTargetUserIconUrl));
+            conversation = IMManager.getInstance().getAccount().getCore().getConversationManager().getConversation(new WxUserInfo(userId, mTargetUserIconUrl));
         }
         return conversation;
     }

@@ -6,13 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-// The manifest's WangXinApplication is on the exclude list until IMManager compiles; a plain Application stands in.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class DumpToolServiceTest {
 

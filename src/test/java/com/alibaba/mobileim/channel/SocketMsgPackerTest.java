@@ -11,11 +11,9 @@ import com.alibaba.mobileim.channel.service.WXContextDefault;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SocketMsgPackerTest {
 

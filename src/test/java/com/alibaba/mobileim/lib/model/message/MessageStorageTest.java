@@ -23,7 +23,6 @@ import static org.junit.Assert.assertTrue;
  * A message written to the message table with getContentValues and read back through the Cursor
  * constructor keeps its fields.
  */
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class MessageStorageTest {
 
