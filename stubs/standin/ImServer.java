@@ -2,7 +2,8 @@
 // from a test (ImServer.start()). It holds users, tokens, contacts, groups, blacklists, settings,
 // profiles and tribes from a seed file, and the messages, read marks and files it is sent, in memory.
 // The IM socket (frames: standin.Wire) speaks the project's own protocol beans (PackData / mimsc); the
-// HTTP part answers roaming sync, profiles, config, app rules, sign-in tokens and file upload/download.
+// HTTP part answers roaming sync, profiles, config, app rules, sign-in tokens, file upload/download,
+// and the item-info page and mtop gateway of the shop (standin.Goods).
 // Settings (system properties): imstandin.host, imstandin.port, imstandin.httpPort (see Wire),
 // imstandin.seed (seed file; default: the classpath resource standin/seed.json, else
 // stubs/standin/seed.json), imstandin.cacheDays (roaming window of the server, default 30).
@@ -137,8 +138,9 @@ public class ImServer {
 
     public static void main(String[] args) throws Exception {
         ImServer server = start();
+        PushServer.start();
         System.out.println("IM server stand-in: socket " + Wire.host() + ":" + Wire.port() + ", http " + Wire.httpBase()
-                + ", users " + server.users.keySet());
+                + ", push " + PushServer.host() + ":" + PushServer.port() + ", users " + server.users.keySet());
         Thread.currentThread().join();
     }
 
@@ -708,6 +710,10 @@ public class ImServer {
             String id = fileIds.incrementAndGet() + "-" + q.getOrDefault("name", "file");
             files.put(id, body);
             return rsp.put("code", 0).put("url", Wire.httpBase() + "/file/" + id);
+        }
+        JSONObject shop = Goods.answer(seed, path, q);
+        if (shop != null) {
+            return shop;
         }
         String uid = q.get("token") == null ? null : cloudTokens.get(q.get("token"));
         User u = user(q.get("account"));

@@ -98,6 +98,7 @@ public class PushServer {
     private final Set<Conn> conns = new HashSet<Conn>();
     private final AtomicLong msgSeq = new AtomicLong();
     private ServerSocket serverSocket;
+    private boolean stopped;
 
     public static String host() {
         return Wire.host();
@@ -148,6 +149,7 @@ public class PushServer {
         } catch (IOException ignored) {
         }
         synchronized (this) {
+            stopped = true;
             for (Conn c : conns) {
                 c.close();
             }
@@ -219,6 +221,10 @@ public class PushServer {
         try {
             conn = new Conn(socket);
             synchronized (this) {
+                if (stopped) {
+                    // accepted just before stop: closed in finally
+                    return;
+                }
                 conns.add(conn);
             }
             DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));

@@ -35,11 +35,11 @@ public class ContactInfo2 {
     }
 
     /**
-     * Appends the size suffix to the stored picture URL, so "a.jpg" becomes "a.jpg_90x90.jpg"; a
-     * null picUrl throws here.
+     * Appends the size suffix to the stored picture URL, so "a.jpg" becomes "a.jpg_90x90.jpg"; null
+     * without a picUrl.
      */
     public String getThumbnailUrl() {
-        return new StringBuffer(picUrl).append("_90x90.jpg").toString();
+        return picUrl == null ? null : new StringBuffer(picUrl).append("_90x90.jpg").toString();
     }
 
     public void setPicUrl(String picUrl) {

@@ -77,6 +77,10 @@ public class ContactsCache {
     public Contact getContact(String lid) {
         if (TextUtils.isEmpty(lid))
             return null;
+        // converted as addContact files it
+        if (AccountUtils.isCnTaobaoUserId(lid)) {
+            lid = AccountUtils.tbIdToHupanId(lid);
+        }
 
         Contact contact = friendContacts.get(lid);
         if (contact == null)

@@ -84,11 +84,19 @@ public class ConversationManagerImpl implements ConversationManager {
         });
     }
 
-    /** Removes the conversation, its row and its messages; null (no such conversation) is ignored. */
+    /**
+     * Removes the conversation, its row and its messages (on the main thread, where the
+     * conversation deletes its messages); null (no such conversation) is ignored.
+     */
     @Override
-    public void removeConversation(Conversation conversation) {
+    public void removeConversation(final Conversation conversation) {
         if (conversation != null) {
-            listModel.removeConversation(conversation.getConversationId());
+            new MainThreadRunner().runBlockingOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    listModel.removeConversation(conversation.getConversationId());
+                }
+            });
         }
     }
 
@@ -128,10 +136,14 @@ public class ConversationManagerImpl implements ConversationManager {
 
     // ---------------------------------------------------------------- ConversationManager
 
-    /** The P2P conversation with the contact (its full user id under the contact's app key). */
+    /**
+     * The P2P conversation with the contact. Conversation ids are full user ids in the hupan form
+     * the channel gives senders in ("cnhhupan" + nick for the contact's "cntaobao" + nick).
+     */
     @Override
     public ChatConversation getConversation(ContactInfo contactInfo) {
-        String id = ContactNameUtils.makeFullUserId(contactInfo.getAppKey(), contactInfo.getUserId());
+        String id = AccountUtils.tbIdToHupanId(
+                ContactNameUtils.makeFullUserId(contactInfo.getAppKey(), contactInfo.getUserId()));
         return obtain(id, contactInfo.getShowName());
     }
 
@@ -201,7 +213,8 @@ public class ConversationManagerImpl implements ConversationManager {
 
     private void pushMessages(String senderId, List<MessageItem> items) {
         MessageItem first = items.get(0);
-        String id = AccountUtils.equalAccount(senderId, account.getLid()) ? first.getMsgToId() : senderId;
+        String id = AccountUtils.tbIdToHupanId(
+                AccountUtils.equalAccount(senderId, account.getLid()) ? first.getMsgToId() : senderId);
         if (TextUtils.isEmpty(id)) {
             WxLog.w(TAG, "push without conversation from " + senderId);
             return;

@@ -937,7 +937,9 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
     }
 
     /**
-     * Each row is flagged as a cloud message and carries "_sqlReplace" set to true.
+     * Each row is flagged as a cloud message and carries "_sqlReplace" set to true. Written at once,
+     * as the sync reads the page back from the local store right after; a page comes newest first
+     * and is written oldest first, as local reads order messages of one second by _id.
      */
     private static void saveCloudMessages(final Context context, final List<Message> msgs, boolean updateConversation, String userId) {
         final int count = msgs.size();
@@ -947,8 +949,8 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                 Message msg = msgs.get(i);
                 if (msg != null) {
                     msg.setCloud(true);
-                    values[i] = msg.getContentValues();
-                    values[i].put("_sqlReplace", true);
+                    values[count - 1 - i] = msg.getContentValues();
+                    values[count - 1 - i].put("_sqlReplace", true);
                 }
             }
             ContentProviderHelper.insertValues(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, values);

@@ -10,7 +10,6 @@ import com.alibaba.tcms.VConnManager;
 import com.alibaba.tcms.service.TCMSService;
 import com.alibaba.wxlib.log.DumpCenter;
 import com.alibaba.wxlib.store.PersistManager;
-import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import com.alibaba.wxlib.util.SysUtil;
 
 import java.io.FileDescriptor;
@@ -54,10 +53,10 @@ public class SdkHelper implements DumpCenter.IDumpListener {
 
     /**
      * Records this package's registration. An existing entry is replaced only by a higher priority
-     * or a different non-empty appKey; otherwise its callCount is incremented. Writes are posted
-     * to a worker thread.
+     * or a different non-empty appKey; otherwise its callCount is incremented. Calls run one at a
+     * time and each write lands before the next call reads.
      */
-    public static void saveClientInfo(Context context,ClientRegInfo clientInfo) {
+    public static synchronized void saveClientInfo(Context context,ClientRegInfo clientInfo) {
         // Domain 3 keeps no shared registry, so nothing is stored.
         if(SysUtil.getShareChannelDomain() == 3){
             return;//独立通道的不做保存
@@ -313,17 +312,16 @@ public class SdkHelper implements DumpCenter.IDumpListener {
     }
 
     /**
-     * Serialises on the worker thread, so later changes to the same map before it runs are also
-     * written.
+     * Writes at once (to disk later), so the next registration, on any thread, reads this map.
      */
     private static void postSaveClientMap(final Context context,final Map<String,ClientRegInfo> clientMap){
-        WXThreadPoolMgr.getInstance().post(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 String jsonMap = JsonHelper.getInstance().toJson(clientMap);
                 PersistManager.getInstance().putString(context, PREFERENCE_KEY_APPNAME_V2, jsonMap);
             }
-        });
+        }.run();
     }
 
     /**

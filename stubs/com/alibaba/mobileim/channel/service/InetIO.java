@@ -78,6 +78,7 @@ public class InetIO {
     public void logout(String account) {
         Session s = sessions.remove(account);
         if (s != null) {
+            s.closed = true; // before the server's close of the socket reaches the reader
             s.send(CMD_LOGOFF, 0, null);
             s.close(false);
             s.loginCallback.onLogout();

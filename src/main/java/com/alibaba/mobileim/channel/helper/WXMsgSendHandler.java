@@ -28,9 +28,9 @@ public class WXMsgSendHandler {
 	 */
 	public static void sendP2PChunkMessage(final EgoAccount account, final ChunkPosition chunkPosition,
 			final IWxCallback callback, final Message message, final String targetId, final int timeoutS) {
-		int subType = message.getSubType();
+		final int subType = message.getSubType();
 		final String content = message.getContent();
-		if ((subType != 1 && subType != 2 && subType != 4) || content == null || content.contains("://")) {
+		if ((subType != 1 && subType != 2 && subType != 4) || content == null || content.startsWith("http")) {
 			SocketChannel.getInstance().sendP2PMessage(account, callback, message, targetId, timeoutS);
 			return;
 		}
@@ -48,7 +48,7 @@ public class WXMsgSendHandler {
 					message.setFileSize((int) file.length());
 				}
 				String preview = message.getImagePreUrl();
-				if (subTypeIsImage(message) && (preview == null || !preview.contains("://"))) {
+				if (subType != 2 && (preview == null || !preview.startsWith("http"))) {
 					message.setPreviewUrl(url);
 				}
 				SocketChannel.getInstance().sendP2PMessage(account, new IWxCallback() {
@@ -72,10 +72,6 @@ public class WXMsgSendHandler {
 				}, message, targetId, timeoutS);
 			}
 		});
-	}
-
-	private static boolean subTypeIsImage(Message message) {
-		return message.getSubType() == 1 || message.getSubType() == 4;
 	}
 
 	/**

@@ -32,6 +32,7 @@ import unnamed.ImDatabaseTables;
 import unnamed.PositionContract;
 import unnamed.ProviderSchema.TableSchema;
 import unnamed.SelfHelpMenuContract;
+import unnamed.SqliteHelper;
 import unnamed.TableUpgrader;
 import unnamed.WwTribeContract;
 
@@ -55,6 +56,9 @@ public class WXProvider extends ContentProvider {
     private static volatile boolean systemProvider;
     private static List<TableSchema> tableSchemas;
 
+    /** The context the system created this provider with; null for an in-process instance. */
+    private Context systemContext;
+    /** The context the open databases belong to. */
     private Context context;
     private UriMatcher uriMatcher;
     private final Map<String, Database> databases = new HashMap<String, Database>();
@@ -119,25 +123,34 @@ public class WXProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        context = getContext();
+        systemContext = getContext();
         initMatcher();
         systemProvider = true;
         return true;
     }
 
-    /** Readies an in-process instance (not created by the system) on the IM's Application. */
+    /**
+     * Readies an in-process instance (not created by the system): it works on the IM's current
+     * Application (IMChannel.getApplication()), and opens new databases when that changes.
+     */
     public void init() {
-        context = IMChannel.getApplication();
         initMatcher();
     }
 
-    /** Code i: schema i; a table matches table/accountId, an item table/rowId/accountId. */
+    /**
+     * Code i: schema i; a table matches table/accountId, an item table/rowId/accountId. Items are
+     * added first: UriMatcher takes the first child that fits a segment, so "#" must come before "*".
+     */
     private void initMatcher() {
         UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
         List<TableSchema> schemas = getTableSchemas();
-        for (int i = 0; i < schemas.size(); i++) {
-            TableSchema schema = schemas.get(i);
-            matcher.addURI(AUTHORITY, schema.getTableName() + (schema.isItem() ? "/#/*" : "/*"), i);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < schemas.size(); i++) {
+                TableSchema schema = schemas.get(i);
+                if (schema.isItem() == (pass == 0)) {
+                    matcher.addURI(AUTHORITY, schema.getTableName() + (schema.isItem() ? "/#/*" : "/*"), i);
+                }
+            }
         }
         uriMatcher = matcher;
     }
@@ -150,11 +163,23 @@ public class WXProvider extends ContentProvider {
         return getTableSchemas().get(code);
     }
 
-    /** The database of the account named by the uri's last segment, opened on first use. */
+    /**
+     * The database of the account named by the uri's last segment, opened on first use and again
+     * when its file is gone (the app's data was cleared).
+     */
     private Database database(Uri uri) {
         String accountId = uri.getLastPathSegment();
+        Context current = systemContext != null ? systemContext : IMChannel.getApplication();
         synchronized (databases) {
+            if (current != context) {
+                closeAll();
+                context = current;
+            }
             Database db = databases.get(accountId);
+            if (db != null && !context.getDatabasePath(accountId).exists()) {
+                close(db);
+                db = null;
+            }
             if (db == null) {
                 DatabaseOpener opener = DatabaseOpenerRegistry.getInstance().getDatabaseOpener();
                 if (opener == null) {
@@ -164,6 +189,19 @@ public class WXProvider extends ContentProvider {
                 databases.put(accountId, db);
             }
             return db;
+        }
+    }
+
+    private void closeAll() {
+        for (Database db : databases.values()) {
+            close(db);
+        }
+        databases.clear();
+    }
+
+    private static void close(Database db) {
+        if (db instanceof SqliteHelper) {
+            ((SqliteHelper) db).close();
         }
     }
 

@@ -637,11 +637,12 @@ public class Message implements YWMessage, AtMsgModel, AtAckItem, ImageMessage, 
     }
 
     /**
-     * What this message adds to the conversation's count of unread local messages: one until it
-     * is read.
+     * What this message adds to the conversation's count of unread local messages: a local one
+     * (shown, never sent) one until it is read; a message sent to the network (the account's own,
+     * with its author set) none.
      */
     public int getLocalMessageUnreadCount() {
-        return hasRead == YWMessageType.ReadState.read ? 0 : 1;
+        return isLocal && hasRead != YWMessageType.ReadState.read ? 1 : 0;
     }
 
     public void setHasDownload(YWMessageType.DownloadState hasDownload) {

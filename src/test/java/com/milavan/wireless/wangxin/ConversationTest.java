@@ -1,0 +1,274 @@
+package com.milavan.wireless.wangxin;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.channel.util.HandlerInstance;
+import com.alibaba.mobileim.conversation.YWMessage;
+import com.alibaba.mobileim.conversation.YWMessageType.SendState;
+import com.alibaba.mobileim.login.YWLoginState;
+import com.alibaba.mobileim.login.YWPwdType;
+import com.milavan.wireless.wangxin.rn.HybridWangXinApi;
+import com.milavan.wireless.wangxin.rn.WXConversationModel.HybridConversation;
+import com.milavan.wireless.wangxin.rn.WXMessageModel.HybridMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.ImServer;
+import unnamed.ChatConversation;
+import unnamed.ChatMessageLoader;
+import unnamed.ChatPresenter;
+import unnamed.ContactService;
+import unnamed.IMAccount;
+import unnamed.IMClient;
+import unnamed.IMManager;
+import unnamed.LoginParams;
+import unnamed.MessageFactory;
+import unnamed.MessageUpdateCallbacks;
+import unnamed.UserContact;
+import unnamed.WangXinHost;
+
+import static com.milavan.wireless.wangxin.ServerTestBase.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 8 against the IM server stand-in: bob's messages reach alice's host (MESSAGE_NEW, the
+ * conversation list with read and delete), her chat's history comes back from the server, and her
+ * replies are sent, failed while the server is down and resent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationTest {
+
+    private static final String BOB = "cnhhupanbob";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String appKey = IMManager.getInstance().getAppKey();
+    private final List<YWMessage> news = new ArrayList<YWMessage>();
+    private ImServer server;
+    private WangXinHost host;
+    private HybridWangXinApi api;
+    private IMAccount bob;
+
+    @SuppressWarnings("unchecked")
+    @Before
+    public void aliceAndBobSignIn() throws Exception {
+        server = ImServer.start();
+        host = ServerTestBase.host();
+        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
+        api = host.newHybridWangXinApi();
+        api.registerWXListener(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                news.addAll((List<YWMessage>) intent.getSerializableExtra("NewMessage"));
+            }
+        });
+        bob = IMClient.getAccount("bob", appKey);
+        LoginParams params = LoginParams.create("bob", "bob-token-91c2");
+        params.setPwdType(YWPwdType.havana_token);
+        bob.getAccountService().login(params, null);
+        await("logins", () -> IMManager.getInstance().isLoginSuccess() && bob.getLoginState() == YWLoginState.success);
+        // the accounts outlive a test (IMClient keeps them in this JVM): what earlier tests left of the chat goes first
+        forget(IMManager.getInstance().getAccount(), BOB);
+        forget(bob, "cnhhupanalice");
+    }
+
+    private static void forget(IMAccount account, String peer) {
+        ContactService conversations = account.getContactService();
+        conversations.removeConversation(conversations.findConversation(peer));
+    }
+
+    @After
+    public void signOut() {
+        api.unRegisterWXListener();
+        bob.getAccountService().logout(null);
+        IMManager.getInstance().getAccount().getAccountService().logout(null);
+        server.stop();
+    }
+
+    private ChatConversation chat(IMAccount of, String with) {
+        return of.getCore().getConversationManager().getConversation(new UserContact(new UserContact.Identity(with, appKey)));
+    }
+
+    /** Sends (or resends) message as the chat screen does (ChatPresenter); the callback's answers go to answers. */
+    private static YWMessage send(ChatConversation chat, YWMessage message, final List<String> answers) {
+        new ChatPresenter(null, chat.getMessageSender()).sendMessage(message, new IWxCallback() {
+            @Override
+            public void onSuccess(Object... result) {
+                answers.add("sent");
+            }
+
+            @Override
+            public void onError(int code, String info) {
+                answers.add("error " + code);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        return message;
+    }
+
+    private void bobSends(String... texts) throws Exception {
+        for (String text : texts) {
+            final YWMessage m = send(chat(bob, "alice"), MessageFactory.createTextMessage(text), new ArrayList<String>());
+            await("bob's message sent", () -> m.getHasSend() == SendState.sended);
+        }
+        await("alice got them", () -> news.size() == texts.length);
+    }
+
+    /** The host's conversation list, as getConversationList answers it. */
+    private List<HybridConversation> conversations() throws Exception {
+        final List<List<HybridConversation>> answer = new ArrayList<List<HybridConversation>>();
+        api.getConversationList(new HybridWangXinApi.IConversationCallback() {
+            @Override
+            public void onConversationListReady(List<HybridConversation> conversations) {
+                answer.add(conversations);
+            }
+
+            @Override
+            public void onConversationNoData() {
+                answer.add(new ArrayList<HybridConversation>());
+            }
+        });
+        await("conversation list", () -> !answer.isEmpty());
+        return answer.get(0);
+    }
+
+    private static String contents(List<YWMessage> messages) {
+        StringBuilder sb = new StringBuilder();
+        for (YWMessage m : messages) {
+            sb.append(m.getContent()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void hostHearsOfBobsMessages() throws Exception {
+        bobSends("Hi Alice", "Tea tonight?");
+        List<HybridMessage> got = api.getHybridMessages((Serializable) news);
+        assertEquals(2, got.size());
+        assertEquals("Hi Alice", got.get(0).content);
+        assertEquals("Tea tonight?", got.get(1).content);
+        assertEquals("bob", got.get(1).senderName);
+    }
+
+    @Test
+    public void conversationListShowsBobWithTwoUnread() throws Exception {
+        bobSends("Hi Alice", "Tea tonight?");
+        List<HybridConversation> list = conversations();
+        assertEquals(1, list.size());
+        assertEquals(BOB, list.get(0).conversationId);
+        assertEquals("Bob", list.get(0).displayName);
+        assertEquals(2, list.get(0).unreadCount);
+        assertEquals("Tea tonight?", list.get(0).desc);
+    }
+
+    @Test
+    public void markConversationAsReadClearsTheUnread() throws Exception {
+        bobSends("Hi Alice", "Tea tonight?");
+        api.markConversationAsRead(BOB);
+        await("read", () -> IMManager.getInstance().getTribeService().getCount() == 0);
+        assertEquals(0, conversations().get(0).unreadCount);
+    }
+
+    @Test
+    public void deleteConversationRemovesIt() throws Exception {
+        bobSends("Hi Alice", "Tea tonight?");
+        api.deleteConversation(BOB);
+        assertTrue(conversations().isEmpty());
+    }
+
+    @Test
+    public void herChatShowsTheServersHistoryAfterHerDataIsCleared() throws Exception {
+        String[] texts = new String[25];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = "m" + i;
+        }
+        bobSends(texts);
+        IMManager.getInstance().getAccount().getAccountService().logout(null);
+        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
+        CountDownLatch written = new CountDownLatch(1); // her queued writes land before her data goes
+        HandlerInstance.getInstance().post(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+        assertTrue(app.deleteDatabase(IMManager.getInstance().getAccount().getUserId()));
+        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
+        await("signed in", () -> IMManager.getInstance().isLoginSuccess());
+
+        ChatMessageLoader loader = new ChatMessageLoader("bob", null);
+        final List<String> updates = new ArrayList<String>();
+        loader.setListener(new MessageUpdateCallbacks.MessageUpdateListener() {
+            @Override
+            public void updateLatestWXMessages() {
+                updates.add("latest");
+            }
+
+            @Override
+            public void updateOriginalWXMessages(boolean more) {
+                updates.add("older " + more);
+            }
+        });
+        List<YWMessage> shown = loader.loadHistory(10);
+        await("latest page", () -> updates.contains("latest"));
+        assertEquals("m15 m16 m17 m18 m19 m20 m21 m22 m23 m24", contents(shown));
+        loader.loadOriginalMessages();
+        await("older page", () -> updates.contains("older true"));
+        assertEquals(contents(shown), 20, shown.size());
+        assertEquals(contents(shown), "m5", shown.get(0).getContent());
+        updates.clear();
+        loader.loadOriginalMessages();
+        await("oldest page", () -> updates.contains("older true"));
+        assertEquals(25, shown.size());
+        assertEquals("m0", shown.get(0).getContent());
+        updates.clear();
+        loader.loadOriginalMessages();
+        await("history exhausted", () -> updates.contains("older false"));
+        assertEquals(25, shown.size());
+    }
+
+    @Test
+    public void herReplyReachesBobAndIsSent() throws Exception {
+        List<String> answers = new ArrayList<String>();
+        final YWMessage reply = send(chat(IMManager.getInstance().getAccount(), "bob"), MessageFactory.createTextMessage("Hello Bob"), answers);
+        await("sent", () -> reply.getHasSend() == SendState.sended && !answers.isEmpty());
+        assertEquals("[sent]", answers.toString());
+        ChatConversation bobsChat = chat(bob, "alice");
+        await("bob got it", () -> bobsChat.getLastMessage() != null && "Hello Bob".equals(bobsChat.getLastMessage().getContent()));
+        assertEquals(1, bobsChat.getUnreadCount());
+        assertEquals(0, conversations().get(0).unreadCount); // her own message is no unread one for her
+    }
+
+    @Test
+    public void sendFailsWhileTheServerIsDownAndResendSucceeds() throws Exception {
+        server.stop();
+        List<String> answers = new ArrayList<String>();
+        ChatConversation chat = chat(IMManager.getInstance().getAccount(), "bob");
+        final YWMessage reply = send(chat, MessageFactory.createTextMessage("Still there?"), answers);
+        await("failed", () -> reply.getHasSend() == SendState.failed && !answers.isEmpty());
+        assertTrue(answers.get(0), answers.get(0).startsWith("error"));
+
+        server = ImServer.start();
+        await("signed in again", () -> IMManager.getInstance().isLoginSuccess() && bob.getLoginState() == YWLoginState.success);
+        answers.clear();
+        send(chat, reply, answers);
+        await("resent", () -> reply.getHasSend() == SendState.sended && !answers.isEmpty());
+        assertEquals("[sent]", answers.toString());
+        ChatConversation bobsChat = chat(bob, "alice");
+        await("bob got it", () -> bobsChat.getLastMessage() != null && "Still there?".equals(bobsChat.getLastMessage().getContent()));
+    }
+}
