@@ -415,7 +415,9 @@ public class ImServer {
                 int bizId = Integer.parseInt(reqData.optString("bizIds", "1"));
                 JSONArray items = new JSONArray();
                 long lastTime = 0;
-                for (Msg m : kept == null ? new ArrayList<Msg>() : kept) {
+                // newest first: the client reads rsp_data from its end
+                for (int k = kept == null ? -1 : kept.size() - 1; k >= 0; k--) {
+                    Msg m = kept.get(k);
                     items.put(offlineItem(m.from, m.nick, m.time, m.type, m.uuid, m.data, bizId));
                     lastTime = Math.max(lastTime, m.time);
                 }

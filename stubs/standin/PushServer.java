@@ -2,9 +2,11 @@
 // by the stand-in of the native push library (com.alibaba.tcms.service.TCMPush) over a loopback
 // socket (frames: standin.Wire, bodies: JSON). It registers devices (the device id is computed from
 // the properties the device sends), assigns client ids per device and app key (their first 8
-// characters are the device id's), keeps aliases, tags, the push switch, device tokens, heartbeats
-// and reported logs per client, and sends a push to a client id, or to an alias or tag of an app
-// key: at once on the device's channel when it is started, else kept and sent when it starts again.
+// characters are the device id's), keeps aliases, tags, the push switch and device tokens per
+// client and heartbeats and reported logs per device, and sends a push (an app's payload, in the
+// channel's envelope {"type":0,"data":"{v, appkey, f: payload}"}) to a client id, or to an alias or
+// tag of an app key: at once on the device's channel when it is started, else kept and sent when it
+// starts again.
 // Settings (system properties): imstandin.host (see Wire), imstandin.pushPort (default 18402).
 // Start: PushServer.start() (ImServer's main starts it too), or `java standin.PushServer`.
 // Admin: push(appKey, "cid" | "alias" | "tag", target, payload) in process, or against a running

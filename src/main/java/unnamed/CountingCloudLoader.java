@@ -953,7 +953,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                     values[count - 1 - i].put("_sqlReplace", true);
                 }
             }
-            ContentProviderHelper.insertValues(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, values);
+            ContentProviderHelper.insertValues(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, values, true);
         }
     }
 

@@ -227,7 +227,10 @@ public class MsgStatisticManager {
                             // The loaded row is cached first and may be replaced by a fresh today
                             // record below. reportRecord only reports rows older than today.
                             XPushMsgStatisticData recordFromCursor = new XPushMsgStatisticData(cursor);
-                            recordsByAppKey.put(recordFromCursor.getAppKey(), recordFromCursor);
+                            // a key that began collecting while this loaded keeps its in-memory record
+                            if (recordsByAppKey.putIfAbsent(recordFromCursor.getAppKey(), recordFromCursor) != null) {
+                                continue;
+                            }
                             reportRecord(recordFromCursor);
                             String appKey = recordFromCursor.getAppKey();
                             // A row from today keeps collecting. Otherwise a new empty record

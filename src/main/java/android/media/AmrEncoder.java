@@ -41,8 +41,8 @@ public class AmrEncoder {
 			
             byte[] buffer = new byte[4096];
             int len = 0;
-            //将PCM转AMR的数据写入到本地
-            while((len=amrInputStream.read(buffer))>0){
+            //将PCM转AMR的数据写入到本地; 0 means the encoder has no frame out yet, -1 the end
+            while((len=amrInputStream.read(buffer))!=-1){
                 os.write(buffer, 0, len);
             }
             os.close();

@@ -3,9 +3,10 @@
  * registration, client ids, aliases, tags, device tokens, push switches, heartbeat, log report,
  * channel start / stop and traffic counters). Each call goes as a request over one loopback socket
  * to the push part of the server stand-in (standin.PushServer), which keeps the state (devices,
- * client ids, aliases, tags, tokens); the calls block for its answer and return its code. The allot
- * URL, IP list and default address that java_start is given (from the env config) all lead to that
- * server: the settings imstandin.host and imstandin.pushPort say where it is. After java_start
+ * client ids, aliases, tags, tokens); the calls block for its answer and return its code (a
+ * request whose socket the server had closed goes once more on a new one). The allot URL, IP list
+ * and default address that java_start is given (from the env config) all lead to that server: the
+ * settings imstandin.host and imstandin.pushPort say where it is. After java_start
  * the socket is the device's push channel: the server's pushes are handed to the ITCMPushListener
  * (onPushData), and channel changes too (onStatus 0 connected / 1 down, onXpushStatus 0 after a
  * start), on a callback thread of this stand-in as the native library's own thread would. A lost

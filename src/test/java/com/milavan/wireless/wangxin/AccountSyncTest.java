@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.AccountCacheManager;
 import unnamed.ContactTables;
 import unnamed.ContentProviderHelper;
+import unnamed.IMClient;
 import unnamed.IMManager;
 
 import static org.junit.Assert.assertEquals;
@@ -41,10 +42,13 @@ public class AccountSyncTest extends ServerTestBase {
 
     @Test
     public void herContactsGroupsAndSettingsArrive() throws Exception {
+        Account core = IMClient.getAccount("alice", IMManager.getInstance().getAppKey()).getCore();
+        // the account object outlives earlier tests' Applications, this test's database starts empty: a first sync
+        core.q(0);
+        core.r(0);
         host().setup(app, "alice", ALICE_TOKEN);
-        Account core = IMManager.getInstance().getAccount().getCore();
         AccountCacheManager settings = AccountCacheManager.getInstance(LID);
-        // the time stamps and preferences are fresh in each test; caches and rows may stay from earlier ones
+        // the settings caches may hold values from earlier tests; the preferences are fresh
         await("contacts, groups and settings", () -> core.P() == 1 && core.Q() == 1
                 && !IMPrefsTools.getStringPrefs(app, LID + "msgRemindNoDisturb").isEmpty()
                 && settings.getGroupSettings().containsKey(1L)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,9 +28,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +45,8 @@ import unnamed.IMAccount;
 import unnamed.IMClient;
 import unnamed.IMManager;
 import unnamed.LoginParams;
+import unnamed.MessageSource;
+import unnamed.SyncListener2;
 import unnamed.UserContact;
 import unnamed.WangXinHost;
 
@@ -62,15 +68,28 @@ abstract class ChatTestBase {
     final String appKey = IMManager.getInstance().getAppKey();
     ActivityController<WXMessageActivity> controller;
     ImServer server;
+    IMAccount watcher;
 
     @Before
     public void startTheServerStandIn() throws Exception {
-        server = ImServer.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
+        // the server of the test before may hold its ports a moment longer
+        long end = System.currentTimeMillis() + 5000;
+        while (server == null) {
+            try {
+                server = ImServer.start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
         System.setProperty("wx.http.base", Wire.httpBase());
         System.setProperty("wx.http.redirect", "true");
         app.getSharedPreferences("runtime", Context.MODE_PRIVATE).edit().putString("nickName", "alice")
                 .putString("token", ALICE_TOKEN).putString("userId", "alice").commit();
+        // a phone with its shared storage mounted, and the permissions the chat asks for given
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.RECORD_AUDIO);
     }
@@ -79,6 +98,9 @@ abstract class ChatTestBase {
     public void closeTheScreen() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (watcher != null) {
+            watcher.getAccountService().logout(null);
         }
         IMAccount account = IMManager.getInstance().getAccount();
         if (account != null) {
@@ -94,14 +116,48 @@ abstract class ChatTestBase {
         return (WangXinHost) Robolectric.buildService(WangXinInitService.class).create().get().onBind(null);
     }
 
-    /** Runs the main looper until done, for 20 s at most. */
+    /** Runs the main looper, its clock going as time goes, until done, for 20 s at most. */
     static void await(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(what, done.call());
+    }
+
+    /**
+     * Bob signs in on his own session and opens his chat with Alice: its messages, as they come
+     * (he signs out after the test).
+     */
+    List<YWMessage> bobWatches() throws Exception {
+        watcher = bobSignsIn();
+        MessageSource chat = watcher.getCore().getConversationManager()
+                .getConversation(new UserContact(new UserContact.Identity("alice", appKey))).getMessageLoader();
+        // an open chat screen listens; without one the conversation drops its in-memory list
+        chat.addListener(new SyncListener2() {
+            @Override
+            public void onInputStatus(byte state) {
+            }
+
+            @Override
+            public void onItemUpdated() {
+            }
+
+            @Override
+            public void onItemComing() {
+            }
+        });
+        return chat.loadLatestMessages(20, null);
+    }
+
+    IMAccount bobSignsIn() throws Exception {
+        final IMAccount bob = IMClient.getAccount("bob", appKey);
+        LoginParams params = LoginParams.create("bob", BOB_TOKEN);
+        params.setPwdType(YWPwdType.havana_token);
+        bob.getAccountService().login(params, null);
+        await("bob's login", () -> bob.getLoginState() == YWLoginState.success);
+        return bob;
     }
 
     /**
@@ -110,12 +166,8 @@ abstract class ChatTestBase {
      * goods card 9, template 65) go straight through his channel; the others through his chat.
      */
     void bobSends(YWMessage... messages) throws Exception {
-        final IMAccount bob = IMClient.getAccount("bob", appKey);
-        LoginParams params = LoginParams.create("bob", BOB_TOKEN);
-        params.setPwdType(YWPwdType.havana_token);
-        bob.getAccountService().login(params, null);
+        final IMAccount bob = bobSignsIn();
         try {
-            await("bob's login", () -> bob.getLoginState() == YWLoginState.success);
             ChatConversation chat = bob.getCore().getConversationManager()
                     .getConversation(new UserContact(new UserContact.Identity("alice", appKey)));
             for (final YWMessage m : messages) {
@@ -160,6 +212,10 @@ abstract class ChatTestBase {
         return activity;
     }
 
+    static int rows(WXMessageActivity activity) {
+        return list(activity).getAdapter().getItemCount();
+    }
+
     static RecyclerView list(WXMessageActivity activity) {
         return (RecyclerView) activity.findViewById(R.id.wx_msg_list);
     }
@@ -183,7 +239,10 @@ abstract class ChatTestBase {
         decor.layout(0, 0, w, h);
     }
 
-    /** The shown texts of a view tree, one visible TextView (or EditText) a line; ImageViews with a picture as [image]. */
+    /**
+     * What a view tree shows: each visible text a line, an input as [input: text], and a picture as
+     * [image view-id].
+     */
     static String shown(View v) {
         StringBuilder sb = new StringBuilder();
         shown(v, sb, "");
@@ -199,8 +258,8 @@ abstract class ChatTestBase {
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append(indent).append(((TextView) v).getText()).append('\n');
         } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.getWidth() > 0) {
-            sb.append(indent).append("[image ").append(v.getResources().getResourceEntryName(v.getId() == View.NO_ID
-                    ? android.R.id.icon : v.getId())).append("]\n");
+            sb.append(indent).append(v.getId() == View.NO_ID ? "[image]"
+                    : "[image " + v.getResources().getResourceEntryName(v.getId()) + "]").append('\n');
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

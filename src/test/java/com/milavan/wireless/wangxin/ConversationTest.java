@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -32,19 +35,18 @@ import standin.ImServer;
 import unnamed.ChatConversation;
 import unnamed.ChatMessageLoader;
 import unnamed.ChatPresenter;
-import unnamed.ContactService;
 import unnamed.IMAccount;
 import unnamed.IMClient;
 import unnamed.IMManager;
 import unnamed.LoginParams;
 import unnamed.MessageFactory;
 import unnamed.MessageUpdateCallbacks;
+import unnamed.StringSetCache;
 import unnamed.UserContact;
 import unnamed.WangXinHost;
 
 import static com.milavan.wireless.wangxin.ServerTestBase.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -67,6 +69,7 @@ public class ConversationTest {
     @SuppressWarnings("unchecked")
     @Before
     public void aliceAndBobSignIn() throws Exception {
+        freshStart();
         server = ImServer.start();
         host = ServerTestBase.host();
         host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
@@ -82,14 +85,18 @@ public class ConversationTest {
         params.setPwdType(YWPwdType.havana_token);
         bob.getAccountService().login(params, null);
         await("logins", () -> IMManager.getInstance().isLoginSuccess() && bob.getLoginState() == YWLoginState.success);
-        // the accounts outlive a test (IMClient keeps them in this JVM): what earlier tests left of the chat goes first
-        forget(IMManager.getInstance().getAccount(), BOB);
-        forget(bob, "cnhhupanalice");
     }
 
-    private static void forget(IMAccount account, String peer) {
-        ContactService conversations = account.getContactService();
-        conversations.removeConversation(conversations.findConversation(peer));
+    /**
+     * Each test is a new start of the app (a new Application), but this JVM keeps the process-wide
+     * caches of earlier ones: the client's accounts (bound to an earlier Application, its files and
+     * providers) and the chats known to have more history on the server. They go, as at a start.
+     */
+    private static void freshStart() throws Exception {
+        Field accounts = IMClient.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        ((Map<?, ?>) accounts.get(null)).clear();
+        StringSetCache.clearAll();
     }
 
     @After
@@ -153,7 +160,16 @@ public class ConversationTest {
     private static String contents(List<YWMessage> messages) {
         StringBuilder sb = new StringBuilder();
         for (YWMessage m : messages) {
-            sb.append(m.getContent()).append(' ');
+            sb.append(' ').append(m.getContent());
+        }
+        return sb.toString().trim();
+    }
+
+    /** "m" + from .. "m" + to, space separated. */
+    private static String range(int from, int to) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i <= to; i++) {
+            sb.append(" m").append(i);
         }
         return sb.toString().trim();
     }
@@ -196,11 +212,7 @@ public class ConversationTest {
 
     @Test
     public void herChatShowsTheServersHistoryAfterHerDataIsCleared() throws Exception {
-        String[] texts = new String[25];
-        for (int i = 0; i < texts.length; i++) {
-            texts[i] = "m" + i;
-        }
-        bobSends(texts);
+        bobSends(range(0, 24).split(" "));
         IMManager.getInstance().getAccount().getAccountService().logout(null);
         await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
         CountDownLatch written = new CountDownLatch(1); // her queued writes land before her data goes
@@ -224,21 +236,19 @@ public class ConversationTest {
             }
         });
         List<YWMessage> shown = loader.loadHistory(10);
-        await("latest page", () -> updates.contains("latest"));
-        assertEquals("m15 m16 m17 m18 m19 m20 m21 m22 m23 m24", contents(shown));
-        loader.loadOriginalMessages();
-        await("older page", () -> updates.contains("older true"));
-        assertEquals(contents(shown), 20, shown.size());
-        assertEquals(contents(shown), "m5", shown.get(0).getContent());
+        await("latest page", () -> updates.equals(Arrays.asList("latest")));
+        assertEquals(range(15, 24), contents(shown));
+        for (String older : new String[]{"m5", "m0"}) {
+            updates.clear();
+            loader.loadOriginalMessages();
+            await("older page", () -> updates.equals(Arrays.asList("older true")));
+            assertEquals(older, shown.get(0).getContent());
+        }
+        assertEquals(range(0, 24), contents(shown));
         updates.clear();
         loader.loadOriginalMessages();
-        await("oldest page", () -> updates.contains("older true"));
-        assertEquals(25, shown.size());
-        assertEquals("m0", shown.get(0).getContent());
-        updates.clear();
-        loader.loadOriginalMessages();
-        await("history exhausted", () -> updates.contains("older false"));
-        assertEquals(25, shown.size());
+        await("history exhausted", () -> updates.equals(Arrays.asList("older false")));
+        assertEquals(range(0, 24), contents(shown));
     }
 
     @Test
