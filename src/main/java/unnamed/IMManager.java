@@ -59,12 +59,13 @@ public class IMManager {
                 IMClient.init(application, appId, mAppKey, "cntaobao", new IMClient.InitCallback() {
                     @Override
                     public void onInitialized() {
-                        // A setup requested before init finished runs here, after initialized is
-                        // set, so the login inside it goes ahead.
-                        initialized = true;
+                        // A setup requested before init finished runs here. initialized becomes
+                        // true only after it, so the login inside it returns early without logging
+                        // in.
                         if (pendingSetup != null) {
                             pendingSetup.run();
                         }
+                        initialized = true;
                     }
                 });
             }

@@ -637,9 +637,9 @@ public class Message implements YWMessage, AtMsgModel, AtAckItem, ImageMessage, 
     }
 
     /**
-     * What this message adds to the conversation's count of unread local messages: a local one
-     * (shown, never sent) one until it is read; a message sent to the network (the account's own,
-     * with its author set) none.
+     * What this message adds to the conversation's count of unread local messages: one for a local
+     * message (shown, never sent) until it is read; none for one sent to the network (the account's
+     * own, with its author set by the sender).
      */
     public int getLocalMessageUnreadCount() {
         return isLocal && hasRead != YWMessageType.ReadState.read ? 1 : 0;
