@@ -29,7 +29,7 @@ public class PersistManager {
     }
 
     public void putString(Context context, String key, String value) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
 
     private File publicFile() {
