@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 
 import com.alibaba.mobileim.channel.constant.WXType;
@@ -51,6 +52,7 @@ public abstract class PushTestSupport {
         // each test is a fresh start of the app: the push client's one-time set-up runs again
         ReflectionHelpers.setStaticField(XPushManager.class, "instance", null);
         ReflectionHelpers.setField(VConnManager.getInstance(), "context", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     @After
