@@ -146,8 +146,9 @@ public class ProfileCacheUtil {
                     addToFetchList(toFetch, entry);
                 }
             } else {
-                // as in fetchProfile: a recent not-found result holds off a new request
-                if (!isNotFoundRecently(entry)) {
+                if (isNotFoundRecently(entry)) {
+                    addToFetchList(toFetch, entry);
+                } else {
                     if (entry.fetchState != CachedProfile.FETCHSTATE_FETCHING) {
                         addToFetchList(toFetch, entry);
                     }

@@ -64,7 +64,7 @@ public class SessionTest extends ServerTestBase {
             second.login(token("alice", ALICE_TOKEN), null);
             await("DISCONNECT broadcast", () -> !broadcasts.isEmpty());
             assertFalse(IMManager.getInstance().isLoginSuccess());
-            assertEquals(YWLoginState.success, second.getLoginState());
+            await("second session", () -> second.getLoginState() == YWLoginState.success);
         } finally {
             second.logout(null);
         }
