@@ -1,7 +1,8 @@
 // Stand-in for the IM server (not part of the app): one small program, started with its own main or
 // from a test (ImServer.start()). It holds users, tokens, contacts, groups, blacklists, settings,
 // profiles and tribes from a seed file, and the messages, read marks and files it is sent, in memory.
-// The IM socket (frames: standin.Wire) speaks the project's own protocol beans (PackData / mimsc); the
+// The IM socket (frames: standin.Wire) speaks the project's own protocol beans (PackData / mimsc) and
+// keeps one session per user and platform (phone, PC: the login's last field); the
 // HTTP part answers roaming sync, profiles, config, app rules, sign-in tokens, file upload/download,
 // and the item-info page and mtop gateway of the shop (standin.Goods).
 // Settings (system properties): imstandin.host, imstandin.port, imstandin.httpPort (see Wire),
@@ -96,7 +97,7 @@ public class ImServer {
         final Socket socket;
         final DataOutputStream out;
         User user;
-        String cloudToken;
+        String cloudToken, platform;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -117,12 +118,18 @@ public class ImServer {
             } catch (IOException ignored) {
             }
         }
+
+        /** Key of the session in online: user and platform. */
+        String key() {
+            return user.id + "/" + platform;
+        }
     }
 
     private final JSONObject seed;
     private final String prefix;
     private final Map<String, User> users = new HashMap<String, User>();
     private final Map<Long, JSONObject> tribes = new HashMap<Long, JSONObject>();
+    /** Signed-in sessions by user and platform (Conn.key()). */
     private final Map<String, Conn> online = new ConcurrentHashMap<String, Conn>();
     /** Cloud tokens given at login (HTTP credentials) -> user id. */
     private final Map<String, String> cloudTokens = new ConcurrentHashMap<String, String>();
@@ -289,14 +296,18 @@ public class ImServer {
         } finally {
             if (conn != null) {
                 conn.close();
-                if (conn.user != null && online.remove(conn.user.id, conn)) {
+                if (conn.user != null && online.remove(conn.key(), conn)) {
                     cloudTokens.remove(conn.cloudToken);
+                    tellOtherPlatforms(conn, 0);
                 }
             }
         }
     }
 
-    /** Checks the token; an earlier session of the user is ended with a forced disconnect (-3). */
+    /**
+     * Checks the token; an earlier session of the user on the same platform is ended with a forced
+     * disconnect (-3), the user's sessions on other platforms are told of the new one and it of them.
+     */
     boolean login(Conn conn, Wire.Frame f) throws Exception {
         String[] v = new Wire.Fields().unpack(f.body);
         User u = user(v[0]);
@@ -307,7 +318,8 @@ public class ImServer {
         }
         conn.user = u;
         conn.cloudToken = UUID.randomUUID().toString();
-        Conn old = online.put(u.id, conn);
+        conn.platform = v[8];
+        Conn old = online.put(conn.key(), conn);
         if (old != null) {
             cloudTokens.remove(old.cloudToken);
             old.send(FORCE_DISCONNECT, 0, -3, new Wire.Fields().pack("signed in elsewhere"));
@@ -321,7 +333,20 @@ public class ImServer {
         session.put("cloudKey", longId(u.id));
         session.put("cloudToken", conn.cloudToken);
         conn.send(LOGIN | RSP, f.seq, 0, new Wire.Fields().pack(longId(u.id), String.valueOf(u.uid), session.toString()));
+        tellOtherPlatforms(conn, 1);
         return true;
+    }
+
+    /** Tells the user's sessions on other platforms that conn signed in (1) or out (0); one signing in hears of them too. */
+    void tellOtherPlatforms(Conn conn, int state) {
+        for (Conn c : online.values()) {
+            if (c.user == conn.user && !c.platform.equals(conn.platform)) {
+                c.send(Wire.NTF_OTHER_PLATFORM, 0, 0, new Wire.Fields().pack("0", conn.platform, String.valueOf(state)));
+                if (state == 1) {
+                    conn.send(Wire.NTF_OTHER_PLATFORM, 0, 0, new Wire.Fields().pack("0", c.platform, "1"));
+                }
+            }
+        }
     }
 
     byte[] answer(User u, int cmdId, byte[] body) throws Exception {
@@ -463,7 +488,7 @@ public class ImServer {
         return o;
     }
 
-    /** Stores the message and pushes it to the receiver, or keeps it for the offline request. */
+    /** Stores the message and pushes it to the receiver's sessions, or keeps it for the offline request. */
     byte[] sendMessage(User u, ImReqSendimmessage req) throws Exception {
         ImRspSendimmessage rsp = new ImRspSendimmessage();
         rsp.setToId(req.getToId());
@@ -491,18 +516,22 @@ public class ImServer {
         m.data = data;
         m.time = System.currentTimeMillis();
         history.add(m);
-        Conn c = online.get(to.id);
-        if (c != null) {
-            ImNtfImmessage ntf = new ImNtfImmessage();
-            ntf.setMsgFromId(longId(from.id));
-            ntf.setMsgToId(longId(to.id));
-            ntf.setMsgId(m.uuid);
-            ntf.setSendTime((int) (m.time / 1000));
-            ntf.setSendTimeMillis(m.time);
-            ntf.setNickName(m.nick);
-            ntf.setMessage(m.data);
-            c.send(ImNtfImmessage.CMD_ID, 0, 0, ntf.packData());
-        } else {
+        ImNtfImmessage ntf = new ImNtfImmessage();
+        ntf.setMsgFromId(longId(from.id));
+        ntf.setMsgToId(longId(to.id));
+        ntf.setMsgId(m.uuid);
+        ntf.setSendTime((int) (m.time / 1000));
+        ntf.setSendTimeMillis(m.time);
+        ntf.setNickName(m.nick);
+        ntf.setMessage(m.data);
+        boolean pushed = false;
+        for (Conn c : online.values()) {
+            if (c.user == to) {
+                c.send(ImNtfImmessage.CMD_ID, 0, 0, ntf.packData());
+                pushed = true;
+            }
+        }
+        if (!pushed) {
             synchronized (offline) {
                 List<Msg> kept = offline.get(to.id);
                 if (kept == null) {
@@ -550,7 +579,7 @@ public class ImServer {
         return false;
     }
 
-    /** The JSON site applications: profiles, settings, read marks, auto reply, client logs, cloud commands. */
+    /** The JSON site applications: profiles, settings, read marks and times, auto reply, client logs, cloud commands. */
     JSONObject siteApp(User u, String app, String reqData) throws Exception {
         JSONObject rsp = new JSONObject();
         if ("clientdata".equals(app)) {
@@ -588,6 +617,21 @@ public class ImServer {
                 readers.get(uuid).add(u.id);
             }
             return rsp.put("code", 0).put("message", "");
+        } else if ("getreadtimes".equals(method)) {
+            // per contact: the time (s) of the last message between the two that the server holds
+            JSONArray contacts = req.getJSONArray("contacts"), out = new JSONArray();
+            for (int i = 0; i < contacts.length(); i++) {
+                long last = 0;
+                synchronized (history) {
+                    for (Msg m : history) {
+                        if (between(m, u.id, shortId(contacts.getString(i)))) {
+                            last = Math.max(last, m.time);
+                        }
+                    }
+                }
+                out.put(new JSONObject().put("contactId", contacts.getString(i)).put("lastMsgTime", last / 1000));
+            }
+            return rsp.put("code", 0).put("readtimes", out);
         } else if ("autoreply".equals(method)) {
             User from = user(req.getString("fromId"));
             User to = user(req.getString("toId"));
@@ -772,7 +816,7 @@ public class ImServer {
         synchronized (history) {
             for (Msg m : history) {
                 boolean mine = "p2p".equals(kind)
-                        ? m.to != null && ((m.from.equals(u.id) && m.to.equals(peer)) || (m.from.equals(peer) && m.to.equals(u.id)))
+                        ? between(m, u.id, peer)
                         : m.to == null && m.tid == tid && ("tribe".equals(kind) || mentions(m, u));
                 if (mine && m.time >= from && m.time <= to) {
                     found.add(m);
@@ -799,6 +843,11 @@ public class ImServer {
             last = m;
         }
         return rsp.put("code", 0).put("msgs", out).put("nextKey", i < found.size() && last != null ? last.time + "_" + last.uuid : "");
+    }
+
+    /** A P2P message between the users a and b (short ids), either way. */
+    static boolean between(Msg m, String a, String b) {
+        return m.to != null && ((m.from.equals(a) && m.to.equals(b)) || (m.from.equals(b) && m.to.equals(a)));
     }
 
     /** A tribe message @s the user when one of its text items names "@" + the user's nick or id. */

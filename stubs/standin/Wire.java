@@ -14,9 +14,15 @@ import java.io.IOException;
  * Settings (system properties): imstandin.host (default 127.0.0.1), imstandin.port (IM socket,
  * default 18400), imstandin.httpPort (HTTP, default 18401), imstandin.seed (seed file of the
  * server). A frame on the socket is: int length of the rest, int cmdId, int seq, int code, body.
- * Answers carry the request's seq and cmdId | 0x10000; pushes carry seq 0.
+ * Answers carry the request's seq and cmdId | 0x10000; pushes carry seq 0. The login request's fields
+ * end with the client's platform (PHONE or PC); the server keeps one session per user and platform.
  */
 public class Wire {
+
+    /** Platforms of a login; the other-platform notice (NTF_OTHER_PLATFORM) names them as its terminal type. */
+    public static final int PHONE = 1, PC = 2;
+    /** Push of a session of the same user on another platform signing in or out: fields type (0), terminal type, online (1) or not (0). */
+    public static final int NTF_OTHER_PLATFORM = 0x1020006;
 
     public static String host() {
         return System.getProperty("imstandin.host", "127.0.0.1");

@@ -29,6 +29,11 @@ public class AccountCacheManager {
         return AccountSettingsHolder.getOrCreate(key);
     }
 
+    /** The instance for this key, or null when none was made yet (the account has no cache). */
+    public static AccountCacheManager getCachedAccount(String key) {
+        return AccountSettingsHolder.instances.get(key);
+    }
+
     static class AccountSettingsHolder {
         private AccountSettingsHolder() {
         }

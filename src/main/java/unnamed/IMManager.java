@@ -280,7 +280,7 @@ public class IMManager {
         boolean PCOnline = false;
 
         if (isLoginSuccess()) {
-            if (AccountCacheManager.getInstance(account.getUserId()) != null
+            if (AccountCacheManager.getCachedAccount(account.getUserId()) != null
                     && account.getCore() != null && account.getCore().getLoginAccount() != null) {
                 PCOnline = account.getCore().getLoginAccount().isPCWWOnline();
             }

@@ -57,10 +57,12 @@ public class InetIO {
     }
 
     /**
-     * Signs the account in (asynchronously) on a new connection. An earlier session of the account
-     * is left to the server, which ends it with a forced disconnect (-3) as for any other client. Ends in cb.onServerAddressNotify(json) + cb.onLoginSuccess(tbId, uid), or cb.onFail(code):
+     * Signs the account in (asynchronously) on a new connection, as a phone (Wire.PHONE). An earlier
+     * phone session of the account is left to the server, which ends it with a forced disconnect (-3) as for any other client. Ends in cb.onServerAddressNotify(json) + cb.onLoginSuccess(tbId, uid), or cb.onFail(code):
      * 2 wrong token, NET_FAIL no server. Once signed in, a lost connection is signed in again
      * (onLogining, onReLoginSuccess) until logout or a forced disconnect (onForceDisconnect, -3).
+     * A session of the account on another platform (PC) signing in or out comes to
+     * cb.onOtherPlatformLoginStateChange.
      */
     public void login(final String account, String token, String appKey, int pwdType, int appId, int timeoutS,
                       ILoginCallback cb, IPushReceiver receiver) {
@@ -179,7 +181,7 @@ public class InetIO {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
                 Wire.write(out, CMD_LOGIN, 0, 0, new Wire.Fields().pack(account, token, appKey,
                         String.valueOf(pwdType), String.valueOf(appId), String.valueOf(foreground), channelNo,
-                        String.valueOf(xpushEnable)));
+                        String.valueOf(xpushEnable), String.valueOf(Wire.PHONE)));
                 sock.setSoTimeout(timeoutS * 1000);
                 Wire.Frame answer = Wire.read(in);
                 sock.setSoTimeout(0);
@@ -222,6 +224,12 @@ public class InetIO {
                                 sessions.remove(account, Session.this);
                                 loginCallback.onForceDisconnect((byte) f.code, v[0], "");
                                 return;
+                            }
+                            if (f.cmdId == Wire.NTF_OTHER_PLATFORM) {
+                                String[] v = new Wire.Fields().unpack(f.body);
+                                loginCallback.onOtherPlatformLoginStateChange(Integer.parseInt(v[0]),
+                                        Integer.parseInt(v[1]), Integer.parseInt(v[2]));
+                                continue;
                             }
                             if (f.seq != 0) {
                                 answer(f);

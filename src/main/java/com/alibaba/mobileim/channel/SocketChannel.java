@@ -64,10 +64,11 @@ public class SocketChannel implements InetIO.IPushReceiver {
      * onLoginSuccess the server's session values are set on ego (server time, roaming open time,
      * cloud key and token) and the HTTP service address on HttpChannel; after it the offline
      * messages are fetched and handed to ego.mChannelListener, as every later push is. Failures end
-     * in loginCallback.onFail (2 wrong token, -10 no server); a second sign-in of the same user
-     * elsewhere (another EgoAccount of the user, here or in another client) ends this one with
-     * onForceDisconnect(-3, ...); a new login of the same ego replaces its session (the old one ends
-     * with onLogout).
+     * in loginCallback.onFail (2 wrong token, -10 no server); a second sign-in of the same user on
+     * the same platform (another EgoAccount of the user, here or in another phone client) ends this
+     * one with onForceDisconnect(-3, ...), one on another platform (PC) signing in or out comes to
+     * onOtherPlatformLoginStateChange; a new login of the same ego replaces its session (the old one
+     * ends with onLogout).
      */
     public void login(final EgoAccount ego, String token, String appKey, int pwdType, int timeoutS,
                       final ILoginCallback loginCallback) {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -249,6 +250,18 @@ public class ConversationTest {
         loader.loadOriginalMessages();
         await("history exhausted", () -> updates.equals(Arrays.asList("older false")));
         assertEquals(range(0, 24), contents(shown));
+
+        IMManager.getInstance().getAccount().getAccountService().logout(null); // her PC alone gets m25
+        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
+        try (Socket pc = ServerTestBase.pcLogin("alice", ServerTestBase.ALICE_TOKEN)) {
+            Thread.sleep(1000); // in a later second than m24: the server's read time counts seconds
+            final YWMessage m25 = send(chat(bob, "alice"), MessageFactory.createTextMessage("m25"), new ArrayList<String>());
+            await("m25 sent", () -> m25.getHasSend() == SendState.sended);
+        }
+        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
+        await("signed in", () -> IMManager.getInstance().isLoginSuccess());
+        List<YWMessage> reopened = new ChatMessageLoader("bob", null).loadHistory(10);
+        await("m25 shown", () -> contents(reopened).endsWith("m24 m25"));
     }
 
     @Test

@@ -2,18 +2,25 @@ package com.milavan.wireless.wangxin;
 
 import android.os.Looper;
 
+import com.alibaba.mobileim.channel.service.InetIO;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.BindException;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import standin.ImServer;
+import standin.Wire;
 import unnamed.IMAccount;
 import unnamed.IMManager;
 import unnamed.WangXinHost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +63,15 @@ public abstract class ServerTestBase {
     /** The host interface of WangXinInitService's binder. */
     static WangXinHost host() {
         return (WangXinHost) Robolectric.buildService(WangXinInitService.class).create().get().onBind(null);
+    }
+
+    /** Signs nick in from a raw PC client of the stand-in (platform Wire.PC); its LOGOFF frame signs it out. */
+    static Socket pcLogin(String nick, String token) throws Exception {
+        Socket pc = new Socket(Wire.host(), Wire.port());
+        Wire.write(new DataOutputStream(pc.getOutputStream()), InetIO.CMD_LOGIN, 1, 0, new Wire.Fields().pack(nick, token,
+                IMManager.getInstance().getAppKey(), "0", "0", "1", "", "0", String.valueOf(Wire.PC)));
+        assertEquals(0, Wire.read(new DataInputStream(pc.getInputStream())).code);
+        return pc;
     }
 
     /** Runs the main looper until done, for 20 s at most. */

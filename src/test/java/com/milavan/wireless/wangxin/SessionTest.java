@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.alibaba.mobileim.channel.service.InetIO;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageType;
 import com.alibaba.mobileim.lib.presenter.account.Account;
@@ -18,20 +19,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataOutputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Wire;
 import unnamed.IMAccount;
 import unnamed.IMClient;
 import unnamed.IMManager;
 import unnamed.LoginParams;
 import unnamed.MessageFactory;
 import unnamed.UserContact;
+import unnamed.WangXinHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-/** What the server sends a signed-in session: the kick by a second session, the offline messages. */
+/**
+ * What the server sends a signed-in session: the kick by a second session of the platform, the
+ * sign-in and -out of her PC, the offline messages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends ServerTestBase {
 
@@ -67,6 +76,20 @@ public class SessionTest extends ServerTestBase {
             await("second session", () -> second.getLoginState() == YWLoginState.success);
         } finally {
             second.logout(null);
+        }
+    }
+
+    @Test
+    public void herPcSessionBesideThePhoneShowsAsPcOnline() throws Exception {
+        listen("com.milavan.wireless.wx.DISCONNECT");
+        WangXinHost host = host();
+        host.setup(app, "alice", ALICE_TOKEN);
+        await("login", () -> IMManager.getInstance().isLoginSuccess());
+        try (Socket pc = pcLogin("alice", ALICE_TOKEN)) {
+            await("PC online", host::isPCOnline);
+            assertTrue(IMManager.getInstance().isLoginSuccess() && broadcasts.isEmpty());
+            Wire.write(new DataOutputStream(pc.getOutputStream()), InetIO.CMD_LOGOFF, 2, 0, null);
+            await("PC offline", () -> !host.isPCOnline());
         }
     }
 
