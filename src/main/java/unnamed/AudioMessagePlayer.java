@@ -86,10 +86,6 @@ public class AudioMessagePlayer {
             this.mMediaPlayer = new MediaPlayer();
             this.mMediaPlayer.setLooping(false);
             this.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        } else {
-            // Stopping a player that was never started can throw, which the catch below reports as
-            // a failure.
-            this.mMediaPlayer.stop();
         }
 
         try {

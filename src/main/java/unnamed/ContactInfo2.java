@@ -18,6 +18,10 @@ public class ContactInfo2 {
         return description;
     }
 
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public String getName() {
         return name;
     }

@@ -70,11 +70,12 @@ public class ItemInfoLoader {
                     HttpResponse resp = httpClient.newCall(request).execute();
 
                     // A successful HTTP response can still yield a null info when the status is
-                    // not 0 or the JSON is invalid. That null is cached and passed to
-                    // onInfoLoaded.
-                    if (resp.isSuccess()) {
-                        String respText = new String(resp.getBody(), resp.getEncoding());
-                        final ContactInfo2 info = parseItemInfo(respText);
+                    // not 0 or the JSON is invalid. That goes the failure way, uncached. The info
+                    // carries the item id as its description.
+                    final ContactInfo2 info = resp.isSuccess()
+                            ? parseItemInfo(new String(resp.getBody(), resp.getEncoding())) : null;
+                    if (info != null) {
+                        info.setDescription(itemId);
                         map.put(msgId, info);
 
                         handler.post(new Runnable() {

@@ -724,10 +724,10 @@ public class MessageList extends BaseConversation implements MessageLoader {
                 continue;
             }
             // Subtype 112 is cast to DynamicMsg without a type check, so such a message must be a
-            // DynamicMsg. The return value replaces pushMsg rather than OR-ing into it, so an
-            // update message here can reset an earlier true in the same batch to false.
+            // DynamicMsg. The return value is OR-ed into pushMsg, so an update message here keeps
+            // an earlier true in the same batch.
             if (msg.getSubType() == 112 && CnhHupanChecker.isDynamicCardEnabled(mUserId)) {
-                pushMsg = handleDynamicMessage((DynamicMsg) msg, conversationId, messageList);
+                pushMsg |= handleDynamicMessage((DynamicMsg) msg, conversationId, messageList);
             }
             else if(msg.getSubType() != 7 && msg.getSubType()!=65360){
                 message = convertMessage(msg);

@@ -53,10 +53,10 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
 
     @Override
     public void unRegisterWXListener() {
-        // The field is not cleared, so after this a new registerWXListener call still does
-        // nothing.
+        // The field is cleared, so a later registerWXListener call registers again.
         if (mWXMsgReceiver != null) {
             LocalBroadcastManager.getInstance(MilavanApplication.getInstance()).unregisterReceiver(mWXMsgReceiver);
+            mWXMsgReceiver = null;
         }
     }
 

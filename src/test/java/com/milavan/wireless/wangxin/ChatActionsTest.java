@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.milavan.wireless.wangxin.message.IMImageGalleryActivity;
 import com.milavan.wireless.wangxin.message.WXMessageActivity;
 import com.milavan.wireless.wangxin.message.viewholder.AudioViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.ImageViewHolder;
+import com.milavan.wireless.wangxin.message.viewholder.NavigateViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.ProductViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.TextViewHolder;
 import com.milavan.wireless.wangxin.trade.TradeGoodsActivity;
@@ -161,6 +163,17 @@ public class ChatActionsTest extends ChatTestBase {
         assertEquals(1, spans.length);
         assertEquals(7, text.getSpanStart(spans[0]));
         assertEquals(14, text.getSpanEnd(spans[0]));
+
+        // the DEL key just before the emoticon deletes the space; the panel's delete cell deletes
+        // the emoticon, then one character
+        input(activity).setSelection(7);
+        input(activity).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("Thanks/:smile", input(activity).getText().toString());
+        input(activity).setSelection(13);
+        int del = page.getAdapter().getCount() - 1;
+        page.performItemClick(page.getChildAt(del), del, del);
+        page.performItemClick(page.getChildAt(del), del, del);
+        assertEquals("Thank", input(activity).getText().toString());
     }
 
     /** One second and a half of a 440 Hz tone, 16 kHz mono 16-bit, as the microphone gives it. */
@@ -283,6 +296,13 @@ public class ChatActionsTest extends ChatTestBase {
         assertTrue(downloaded);
         await("played to its end", () -> playing.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row.findViewById(R.id.left_audio_notplaying).getVisibility());
+        // tapped again twice, the second time while it prepares, with a player that throws when
+        // used in a state it does not allow, as the phone's does: it plays
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        bubble.performClick();
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        bubble.performClick();
+        await("playing again", () -> playing.getVisibility() == View.VISIBLE);
     }
 
     /** The phone's media store, with the pictures of its gallery. */
@@ -445,5 +465,20 @@ public class ChatActionsTest extends ChatTestBase {
         assertTrue(list(activity).getChildViewHolder(row) instanceof ProductViewHolder);
         await("its card", () -> shown(row).contains("Ceramic tea cup"));
         assertTrue(shown(row).contains("18.50"));
+    }
+
+    @Test
+    public void aChatOpenedForARefundSendsItsCardOnceWhosePostButtonCarriesTheRefund() throws Exception {
+        Intent chat = new Intent().putExtra("sourceType", "refund").putExtra("refundId", "R7001")
+                .putExtra("refundSource", "taobao");
+        final WXMessageActivity activity = openChatWithBob(chat, 1);
+        View row = row(activity, 0);
+        assertTrue(list(activity).getChildViewHolder(row) instanceof NavigateViewHolder);
+        assertEquals(1, rows(activity));
+        clickable(row, "去寄件").performClick();
+        Intent post = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("guoguo://go/postman_order", post.getDataString());
+        assertEquals("R7001 bob taobao", post.getStringExtra("refundId") + " " + post.getStringExtra("sellerId")
+                + " " + post.getStringExtra("refundSource"));
     }
 }

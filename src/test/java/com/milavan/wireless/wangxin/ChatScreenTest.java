@@ -36,6 +36,7 @@ import unnamed.MessageFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The chat screen with the server stand-in, and the start of the app under Robolectric:
@@ -43,7 +44,7 @@ import static org.junit.Assert.assertTrue;
  * from the manifest; Bob sends Alice one message of each kind from his own session; then Alice is
  * signed in through WangXinInitService.setup, WXMessageActivity opens for her peer Bob, she taps a
  * label of the label bar, and the test prints what the screen shows and saves it as
- * target/chat-screen.png.
+ * target/chat-screen.png; then she taps the buttons of his goods card.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,13 +90,14 @@ public class ChatScreenTest extends ChatTestBase {
                 typed(65, "{\"header\":{\"title\":\"Spring tea\",\"summary\":\"Spring tea\"},\"template\":{\"id\":20010,"
                         + "\"data\":{\"imageAlign\":\"left\",\"image\":{\"url\":\"\"},\"multitxt\":{\"title\":{\"label\":"
                         + "\"Spring tea\"},\"description\":{\"label\":\"The new green tea has arrived.\"}}}}}"),
-                MessageFactory.createTextMessage("See https://item.taobao.com/item.htm?id=5002"));
+                MessageFactory.createTextMessage("See https://item.taobao.com/item.htm?id=5002"),
+                typed(9, "5999")); // an item the item-info page does not know
 
-        final WXMessageActivity activity = openChatWithBob(new Intent(), 8);
-        final int first = rows(activity) - 8;
+        final WXMessageActivity activity = openChatWithBob(new Intent(), 9);
+        final int first = rows(activity) - 9;
         // her own label row: the "退货" (return) label of the label bar sends its card
         ((ViewGroup) activity.findViewById(R.id.wx_msg_label_container)).getChildAt(0).performClick();
-        await("label row", () -> rows(activity) == first + 9);
+        await("label row", () -> rows(activity) == first + 10);
         // the cards load their goods from the item-info page
         await("goods cards", () -> shown(row(activity, first + 4)).contains("Green tea 250 g")
                 && shown(row(activity, first + 7)).contains("Ceramic tea cup"));
@@ -105,20 +107,30 @@ public class ChatScreenTest extends ChatTestBase {
         StringBuilder screen = new StringBuilder();
         Class<?>[] kinds = {SystemViewHolder.class, TextViewHolder.class, ImageViewHolder.class, AudioViewHolder.class,
                 GoodsTradefocusViewHolder.class, ProfileCardViewHolder.class, TemplateHorizontalViewHolder.class,
-                ProductViewHolder.class, NavigateViewHolder.class};
-        String[] texts = {"The seller agreed to your return.", "Hi Alice, your parcel left today.", "", "3''",
+                ProductViewHolder.class, GoodsTradefocusViewHolder.class, NavigateViewHolder.class};
+        String[] texts = {"The seller agreed to your return.", "Hi Alice, your parcel left today.",
+                "[image left_user_icon]\n[image]\n", "3''",
                 "Green tea 250 g\n¥39.00\n¥0.00\n立即购买\n发送链接", "Dave\n账号：dave",
                 "Spring tea\nThe new green tea has arrived.", "Ceramic tea cup\n价格\n18.50",
-                "我想退货\n第一步"};
+                "宝贝已下架", "我想退货\n第一步"};
         for (int i = 0; i < kinds.length; i++) {
             View row = row(activity, first + i);
             String shown = shown(row);
             screen.append("---- row ").append(i).append(" (").append(kinds[i].getSimpleName()).append(")\n").append(shown);
             assertEquals(kinds[i], list(activity).getChildViewHolder(row).getClass());
-            assertTrue(i + ": " + shown, shown.replaceAll("(?m)^\\[image.*\\]\n", "").contains(texts[i]));
+            assertTrue(i + ": " + shown, shown.contains(texts[i]));
         }
         layout(activity);
         System.out.println("---- the chat screen\n" + shown(activity.getWindow().getDecorView()) + screen
                 + "---- saved as " + screenshot(activity, "chat-screen.png").getAbsolutePath());
+
+        // his goods card: 立即购买 opens the item, 发送链接 sends Bob its link
+        View goods = row(activity, first + 4);
+        goods.findViewById(R.id.focus_goods_detail_buy).performClick();
+        assertEquals("https://item.taobao.com/item.htm?id=5001",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        goods.findViewById(R.id.focus_goods_send_url).performClick();
+        await("her link row", () -> rows(activity) == first + 11
+                && shown(row(activity, first + 10)).contains("Green tea 250 g"));
     }
 }

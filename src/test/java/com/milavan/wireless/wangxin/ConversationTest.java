@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.alibaba.mobileim.channel.IMChannel;
 import com.alibaba.mobileim.channel.event.IWxCallback;
 import com.alibaba.mobileim.channel.util.HandlerInstance;
 import com.alibaba.mobileim.conversation.YWMessage;
@@ -61,12 +62,18 @@ public class ConversationTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String appKey = IMManager.getInstance().getAppKey();
     private final List<YWMessage> news = new ArrayList<YWMessage>();
+    private final BroadcastReceiver listener = new BroadcastReceiver() {
+        @SuppressWarnings("unchecked")
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            news.addAll((List<YWMessage>) intent.getSerializableExtra("NewMessage"));
+        }
+    };
     private ImServer server;
     private WangXinHost host;
     private HybridWangXinApi api;
     private IMAccount bob;
 
-    @SuppressWarnings("unchecked")
     @Before
     public void aliceAndBobSignIn() throws Exception {
         freshStart();
@@ -74,12 +81,7 @@ public class ConversationTest {
         host = ServerTestBase.host();
         host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
         api = host.newHybridWangXinApi();
-        api.registerWXListener(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                news.addAll((List<YWMessage>) intent.getSerializableExtra("NewMessage"));
-            }
-        });
+        api.registerWXListener(listener);
         bob = IMClient.getAccount("bob", appKey);
         LoginParams params = LoginParams.create("bob", "bob-token-91c2");
         params.setPwdType(YWPwdType.havana_token);
@@ -176,6 +178,8 @@ public class ConversationTest {
 
     @Test
     public void hostHearsOfBobsMessages() throws Exception {
+        api.unRegisterWXListener(); // the host stops listening and listens again
+        api.registerWXListener(listener);
         bobSends("Hi Alice", "Tea tonight?");
         List<HybridMessage> got = api.getHybridMessages((Serializable) news);
         assertEquals(2, got.size());
@@ -249,6 +253,23 @@ public class ConversationTest {
         loader.loadOriginalMessages();
         await("history exhausted", () -> updates.equals(Arrays.asList("older false")));
         assertEquals(range(0, 24), contents(shown));
+    }
+
+    @Test
+    public void aBatchEndingInACardUpdateReachesTheHost() throws Exception {
+        IMManager.getInstance().getAccount().getAccountService().logout(null);
+        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
+        // a text, then an update of a dynamic card (sub type 112)
+        YWMessage update = ChatScreenTest.typed(112, "{\"bizType\":\"order\",\"bizUuid\":\"o1\","
+                + "\"opType\":\"update\"}");
+        for (YWMessage m : new YWMessage[]{MessageFactory.createTextMessage("Hi Alice"), update}) {
+            send(chat(bob, "alice"), m, new ArrayList<String>());
+            await("bob's message sent", () -> m.getHasSend() == SendState.sended);
+        }
+        IMChannel.DEBUG = true; // dynamic cards are on in the channel's debug mode only
+        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN); // her offline messages come as one batch
+        await("the host hears of it", () -> !news.isEmpty());
+        assertEquals("Hi Alice", news.get(0).getContent());
     }
 
     @Test

@@ -61,7 +61,7 @@ public class EmoticonFragment extends Fragment {
             public void onEmoticonClick(EmoticonItem emotionItem, boolean isDeleteText) {
                 if (isDeleteText) {
                     //发送一个退格的事件
-                    deleteEmoticon();
+                    editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                 } else {
                     //其他事件
                     markTextToEmoticonInput(emotionItem);
@@ -104,11 +104,11 @@ public class EmoticonFragment extends Fragment {
         }
         String s = editable.toString();
         int index = editText.getSelectionStart();
-        // Deletes from the start of the last emoticon in the whole text up to the cursor, not only
-        // an emoticon right before the cursor. Returns false when there is none, so the key event
-        // goes on to the default handler.
+        // Deletes from the start of the emoticon the text ends in up to a cursor past its start.
+        // Returns false otherwise, so the key event (the delete cell sends one too) goes on to the
+        // default handler, which deletes one character.
         final int lastOne = EmoticonParser.lastEmoticonIndex(s);
-        if (lastOne >= 0 && lastOne >= 0 && lastOne <= index) {
+        if (lastOne >= 0 && lastOne >= 0 && lastOne < index) {
             editable.delete(lastOne, index);
             return true;
         }

@@ -189,6 +189,8 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
             // adapter is already attached.
             initAutoMessage();
         }
+        // After messageSender exists, so the refund card can be sent.
+        initLabelView((ViewGroup) getView());
     }
 
     @Nullable
@@ -252,10 +254,9 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
             });
         }
 
-        // These run in onCreateView, before onActivityCreated creates messageSender. At this point
+        // This runs in onCreateView, before onActivityCreated creates messageSender. At this point
         // messageSender is still null on the first creation.
         initNavigateView(messageRoot);
-        initLabelView(messageRoot);
 
         return messageRoot;
     }
@@ -322,9 +323,8 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
                             linearLayout.addView(mTextView);
                         }
 
-                        // Automatic sending of the refund card requires a non-null messageSender.
-                        // Because initLabelView runs from onCreateView before messageSender
-                        // exists, this branch only fires when the view is recreated later.
+                        // Automatic sending of the refund card requires a non-null messageSender,
+                        // which onActivityCreated creates before it calls initLabelView.
                         // alreadySendCard keeps it to at most one send per fragment instance.
                         if(!alreadySendCard
                                 && !TextUtils.isEmpty(label.labelId)

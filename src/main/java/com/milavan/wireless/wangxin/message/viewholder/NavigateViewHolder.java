@@ -104,6 +104,9 @@ public class NavigateViewHolder extends MessageViewHolder {
                                     sellerId = configData.param.get("sellerId");
                                     refundSource = configData.param.get("refundSource");
                                 }
+                                extras.putString("refundId", refundId);
+                                extras.putString("sellerId", sellerId);
+                                extras.putString("refundSource", refundSource);
 
                                 btn.setOnClickListener(new View.OnClickListener() {
                                     @Override
