@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import com.alibaba.mobileim.channel.IMChannel;
 import com.alibaba.mobileim.lib.presenter.account.Account;
+import com.alibaba.mobileim.xplugin.tcms.TcmsOperWrapper;
 import com.alibaba.wxlib.util.SysUtil;
 
 import java.util.HashMap;
@@ -39,8 +40,8 @@ public class IMClient {
 
     /**
      * Sets the Application and app id for the channel, keeps app key and app id for the login
-     * (ChannelCleaner), records the domain as the prefix of the app key's user ids, then reports
-     * onInitialized.
+     * (ChannelCleaner), records the domain as the prefix of the app key's user ids, joins the push
+     * service under the app key, then reports onInitialized.
      */
     public static void init(Application application, int appId, String appKey, String domain, InitCallback callback) {
         SysUtil.setApplication(application);
@@ -49,6 +50,7 @@ public class IMClient {
         ChannelCleaner.setAppId(appId);
         ChannelCleaner.setAppkey(appKey);
         ContactNameUtils.saveAppKeyInfo(appKey, appId, domain);
+        TcmsOperWrapper.getInstance().init(application, appKey, IMChannel.getEnvType());
         if (callback != null) {
             callback.onInitialized();
         }

@@ -322,6 +322,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
             info.deviceId = deviceId.toString();
             info.environment = env.toString();
             AppInfoManager.getInstance().setDeviceId(deviceId.toString());
+            PersistManager.getInstance().putString(SysUtil.sApp, "push_device_id_key_v1", deviceId + "___" + env);
             result.setData(info);
         }
         return result;

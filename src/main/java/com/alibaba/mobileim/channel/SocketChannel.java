@@ -41,6 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.TrafficMonitor;
+
 /**
  * The IM socket channel: signs accounts in through the transport (InetIO), sends every request as
  * its protocol bean and hands the decoded answer bean to the caller's IWxCallback, and turns the
@@ -75,6 +77,7 @@ public class SocketChannel implements InetIO.IPushReceiver {
             InetIO.getInstance().logout(ego.getAccount());
         }
         accounts.put(ego.getAccount(), ego);
+        TrafficMonitor.getInstance().requestBaseline();
         InetIO.getInstance().login(ego.getAccount(), token, appKey, pwdType, ego.mAppId, timeoutS, new ILoginCallback() {
             @Override
             public void onServerAddressNotify(String map) {
@@ -99,6 +102,7 @@ public class SocketChannel implements InetIO.IPushReceiver {
             @Override
             public void onLoginSuccess(String TBID, String UID) {
                 loginCallback.onLoginSuccess(TBID, UID);
+                TrafficMonitor.getInstance().onLoginSuccess(TBID, UID);
                 OfflineMsgMgr.reqOfflineMsg(ego);
             }
 

@@ -1,6 +1,9 @@
 package com.alibaba.tcms.service;
 
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,6 +158,8 @@ public class TCMSService extends Service {
         MsgStatisticManager.getInstance().init();
         MsgStatisticManager.getInstance().startAliveCheck();
         TcmsPushManager.getInstance().setPushListener(pushListener);
+        ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).schedule(new JobInfo.Builder(TAG.hashCode(),
+                new ComponentName(this, KeepAliveService.class)).setPeriodic(15 * 60 * 1000L).build());
         startPush();
     }
 

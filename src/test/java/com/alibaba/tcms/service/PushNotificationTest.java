@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -16,7 +14,6 @@ import com.alibaba.tcms.VConnManager;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import unnamed.PushRequest;
@@ -27,14 +24,14 @@ public class PushNotificationTest extends PushTestSupport {
 
     @Test
     public void pushToAnAliasBecomesANotification() throws Exception {
-        Notification n = pushToAlias("23015601", "alice");
+        Notification n = pushToAlias("alice");
         assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Tea is ready", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
     public void clickingTheNotificationOpensTheLauncherIntent() throws Exception {
-        pushToAlias("23015602", "alice").contentIntent.send();
+        pushToAlias("alice").contentIntent.send();
         await("the launcher intent", () -> shadowOf(app).peekNextStartedActivity() != null);
         boolean clickReachedReceiver = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
@@ -50,15 +47,13 @@ public class PushNotificationTest extends PushTestSupport {
 
     @Test
     public void arrivalIsCountedInTheStatisticsRow() throws Exception {
-        String appKey = "23015603";
-        pushToAlias(appKey, "alice");
+        pushToAlias("alice");
         // one arrival at the channel (native) and one handed to the app
         await("the counted arrival", () -> "1/1".equals(counts(appKey)));
     }
 
-    /** Joins push under appKey, binds alias, has the server push a notice to it; returns the notification. */
-    private Notification pushToAlias(String appKey, String alias) throws Exception {
-        joinPush(appKey);
+    /** Binds alias to the app's client id, has the server push a notice to it; returns the notification. */
+    private Notification pushToAlias(String alias) throws Exception {
         PushRequest request = new PushRequest(appKey);
         request.tag = alias;
         FutureTask<ServerResponse> bind = new FutureTask<>(
@@ -66,16 +61,7 @@ public class PushNotificationTest extends PushTestSupport {
         new Thread(bind).start();
         await("the alias binding", bind::isDone);
         assertEquals(0, new JSONObject(bind.get().getResult()).getInt("code"));
-
-        JSONObject params = new JSONObject().put("title", "Bob").put("content", "Tea is ready");
-        String notice = new JSONObject().put("extradata", new JSONObject().put("cmdid", 1).put("params", params)).toString();
-        assertEquals(1, server.push(appKey, "alias", alias, notice));
-
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await("the notification", () -> !shadowOf(manager).getAllNotifications().isEmpty());
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        assertEquals(1, all.size());
-        return all.get(0);
+        return pushedNotice("alias", alias);
     }
 
     /** "native arrivals/app arrivals" of the appKey's XPushMsgData row, or null without a row. */

@@ -3,25 +3,29 @@ package com.alibaba.tcms.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.alibaba.mobileim.channel.IMChannel;
 import com.alibaba.tcms.hwpush.HWBroadcastReceiver;
 import com.alibaba.wxlib.util.IMPrefsTools;
+import com.milavan.wireless.wangxin.R;
+import com.milavan.wireless.wangxin.WangXinInitService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import java.net.BindException;
 
+import standin.ImServer;
 import unnamed.AppInfoManager;
+import unnamed.IMManager;
+import unnamed.WangXinHost;
 import unnamed.XPushManager;
 
 public class PushServiceTest extends PushTestSupport {
-    private static final String APP_KEY = "23015524";
 
     @Test
     public void bootBroadcastStartsThePushServiceAndItsChannel() throws Exception {
@@ -31,47 +35,62 @@ public class PushServiceTest extends PushTestSupport {
     }
 
     @Test
-    public void registrationYieldsAClientIdTheServerHolds() throws Exception {
-        joinPush(APP_KEY);
-        String clientId = awaitClientId();
-        assertEquals(APP_KEY, server.appKeyOf(clientId));
-        await("the client id in the IM channel", () -> clientId.equals(IMChannel.sClientId));
+    public void theHostsStartRunsPushAndShowsAPushToTheDevice() throws Exception {
+        ImServer im = null;
+        for (long end = System.currentTimeMillis() + 5000; im == null; Thread.sleep(50)) {
+            try {
+                im = ImServer.start();
+            } catch (BindException e) {
+                // the IM server of a test before may hold its ports a moment longer
+                assertTrue(e.toString(), System.currentTimeMillis() < end);
+            }
+        }
+        try {
+            ((WangXinHost) Robolectric.buildService(WangXinInitService.class).create().get().onBind(null))
+                    .setup(app, "alice", "alice-token-7f3a");
+            await("alice's login", () -> IMManager.getInstance().isLoginSuccess());
+            // the device id as the app reads it back (push_device_id_key_v1)
+            await("the push service's channel at the server",
+                    () -> tcms != null && server.isOnline(XPushManager.getInstance().getDeviceId()));
+            String clientId = awaitClientId();
+            assertEquals(appKey, server.appKeyOf(clientId));
+            // from the IM channel (IMChannel.sClientId) back to the push service: send_app_cid
+            await("the client id back at the push service",
+                    () -> dump("TCMSService").contains("appKey:" + appKey + " cid:" + clientId));
+            Notification n = pushedNotice("cid", clientId);
+            assertEquals(R.drawable.ic_launcher, n.getSmallIcon().getResId());
+            String traffic = dump("TCMSService", "traffic");
+            assertTrue(traffic, traffic.contains("dump app traffics info:"));
+        } finally {
+            IMManager.getInstance().getAccount().getAccountService().logout(null);
+            im.stop();
+        }
     }
 
     @Test
     public void huaweiTokenBroadcastIsStored() throws Exception {
-        joinPush(APP_KEY);
         // XPushManager.init registers this receiver only on EMUI with the Huawei plugin, which hands
         // its token over this local broadcast; here the test plays both
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(new HWBroadcastReceiver(), new IntentFilter("com.alibaba.hwpush.action_token"));
         broadcasts.sendBroadcast(new Intent("com.alibaba.hwpush.action_token").putExtra("push_token", "hw-7d21"));
         await("the stored token", () -> "hw-7d21".equals(
-                IMPrefsTools.getPreferences(app, "push_sp").getString("push_token_key_" + APP_KEY, "")));
+                IMPrefsTools.getPreferences(app, "push_sp").getString("push_token_key_" + appKey, "")));
     }
 
     @Test
     public void sdkHelperAndXPushManagerDumpsPrintTheirState() throws Exception {
-        joinPush(APP_KEY);
         String clientId = awaitClientId();
         await("the app's registration in the SDKHelper dump",
-                () -> dump("SDKHelper").contains("\"appKey\":\"" + APP_KEY + "\""));
+                () -> dump("SDKHelper").contains("\"appKey\":\"" + appKey + "\""));
         assertTrue(dump("SDKHelper").contains(app.getPackageName()));
         String xpush = dump("XPushManager");
-        assertTrue(xpush, xpush.contains("appKey:" + APP_KEY));
+        assertTrue(xpush, xpush.contains("appKey:" + appKey));
         assertTrue(xpush, xpush.contains("AppCid:" + clientId));
     }
 
     private String awaitClientId() throws Exception {
-        await("the client id", () -> !TextUtils.isEmpty(XPushManager.getInstance().getCachedClientId(APP_KEY)));
-        return XPushManager.getInstance().getCachedClientId(APP_KEY);
-    }
-
-    private String dump(String... args) {
-        StringWriter out = new StringWriter();
-        PrintWriter writer = new PrintWriter(out);
-        tcms.get().dump(null, writer, args);
-        writer.flush();
-        return out.toString();
+        await("the client id", () -> !TextUtils.isEmpty(XPushManager.getInstance().getCachedClientId(appKey)));
+        return XPushManager.getInstance().getCachedClientId(appKey);
     }
 }

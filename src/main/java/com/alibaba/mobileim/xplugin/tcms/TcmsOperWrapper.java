@@ -340,6 +340,7 @@ public class TcmsOperWrapper {
 					ApiResult<String> apiResult = XPushManager.getInstance().getClientId2();
 					if (apiResult.getCode() == 0) {
 						IMChannel.sClientId = apiResult.getData();
+						handler.post(runnable);
 					}
 				}
 			});
