@@ -2,10 +2,14 @@ package com.alibaba.tcms.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -29,7 +33,14 @@ public class PushServiceTest extends PushTestSupport {
 
     @Test
     public void bootBroadcastStartsThePushServiceAndItsChannel() throws Exception {
+        shadowOf(app).clearStartedServices(); // the app's own start asks for it too, with a request
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean bootStart = false;
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            bootStart |= started.getExtras() == null && TCMSService.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(bootStart);
         await("the push service's channel at the server",
                 () -> tcms != null && server.isOnline(AppInfoManager.getInstance().getInfo().deviceId));
     }
@@ -52,6 +63,8 @@ public class PushServiceTest extends PushTestSupport {
             // the device id as the app reads it back (push_device_id_key_v1)
             await("the push service's channel at the server",
                     () -> tcms != null && server.isOnline(XPushManager.getInstance().getDeviceId()));
+            JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            assertEquals(KeepAliveService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
             String clientId = awaitClientId();
             assertEquals(appKey, server.appKeyOf(clientId));
             // from the IM channel (IMChannel.sClientId) back to the push service: send_app_cid
