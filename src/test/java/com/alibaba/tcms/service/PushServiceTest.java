@@ -16,17 +16,14 @@ import android.text.TextUtils;
 import com.alibaba.tcms.hwpush.HWBroadcastReceiver;
 import com.alibaba.wxlib.util.IMPrefsTools;
 import com.milavan.wireless.wangxin.R;
-import com.milavan.wireless.wangxin.WangXinInitService;
+import com.milavan.wireless.wangxin.ServerTestBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.net.BindException;
 
 import standin.ImServer;
 import unnamed.AppInfoManager;
 import unnamed.IMManager;
-import unnamed.WangXinHost;
 import unnamed.XPushManager;
 
 public class PushServiceTest extends PushTestSupport {
@@ -47,18 +44,9 @@ public class PushServiceTest extends PushTestSupport {
 
     @Test
     public void theHostsStartRunsPushAndShowsAPushToTheDevice() throws Exception {
-        ImServer im = null;
-        for (long end = System.currentTimeMillis() + 5000; im == null; Thread.sleep(50)) {
-            try {
-                im = ImServer.start();
-            } catch (BindException e) {
-                // the IM server of a test before may hold its ports a moment longer
-                assertTrue(e.toString(), System.currentTimeMillis() < end);
-            }
-        }
+        ImServer im = ServerTestBase.startImServer();
         try {
-            ((WangXinHost) Robolectric.buildService(WangXinInitService.class).create().get().onBind(null))
-                    .setup(app, "alice", "alice-token-7f3a");
+            ServerTestBase.host().setup(app, "alice", ServerTestBase.ALICE_TOKEN);
             await("alice's login", () -> IMManager.getInstance().isLoginSuccess());
             // the device id as the app reads it back (push_device_id_key_v1)
             await("the push service's channel at the server",

@@ -30,18 +30,22 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ServerTestBase {
 
-    static final String ALICE_TOKEN = "alice-token-7f3a";
+    public static final String ALICE_TOKEN = "alice-token-7f3a";
 
     ImServer server;
 
     @Before
     public void startServer() throws Exception {
+        server = startImServer();
+    }
+
+    /** Starts the IM server stand-in. */
+    public static ImServer startImServer() throws Exception {
         // a server stopped a moment ago may hold its port for some ms more, until its accept thread ends
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             try {
-                server = ImServer.start();
-                return;
+                return ImServer.start();
             } catch (BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -61,7 +65,7 @@ public abstract class ServerTestBase {
     }
 
     /** The host interface of WangXinInitService's binder. */
-    static WangXinHost host() {
+    public static WangXinHost host() {
         return (WangXinHost) Robolectric.buildService(WangXinInitService.class).create().get().onBind(null);
     }
 
