@@ -36,6 +36,7 @@ import com.milavan.wireless.wangxin.message.IMImageGalleryActivity;
 import com.milavan.wireless.wangxin.message.WXMessageActivity;
 import com.milavan.wireless.wangxin.message.viewholder.AudioViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.ImageViewHolder;
+import com.milavan.wireless.wangxin.message.viewholder.MessageViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.NavigateViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.ProductViewHolder;
 import com.milavan.wireless.wangxin.message.viewholder.TextViewHolder;
@@ -67,6 +68,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.MessageFactory;
+import unnamed.TradeGoodsLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -465,6 +467,19 @@ public class ChatActionsTest extends ChatTestBase {
         assertTrue(list(activity).getChildViewHolder(row) instanceof ProductViewHolder);
         await("its card", () -> shown(row).contains("Ceramic tea cup"));
         assertTrue(shown(row).contains("18.50"));
+        // bound to another link, then back to its own before that link's answer comes: the answer
+        // is not drawn on it
+        MessageViewHolder holder = (MessageViewHolder) list(activity).getChildViewHolder(row);
+        final YWMessage other = MessageFactory.createTextMessage("https://item.taobao.com/item.htm?id=5001");
+        holder.bindData(null, other);
+        list(activity).getAdapter().onBindViewHolder(holder, rows);
+        await("the other link's answer", () -> TradeGoodsLoader.getInstance().hasInfo(other.getMsgId()));
+        Thread.sleep(200);
+        layout(activity);
+        TextView title = (TextView) row.findViewById(R.id.product_title);
+        clickable(row, title.getText().toString()).performClick();
+        assertEquals("Ceramic tea cup https://item.taobao.com/item.htm?id=5002",
+                title.getText() + " " + shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

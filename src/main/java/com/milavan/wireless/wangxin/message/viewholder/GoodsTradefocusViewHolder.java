@@ -68,6 +68,8 @@ public class GoodsTradefocusViewHolder extends StubViewHolder {
 
     private MessageSendContract.Presenter sender;
 
+    private long boundMsgId;
+
     public GoodsTradefocusViewHolder(final View itemView, ViewDirection viewDirection, MessageSendContract.Presenter sender) {
         super(itemView, viewDirection, sender);
         context = itemView.getContext();
@@ -109,6 +111,7 @@ public class GoodsTradefocusViewHolder extends StubViewHolder {
     @Override
     void bindModel(YWMessage message) {
         long msgId = message.getMsgId();
+        boundMsgId = msgId;
         final String itemId = message.getMessageBody().getContent();
         final String itemUrl = ItemInfoLoader.getInstance().buildItemUrl(itemId);
         if (ItemInfoLoader.getInstance().hasInfo(msgId)) {
@@ -123,7 +126,7 @@ public class GoodsTradefocusViewHolder extends StubViewHolder {
                         public void onInfoLoaded(long msgId, ContactInfo2 info) {
                             // The row may have been rebound to another message by the time the
                             // result arrives, so only a matching id is drawn.
-                            if (msgId == message.getMsgId()) {
+                            if (msgId == boundMsgId) {
                                 showProduct(info, itemUrl);
                             }
                         }

@@ -29,6 +29,8 @@ public class ProductViewHolder extends TextViewHolder {
 
     private View container;
 
+    private long boundMsgId;
+
     public ProductViewHolder(View itemView, ViewDirection direction, MessageSendContract.Presenter sender) {
         super(itemView, direction, sender);
     }
@@ -68,6 +70,7 @@ public class ProductViewHolder extends TextViewHolder {
     @Override
     void bindModel(final YWMessage message) {
         super.bindModel(message);
+        boundMsgId = message.getMsgId();
         if (TradeGoodsLoader.getInstance().hasInfo(message.getMsgId())) {
             showProduct(TradeGoodsLoader.getInstance().getInfo(message.getMsgId()), message.getContent());
         } else {
@@ -76,14 +79,14 @@ public class ProductViewHolder extends TextViewHolder {
             TradeGoodsLoader.getInstance().fetchInfo(message.getMsgId(), itemId, new TradeGoodsLoader.TradeGoodsCallback() {
                 @Override
                 public void onInfoLoaded(long id, TradeGoodInfo info) {
-                    if (id == message.getMsgId()) {
+                    if (id == boundMsgId) {
                         showProduct(info, message.getContent());
                     }
                 }
 
                 @Override
                 public void onInfoFailed(long id) {
-                    if (id == message.getMsgId()) {
+                    if (id == boundMsgId) {
                         showProductUrl(message.getContent());
                     }
                 }
