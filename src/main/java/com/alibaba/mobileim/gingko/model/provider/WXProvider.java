@@ -186,6 +186,11 @@ public class WXProvider extends ContentProvider {
                     opener = new DefaultDatabaseOpener();
                 }
                 db = opener.openDatabase(context, accountId, DB_VERSION, new TableUpgrader());
+                if (db instanceof SqliteHelper) {
+                    // its file is made here, under the lock, so that another thread does not take the
+                    // file not yet made for cleared data and close the database under this one
+                    ((SqliteHelper) db).getWritableDatabase();
+                }
                 databases.put(accountId, db);
             }
             return db;
