@@ -127,7 +127,7 @@ public class AmrEncoder {
         os.write(amrdata);
 
         //将PCM转AMR的数据写入到本地
-        while((len=amrInputStream.read(buffer))>0){
+        while((len=amrInputStream.read(buffer))!=-1){
             os.write(buffer,0,len);
         }
         os.close();
