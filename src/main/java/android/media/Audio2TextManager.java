@@ -185,16 +185,20 @@ public class Audio2TextManager {
                 return;
             }
 
-            // put throws BufferOverflowException if a callback pushes the buffer past UNIT bytes;
-            // length is added to mIndex but the whole array is stored.
-            mByteBuffer.put(buffer);
-            mIndex += length;
-            // A resample task is queued once at least UNIT bytes (20 KiB) have accumulated since
-            // the last one.
-            if (mIndex >= UNIT) {
-                boolean isFist = mIsFist;
-                downSample(isFist, false);
-                mIsFist = false;
+            // The first length bytes are stored in pieces that fit the space left in the buffer.
+            int offset = 0;
+            while (offset < length) {
+                int count = Math.min(length - offset, mByteBuffer.remaining());
+                mByteBuffer.put(buffer, offset, count);
+                offset += count;
+                mIndex += count;
+                // A resample task is queued once UNIT bytes (20 KiB) have accumulated since
+                // the last one.
+                if (mIndex >= UNIT) {
+                    boolean isFist = mIsFist;
+                    downSample(isFist, false);
+                    mIsFist = false;
+                }
             }
         }
     };
@@ -213,30 +217,29 @@ public class Audio2TextManager {
         mByteBuffer.clear();
 
         // Resampling runs on the single "Resample" thread, so tasks run one at a time in posting
-        // order and mTaskIndex, mPcmBuffer and the temp file are touched only there.
+        // order and mPcmBuffer and the temp file are touched only there. mTaskIndex is counted
+        // here when the task is queued, so checkResampleState sees it as pending at once.
+        final int taskIndex = ++mTaskIndex;
         mResampleHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // Incremented on the resample thread, so checkResampleState sees a pending
-                    // task only after it has started; mTaskIndex equal to mFinishTaskIndex is read
-                    // as all work done.
-                    mTaskIndex++;
-                    Log.e(TAG, "start SSRC, index = " + mTaskIndex);
+                    // mTaskIndex equal to mFinishTaskIndex is read as all work done.
+                    Log.e(TAG, "start SSRC, index = " + taskIndex);
                     ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                     OutputStream os = new FileOutputStream(mTempPcmPath);
-                    mSSRC.downsample(mTaskIndex, bais, os, isFist, isLast);
+                    mSSRC.downsample(taskIndex, bais, os, isFist, isLast);
                     os.close();
 
                     File tempFile = new File(mTempPcmPath);
                     mSSRC.finishDownsample(tempFile);
 
                     byte[] data = mSSRC.getOutputBuffer();
-                    Log.e(TAG, "finish SSRC, index = " + mTaskIndex + ", byteLen = " + data.length);
+                    Log.e(TAG, "finish SSRC, index = " + taskIndex + ", byteLen = " + data.length);
                     mPcmBuffer.write(data, 0, data.length);
 
                     // 第一块、奇数块和最后一块时把累计的PCM编码追加到AMR文件
-                    if (isFist || mTaskIndex % 2 == 1 || isLast) {
+                    if (isFist || taskIndex % 2 == 1 || isLast) {
                         InputStream ins = new ByteArrayInputStream(mPcmBuffer.toByteArray());
                         AmrEncoder.pcm2Amr(ins, mAmrPath);
                         mPcmBuffer.reset();
@@ -259,8 +262,8 @@ public class Audio2TextManager {
         }
     }
 
-    private int mTaskIndex;
-    private int mFinishTaskIndex;
+    private volatile int mTaskIndex;
+    private volatile int mFinishTaskIndex;
     private ByteArrayOutputStream mPcmBuffer;
     private Handler mResampleHandler;
     private SSRC mSSRC;
@@ -310,6 +313,7 @@ public class Audio2TextManager {
         mPcmBuffer.reset();
 
         mIsFist = true;
+        mIsCancel = false;
         try {
             mSSRC = new SSRC();
         } catch (IOException e) {
