@@ -159,7 +159,8 @@ public class HttpChannel {
             return null;
         }
         String base = base();
-        if (ego != null && ((base != null && url.startsWith(base)) || CloudChatSyncUtil.isImageDomainUrl(url))) {
+        if (ego != null && ((base != null && (url.equals(base) || url.startsWith(base.endsWith("/") ? base : base + "/")))
+                || CloudChatSyncUtil.isImageDomainUrl(url))) {
             url = Uri.parse(url).buildUpon().appendQueryParameter("account", ego.getAccount())
                     .appendQueryParameter("token", ego.getCloudToken()).build().toString();
         }
