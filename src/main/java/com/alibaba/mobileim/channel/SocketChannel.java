@@ -55,6 +55,8 @@ public class SocketChannel implements InetIO.IPushReceiver {
 
     /** Signed-in accounts by their full id, for the pushes. */
     private final Map<String, EgoAccount> accounts = new ConcurrentHashMap<String, EgoAccount>();
+    /** The current login session of each signed-in account. */
+    private final Map<String, Object> sessions = new ConcurrentHashMap<String, Object>();
     private final AtomicInteger reqIds = new AtomicInteger();
 
     public static SocketChannel getInstance() {
@@ -77,6 +79,8 @@ public class SocketChannel implements InetIO.IPushReceiver {
         if (accounts.get(ego.getAccount()) == ego) {
             InetIO.getInstance().logout(ego.getAccount());
         }
+        final Object session = new Object();
+        sessions.put(ego.getAccount(), session);
         accounts.put(ego.getAccount(), ego);
         TrafficMonitor.getInstance().requestBaseline();
         InetIO.getInstance().login(ego.getAccount(), token, appKey, pwdType, ego.mAppId, timeoutS, new ILoginCallback() {
@@ -96,7 +100,7 @@ public class SocketChannel implements InetIO.IPushReceiver {
 
             @Override
             public void onFail(int errorCode) {
-                accounts.remove(ego.getAccount(), ego);
+                endSession(ego, session);
                 loginCallback.onFail(errorCode);
             }
 
@@ -114,7 +118,7 @@ public class SocketChannel implements InetIO.IPushReceiver {
 
             @Override
             public void onForceDisconnect(byte code, String reason, String timeOutTime) {
-                accounts.remove(ego.getAccount(), ego);
+                endSession(ego, session);
                 loginCallback.onForceDisconnect(code, reason, timeOutTime);
             }
 
@@ -131,7 +135,7 @@ public class SocketChannel implements InetIO.IPushReceiver {
 
             @Override
             public void onLogout() {
-                accounts.remove(ego.getAccount(), ego);
+                endSession(ego, session);
                 loginCallback.onLogout();
             }
 
@@ -361,6 +365,12 @@ public class SocketChannel implements InetIO.IPushReceiver {
         Map<String, List<MessageItem>> map = new HashMap<String, List<MessageItem>>();
         map.put(fromId, msgs);
         listener.onPushMessages(map, WXType.MsgCollectionType.Biz_PAMSG_P2P.getValue(), newReqId(), true);
+    }
+
+    private void endSession(EgoAccount ego, Object session) {
+        if (sessions.remove(ego.getAccount(), session)) {
+            accounts.remove(ego.getAccount(), ego);
+        }
     }
 
     private static boolean isRawCustom(IMsg msg) {
