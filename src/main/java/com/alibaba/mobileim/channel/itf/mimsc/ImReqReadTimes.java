@@ -103,7 +103,7 @@ public class ImReqReadTimes extends PackData implements ItfPacker {
 
 	}
 	
-	// 5: field type error, 7: unknown error; fields missing at the end are left as they are
+	// 3: length error, 5: field type error, 7: unknown error; fields missing at the end are left as they are
 	private int unpackBody(final byte[] buf) {
 		int ret = 0;
 		try {
@@ -175,7 +175,7 @@ public class ImReqReadTimes extends PackData implements ItfPacker {
 			}
 
 		} catch (PackException e) {
-
+			ret = e.getErrcode();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = 7;
