@@ -376,11 +376,9 @@ public class OfflineMsgMgr {
                                     submsgId=Integer.parseInt(pluginMsgId);
                                 } catch (NumberFormatException e) {
                                     WxLog.e(TAG, "received a bad format submsg.");
-                                    // A non-numeric id exits the whole for loop, not just this
-                                    // element. Elements not yet reached, the ones at lower
-                                    // indexes, are never processed, while the lists already
-                                    // collected are still pushed.
-                                    break;
+                                    // A non-numeric id skips only this element; the loop moves
+                                    // on to the next.
+                                    continue;
                                 }
                                 pluginMsg.setNotifyTime((int)(gmtSend/1000));
                                 // A sub-message id of 0 routes the item to the operation list and
@@ -399,10 +397,10 @@ public class OfflineMsgMgr {
                                 String enterpriseStr=new String(afterBase64DecodeData);
                                 if(enterpriseStr!=null){
                                     try {
-                                        // This parses the raw Base64 field, not the decoded
-                                        // enterpriseStr, so it usually ends in the JSONException
-                                        // branch. When that happens, msgLegal stays true.
-                                        JSONObject enterpriseObj   = new JSONObject(data);
+                                        // This parses the decoded enterpriseStr. If it is not
+                                        // valid JSON, it ends in the JSONException branch and
+                                        // msgLegal stays true.
+                                        JSONObject enterpriseObj   = new JSONObject(enterpriseStr);
                                         if(enterpriseObj.has("msgSubType")){
                                             int submsgtype=enterpriseObj.getInt("msgSubType");
                                             // When present, msgSubType must be exactly 65. Any
@@ -437,9 +435,8 @@ public class OfflineMsgMgr {
                                         submsgId=Integer.parseInt(pluginMsgId);
                                     } catch (NumberFormatException e) {
                                         WxLog.e(TAG, "received a bad format submsg.");
-                                        // As with type 21, a bad id ends the loop for every
-                                        // element not yet reached.
-                                        break;
+                                        // As with type 21, a bad id skips only this element.
+                                        continue;
                                     }
                                     pluginMsg.setPluginid(submsgId);
                                     pluginMsg.setNotifyTime((int)(gmtSend/1000));
