@@ -236,7 +236,15 @@ public class WXProvider extends ContentProvider {
         TableSchema schema = schema(uri);
         Database db = database(uri);
         long rowId = insert(db, schema, values);
-        return rowId > 0 ? ContentUris.withAppendedId(uri, rowId) : null;
+        if (rowId <= 0) {
+            return null;
+        }
+        List<String> segments = uri.getPathSegments();
+        Uri.Builder builder = uri.buildUpon().path("");
+        for (int i = 0; i < segments.size() - 1; i++) {
+            builder.appendPath(segments.get(i));
+        }
+        return ContentUris.appendId(builder, rowId).appendPath(uri.getLastPathSegment()).build();
     }
 
     private static long insert(Database db, TableSchema schema, ContentValues values) {
