@@ -107,8 +107,8 @@ public class AddDynamicMessage extends DynamicMessage {
     }
 
     /**
-     * Inverse of createAddExpand. Content without an "add_expand" object gives a null
-     * addExpandJson here, which this method does not guard against.
+     * Inverse of createAddExpand. Content without an "add_expand" object is read as an empty
+     * object, so the defaults below apply.
      */
     private void decodeAddExpand() {
         if (TextUtils.isEmpty(getContent())) {
@@ -120,6 +120,9 @@ public class AddDynamicMessage extends DynamicMessage {
             try {
                 JSONObject json = new JSONObject(getContent());
                 JSONObject addExpandJson = json.optJSONObject(ADD_EXPAND);
+                if (addExpandJson == null) {
+                    addExpandJson = new JSONObject();
+                }
                 // Missing keys fall back to the opt defaults: 0 for time and status, "" for
                 // strings.
                 recentUpdateTime = addExpandJson.optLong(RECENT_UPDATE_TIME);
