@@ -195,6 +195,7 @@ public class TcmsProvider extends ContentProvider {
 			return 0;
 		}
 		int numInserted = 0;
+		boolean failed = false;
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		try{
 			database.beginTransaction();
@@ -204,11 +205,14 @@ public class TcmsProvider extends ContentProvider {
 			}
 			database.setTransactionSuccessful();
 		}catch(Exception e){
-			// The finally block still ends the open transaction before this fallback result is
-			// returned.
-			return super.bulkInsert(uri,values);
+			// The finally block ends the open transaction before the rows are retried one by
+			// one below.
+			failed = true;
 		}finally{
 			database.endTransaction();
+		}
+		if(failed){
+			return super.bulkInsert(uri,values);
 		}
 		return numInserted;
 	}
