@@ -235,9 +235,8 @@ public class XPushMessageHandleService extends Service {
         }
         if(!TextUtils.isEmpty(message.iconUrl)) {
             setNotificationIconFromNet(notificationBuilder, message.iconUrl);
-        } else {
-            notificationBuilder.setSmallIcon(message.smallIconId);
         }
+        notificationBuilder.setSmallIcon(message.smallIconId);
 
         try {
             if (am != null) {
