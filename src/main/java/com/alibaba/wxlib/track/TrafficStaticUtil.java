@@ -5,6 +5,8 @@ import com.alibaba.wxlib.log.BaseLog;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /*流量统计*/
 public class TrafficStaticUtil {
@@ -42,11 +44,15 @@ public class TrafficStaticUtil {
             dos.writeBytes("exit\n");
             dos.flush();
 
-            // Output is read only after the shell has exited.
+            // Output is read fully before waiting for the shell to exit.
+            BufferedReader bufReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+            List<String> lines = new ArrayList<String>();
+            String line;
+            while ((line = bufReader.readLine()) != null) {
+                lines.add(line);
+            }
             int res = proc.waitFor();
             if(res == 0) {
-                BufferedReader bufReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-                String line;
                 int lineindex = 0;
                 long wifitotalRec = 0;//wifi 接收的数据流量
                 long wifitotalSend = 0; //wifi 发送的数据流量
@@ -57,7 +63,8 @@ public class TrafficStaticUtil {
                 long totalSend = 0; //总发送的数据流量
 
 
-                while ((line = bufReader.readLine()) != null) {
+                while (lineindex < lines.size()) {
+                    line = lines.get(lineindex);
                     //第一行是title
                     if (lineindex != 0) {
                         // Columns used: 1 is the interface, 3 is the uid, 5 is received bytes, 7
