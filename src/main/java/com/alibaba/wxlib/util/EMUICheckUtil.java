@@ -60,9 +60,12 @@ public class EMUICheckUtil {
       if(TextUtils.isEmpty(emuiLevel)) return false;
       else {
           String emui5 = "11";
-          // This is a string comparison, not a numeric one. "11" and "12" pass, but "9" also
-          // passes, because "9" sorts after "11".
-          return emuiLevel.compareTo(emui5) >= 0;
+          // This is a numeric comparison: "11" and "12" pass, "9" and "10" do not.
+          try {
+              return Integer.parseInt(emuiLevel.trim()) >= Integer.parseInt(emui5);
+          } catch (NumberFormatException e) {
+              return false;
+          }
       }
     }
 }
