@@ -58,6 +58,9 @@ public class ImageBucketActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photo_uri");
+        }
         showCamera = getIntent().getBooleanExtra("show_camera", false);
         selectionLimit = Math.max(1, getIntent().getIntExtra("selection_limit_count", 1));
         int sizeLimitMb = getIntent().getIntExtra("photo_file_size_limit", 0);
@@ -161,6 +164,10 @@ public class ImageBucketActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CAMERA && resultCode != RESULT_OK && photoUri != null) {
+            getContentResolver().delete(photoUri, null, null);
+            photoUri = null;
+        }
         if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && photoUri != null) {
             String path = ImageCompressor.getRealPathFromURI(this, photoUri);
             if (path != null) {
@@ -169,6 +176,12 @@ public class ImageBucketActivity extends BaseFragmentActivity {
                 finishWith(result);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photo_uri", photoUri);
     }
 
     @Override
