@@ -259,14 +259,16 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
         }
 
         public int compareRecords(Conversation lhs, Conversation rhs) {
-            // Null entries or missing latest messages always compare as greater, which makes the
-            // comparator inconsistent for such pairs.
-            if (lhs == null || rhs == null || lhs.getLastMessage() == null || rhs.getLastMessage() == null) {
-                return 1;
+            // Null entries or missing latest messages sort last and compare equal to each other.
+            boolean lhsMissing = lhs == null || lhs.getLastMessage() == null;
+            boolean rhsMissing = rhs == null || rhs.getLastMessage() == null;
+            if (lhsMissing || rhsMissing) {
+                return lhsMissing == rhsMissing ? 0 : (lhsMissing ? 1 : -1);
             }
-            // Sorts newest first; equal times return -1 both ways, which breaks the comparator
-            // contract and can make Collections.sort throw.
-            return lhs.getLastMessage().getTimeInMillisecond() >= rhs.getLastMessage().getTimeInMillisecond() ? -1 : 1;
+            // Sorts newest first; equal times compare as equal.
+            long lhsTime = lhs.getLastMessage().getTimeInMillisecond();
+            long rhsTime = rhs.getLastMessage().getTimeInMillisecond();
+            return lhsTime > rhsTime ? -1 : (lhsTime < rhsTime ? 1 : 0);
         }
     }
 
@@ -280,13 +282,11 @@ public class HybridWangXinApiImpl implements HybridWangXinApi, Serializable {
         }
 
         public int compareConversations(WXConversationModel.HybridConversation lhs, WXConversationModel.HybridConversation rhs) {
-            // Sorts newest first; equal timeValue returns -1 in both directions, which is
-            // inconsistent for ties.
-            if (lhs == null || rhs == null || lhs.timeValue < rhs.timeValue) {
-                return 1;
+            // Sorts newest first; null entries sort last, and equal timeValue compares as equal.
+            if (lhs == null || rhs == null) {
+                return lhs == rhs ? 0 : (lhs == null ? 1 : -1);
             }
-
-            return -1;
+            return lhs.timeValue > rhs.timeValue ? -1 : (lhs.timeValue < rhs.timeValue ? 1 : 0);
         }
     }
 }
