@@ -331,12 +331,6 @@ public abstract class AbsEmoticonPanel<T> extends LinearLayout {
     public class GridPageAdapter extends BaseAdapter {
         protected List<T> mList;
 
-        /**
-         * Remembers the last position rendered so a repeated request for it returns the given view
-         * unchanged.
-         */
-        private int mCurrentPos = -1;
-
         private int totalCount = -1;
 
         private int mItemWidth, mItemHeight;
@@ -366,19 +360,14 @@ public abstract class AbsEmoticonPanel<T> extends LinearLayout {
 
         @Override
         public View getView(int position, View view, ViewGroup arg2) {
-            boolean isModify = mCurrentPos != position;
-            mCurrentPos = position;
-            View targetView = view;
-            if (isModify) {
-                // totalCount is fixed on the first render after construction and not reset by
-                // setCopyList.
-                if (totalCount <= 0) {
-                    totalCount = getCount();
-                }
-                // totalCount lets the item view tell the last cell, which is the backspace slot.
-                targetView = getGridItemView(pageIndex, position, totalCount, view, mList.get(position));
-                targetView.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
+            // totalCount is fixed on the first render after construction and not reset by
+            // setCopyList.
+            if (totalCount <= 0) {
+                totalCount = getCount();
             }
+            // totalCount lets the item view tell the last cell, which is the backspace slot.
+            View targetView = getGridItemView(pageIndex, position, totalCount, view, mList.get(position));
+            targetView.setLayoutParams(new AbsListView.LayoutParams(mItemWidth, mItemHeight));
 
             return targetView;
         }
