@@ -201,6 +201,10 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (mAdapter == null || mPresenter == null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    return;
+                }
                 // Record the current count before the load so updateOriginalWXMessages can work
                 // out how many older messages were inserted ahead of it.
                 mOriginalSize =  mAdapter.getItemCount();
@@ -439,9 +443,9 @@ public class WXMessageFragment extends BaseFragment implements MessageUpdateCall
         if(mAdapter != null) {
             // mOriginalSize was taken just before the older-history load, so the difference is the
             // number of items prepended at the top. For example, 30 items before and 50 after
-            // gives 20 changed positions, starting at index 0.
+            // gives 20 inserted positions, starting at index 0.
             mItemChangedCount = mAdapter.getItemCount() - mOriginalSize;
-            mAdapter.notifyItemRangeChanged(0,mItemChangedCount);
+            mAdapter.notifyItemRangeInserted(0,mItemChangedCount);
         }
         scrollToOriginalMessage();
     }
