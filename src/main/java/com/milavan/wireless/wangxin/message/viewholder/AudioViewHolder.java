@@ -28,6 +28,7 @@ public class AudioViewHolder extends UserViewHolder implements AudioMessagePlaye
     private ImageView downloadAudioFail;
     private ImageView notPlaying;
     private FixedViewFlipper flipper;
+    private long boundMsgId;
 
     /**
      * The player is shared; clicks hand this holder to it as the callback.
@@ -73,6 +74,11 @@ public class AudioViewHolder extends UserViewHolder implements AudioMessagePlaye
         // Duration is shown as a number followed by two apostrophes.
         audioDuration.setText(playTime + "''");
         changeContentLength(playTime);
+        // A row rebound to another message drops the playing or failure state it showed.
+        if (message.getMsgId() != boundMsgId) {
+            boundMsgId = message.getMsgId();
+            onPlayFinish();
+        }
         // Each bind replaces the listener so a click plays the message currently bound, not a
         // recycled one.
         contentView.setOnClickListener(new View.OnClickListener() {
