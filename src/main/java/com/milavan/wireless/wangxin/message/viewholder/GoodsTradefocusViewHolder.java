@@ -133,9 +133,11 @@ public class GoodsTradefocusViewHolder extends StubViewHolder {
 
                         @Override
                         public void onInfoFailed(long msgId) {
-                            // Failure is not checked against the message id, so a late failure
-                            // resets whatever message the view now shows.
-                            showProduct(EMPTY_GOODS, itemUrl);
+                            // Failure is checked against the message id, so a late failure
+                            // leaves a rebound row untouched.
+                            if (msgId == boundMsgId) {
+                                showProduct(EMPTY_GOODS, itemUrl);
+                            }
                         }
                     });
         }
