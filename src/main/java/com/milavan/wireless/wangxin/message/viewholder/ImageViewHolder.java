@@ -83,6 +83,7 @@ public class ImageViewHolder extends UserViewHolder {
 
     @Override
     void bindModel(YWMessage message) {
+        imageView.setOnClickListener(null);
         // Non-image bodies show the fail picture instead of throwing on the cast.
         if (!(message.getMessageBody() instanceof YWImageMessageBody)){
             setFailImage();
@@ -118,7 +119,8 @@ public class ImageViewHolder extends UserViewHolder {
             }
         });
         // The tag records which URL this view expects; callbacks for an older URL are dropped.
-        imageView.setTag(content.hashCode());
+        final int expectedTag = content.hashCode();
+        imageView.setTag(expectedTag);
         ImageLoader.getInstance().loadImage(content, new ILoadCallback() {
             @Override
             public void onCompleted(final Bitmap bitmap, String url) {
@@ -136,9 +138,10 @@ public class ImageViewHolder extends UserViewHolder {
 
             @Override
             public void onFailed(Throwable e) {
-                // Failure is not checked against the tag and is not posted, unlike the success
-                // path.
-                setFailImage();
+                // Failure is checked against the tag, like the success path.
+                if (expectedTag == (Integer) imageView.getTag()) {
+                    setFailImage();
+                }
             }
         });
     }
