@@ -64,6 +64,7 @@ public class NavigateViewHolder extends MessageViewHolder {
         if (!TextUtils.isEmpty(configJson)) {
             try {
                 final LabelConfig configData = JSON.parseObject(configJson, LabelConfig.class);
+                navRootView.setVisibility(View.VISIBLE);
                 final String title = configData.title;
                 refundTitleView.setText(title);
                 String desc = configData.content;
