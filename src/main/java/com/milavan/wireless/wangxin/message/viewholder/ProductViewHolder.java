@@ -127,6 +127,7 @@ public class ProductViewHolder extends TextViewHolder {
         productTitle.setVisibility(View.GONE);
         productPrice.setVisibility(View.GONE);
         productPriceLabel.setVisibility(View.GONE);
+        container.setOnClickListener(null);
 
     }
 }
