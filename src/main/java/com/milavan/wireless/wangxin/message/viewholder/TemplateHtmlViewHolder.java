@@ -50,7 +50,7 @@ public class TemplateHtmlViewHolder extends StubViewHolder {
     @Override
     void bindModel(YWMessage message) {
         TemplateMessage tMsg = (TemplateMessage) message;
-        String tmparam = String.valueOf(tMsg.getTmp());
+        String tmparam = tMsg.getTmp();
         if (TextUtils.isEmpty(tmparam)) {
             error(tMsg);
         } else {
@@ -74,6 +74,7 @@ public class TemplateHtmlViewHolder extends StubViewHolder {
                                     drawable.addLevel(1, 1, source);
                                     drawable.setBounds(0, 0, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
                                     drawable.setLevel(1);
+                                    content.setText(content.getText());
                                 }
 
                                 @Override
