@@ -244,6 +244,7 @@ public class ChatSendBar extends LinearLayout implements MessageSendContract.Cha
     private void openFeatureBroad() {
         hideKeyBoard();
         featureSwitchImage.setImageLevel(1);
+        emoticonSwitchImage.setImageLevel(0);
         featureBoard.setVisibility(VISIBLE);
         inputSwitchImage.setImageLevel(0);
         recordButton.setVisibility(GONE);
