@@ -214,10 +214,15 @@ public class AllSettingsCallback extends JsonResultCallback {
 	 */
 	private void updateTribeConversations(ContentValues[] cvs, List<String[]> argsList) {
 		List<String[]> conversationIds = new ArrayList<String[]>();
+		List<ContentValues> cvList = new ArrayList<ContentValues>();
 		for(int i = 0;i<cvs.length;i++) {
+            if (argsList.get(i) == null) {
+                continue;
+            }
             conversationIds.add(new String[] {"tribe" + argsList.get(i)[0]});
+            cvList.add(cvs[i]);
         }
-		ContentProviderHelper.updateValues(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", conversationIds, cvs);
+		ContentProviderHelper.updateValues(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, account.getLid(), "conversationId=?", conversationIds, cvList.toArray(new ContentValues[cvList.size()]));
 	}
 	/**
 	 * Updates each peer's receive flag in the contact cache, the user table, the conversation
