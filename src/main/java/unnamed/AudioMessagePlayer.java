@@ -25,6 +25,7 @@ import java.util.HashMap;
  */
 public class AudioMessagePlayer {
     private PlaybackCallback callback;
+    private YWMessage currentMessage;
     private String cachePath;
     /**
      * Keyed by download URL, so a repeated request for the same audio reuses its DownloadManager
@@ -73,6 +74,7 @@ public class AudioMessagePlayer {
         }
 
         this.callback = callback;
+        this.currentMessage = message;
 
         playMessage(this.context, message, callback);
     }
@@ -182,10 +184,13 @@ public class AudioMessagePlayer {
                                 .setHasDownload(YWMessageType.DownloadState.success);
                             AppLogger.e("IM_AUDIO", "Success download audio at message " + message.getMsgId());
 
-                            // Playback after a download starts only when a callback was given.
+                            // Playback after a download starts only when a callback was given
+                            // and the message is still the one most recently requested.
                             if (playbackCallback != null) {
                                 playbackCallback.onDownloadSuccess();
-                                playUrl(localPath, playbackCallback);
+                                if (message == currentMessage) {
+                                    playUrl(localPath, playbackCallback);
+                                }
                             }
                         } else if ("FAILED".equals(downloadState)) {
                             ((YWAudioMessageBody) message.getMessageBody()).setHasDownload(YWMessageType.DownloadState.fail);
