@@ -50,7 +50,7 @@ public abstract class BaseConversation {
     protected EgoAccount mEgoAccount;
     /**
      * lastTime is the paging position. The load methods set it to the oldest message time they
-     * have kept, and clear resets it to 0, which means no time bound.
+     * have fetched, and clear resets it to 0, which means no time bound.
      */
     protected long lastTime;
     /**
@@ -226,10 +226,10 @@ public abstract class BaseConversation {
                     fillMessagesSimple(res, c, true);
                     int size = res.size();
                     int delta = size - oldSize;
-                    if (res.size() > 0) {
-                        // Rows arrive newest first and fillMessages prepends each one, so index 0
-                        // holds the oldest kept message. Its time becomes the next upper bound.
-                        lastTime = ((Message) res.get(0)).getTime();
+                    if (c.moveToLast()) {
+                        // Rows arrive newest first, so the cursor's last row is the oldest fetched
+                        // message. Its time becomes the next upper bound.
+                        lastTime = c.getLong(c.getColumnIndex("time"));
                     }
                     limitSize = c.getCount() - delta;
                 } else {
@@ -284,7 +284,7 @@ public abstract class BaseConversation {
 
     /**
      * There is no time bound here, so this always starts from the newest undeleted rows. It leaves
-     * lastTime at the oldest kept message so that loadOlderMessages can continue from there.
+     * lastTime at the oldest fetched message so that loadOlderMessages can continue from there.
      */
     protected List<Message> loadRecentMessages(int limitSize) {
         List<Message> res = new LinkedList();
@@ -293,14 +293,14 @@ public abstract class BaseConversation {
             times += 1;
             Cursor c = null;
             try {
-                c = queryConversationCursor(limitSize);
+                c = times > 1 ? queryMessages(limitSize, lastTime) : queryConversationCursor(limitSize);
                 if (c != null && c.getCount() > 0) {
                     int oldSize = res.size();
                     fillMessagesSimple(res, c, true);
                     int size = res.size();
                     int delta = size - oldSize;
-                    if (res.size() > 0) {
-                        lastTime = ((Message) res.get(0)).getTime();
+                    if (c.moveToLast()) {
+                        lastTime = c.getLong(c.getColumnIndex("time"));
                     }
                     limitSize = c.getCount() - delta;
                 } else {
