@@ -67,7 +67,7 @@ public class ChannelMessageSender implements ConversationListeners {
     }
 
     @Override
-    public void sendAutoReply(EgoAccount account, YWMessage message, long timeoutInSeconds, IWxCallback callback) {
+    public void sendAutoReply(EgoAccount account, YWMessage message, long timeoutInSeconds, final IWxCallback callback) {
         Message realMessage = (Message) message;
 
         try {
@@ -85,12 +85,18 @@ public class ChannelMessageSender implements ConversationListeners {
                     WxLog.d(TAG, "reqAutoReply success");
                     // Marked done on both outcomes so the same content can be requested again.
                     StateRegistry.markDone(key);
+                    if (null != callback) {
+                        callback.onSuccess(result);
+                    }
                 }
 
                 @Override
                 public void onError(int errCode, String info) {
                     WxLog.w(TAG, "reqAutoReply error" + errCode + "  info:" + info);
                     StateRegistry.markDone(key);
+                    if (null != callback) {
+                        callback.onError(errCode, info);
+                    }
                 }
 
                 @Override
