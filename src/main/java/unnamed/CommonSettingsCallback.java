@@ -71,6 +71,9 @@ public class CommonSettingsCallback extends JsonResultCallback {
 		
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if(callback != null){
+				callback.onError(0, "没查到普通设置项信息!");
+			}
 		}
 	}
 
