@@ -137,6 +137,7 @@ public class ConfigStore {
             hashMap = configCache.get(userId);
         } else {
             hashMap = new HashMap<String, JSONObject>();
+            configCache.put(userId, hashMap);
         }
         hashMap.put(fileName, jsonObject);
         IMPrefsTools.getPreferences(SysUtil.sApp,"YWConfigs").edit().putString(userId+fileName, jsonObject.toString()).apply();
