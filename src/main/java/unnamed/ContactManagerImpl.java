@@ -194,7 +194,8 @@ public class ContactManagerImpl extends ProfileService{
             prefix = account.getPrefix();
         }
        lower = prefix + lower;
-        result=blackList.contains(lower);
+        List<String> current = blackList;
+        result = current != null && current.contains(lower);
         return result;
     }
 
