@@ -108,6 +108,7 @@ public class ContactNameUtils {
 		// keys.
 		initDefaultKeys();
 		serverAppKeys.put(appKey, prefix);
+		prefixCache.clear();
 		SharedPreferences.Editor editor = sSharedPreferences.edit();
 		editor.putString(APPKEY + appKey, prefix);
 		editor.putString(PREFIX + prefix, appKey);
@@ -157,6 +158,9 @@ public class ContactNameUtils {
 		}
 		serverAppKeys.clear();
 		serverAppKeys = ChatMessageUtils.getPrefixForAppKey(appKey);
+		if (serverAppKeys == null) {
+			serverAppKeys = new HashMap<String, String>();
+		}
 		if (serverAppKeys != null && serverAppKeys.size() > 0) {
 			for (Map.Entry<String, String> e : serverAppKeys.entrySet()) {
 				if ("APPID_FROM_SRV".equals(e.getKey())) {
