@@ -101,6 +101,10 @@ public class ContactsCache {
     public synchronized Contact getOrCreateContact(String lid, String displayName) {
         if (TextUtils.isEmpty(lid))
             return null;
+        // converted as addContact files it
+        if (AccountUtils.isCnTaobaoUserId(lid)) {
+            lid = AccountUtils.tbIdToHupanId(lid);
+        }
 
         Contact contact = friendContacts.get(lid);
         if (contact == null) {
@@ -290,16 +294,21 @@ public class ContactsCache {
     public synchronized Contact getOrCreateContactAndSave(String lid, String displayName,boolean isSave) {
         if (TextUtils.isEmpty(lid))
             return null;
+        // converted as addContact files it
+        String key = lid;
+        if (AccountUtils.isCnTaobaoUserId(lid)) {
+            key = AccountUtils.tbIdToHupanId(lid);
+        }
 
-        Contact contact = friendContacts.get(lid);
+        Contact contact = friendContacts.get(key);
         if (contact == null) {
-            contact = blockedContacts.get(lid);
+            contact = blockedContacts.get(key);
         }
         if (contact == null) {
-            contact = lruContacts.get(lid);
+            contact = lruContacts.get(key);
         }
         if (contact == null) {
-            contact = idTagContacts.get(lid);
+            contact = idTagContacts.get(key);
         }
         if (contact == null) {
             contact = new Contact(lid);
