@@ -1347,7 +1347,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
                                     } else {
                                         WxLog.d(TAG, "mIsBatchSuccess = " + mBatchSucceeded + "没有开始第一次下拉 || 第一次下拉没成功，设定OffsetTime");
                                         CloudSyncRequestTimeDuration range = mSyncManager.getFirstDuration(mSyncDurations);
-                                        mOffsetTime = computeOffsetTime(new ArrayList<YWMessage>(latestMesssages), range);
+                                        mOffsetTime = computeOffsetTime(latestMesssages == null ? null : new ArrayList<YWMessage>(latestMesssages), range);
                                         WxLog.d(TAG, "mNextKey = " + mNextKey + ", mOffsetTime = " + formatTime(mOffsetTime));
                                         WxLog.d(TAG, "startGetSyncCloudMessage 3");
                                         startSyncCloud(getSyncSeq());
@@ -1399,6 +1399,9 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
 
                 @Override
                 public void onError(int errCode, String description) {
+                    if (callback != null) {
+                        callback.onError(errCode, description);
+                    }
 
 
                 }
