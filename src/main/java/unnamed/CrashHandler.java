@@ -39,7 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String msg = writer.toString();
 			LogTracker.getInstance().commitLowEvent("EVENT_CRASH", 1, msg);
 		}catch(Exception e){
-			Log.e("crashHandler",e.getMessage());
+			Log.e("crashHandler",String.valueOf(e.getMessage()));
 		}finally{
 			try {
 				// writer is created first inside the try, so it is non-null here unless
