@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.mobileim.utility.UserContext;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -18,10 +18,10 @@ import java.util.Map;
  */
 public class ItemInfoLoader {
     /**
-     * A plain HashMap written from the worker thread and read elsewhere, with no synchronization.
+     * A concurrent map written from the worker threads and read elsewhere.
      * Entries are never evicted.
      */
-    Map<Long, ContactInfo2> map = new HashMap<>();
+    Map<Long, ContactInfo2> map = new ConcurrentHashMap<>();
     HttpClient httpClient = new HttpClient();
     public final static TaobaoItemUrlMatcher urlSigner = TaobaoItemUrlMatcher.getInstance();
     Handler handler = new Handler(Looper.getMainLooper());
