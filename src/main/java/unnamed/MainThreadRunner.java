@@ -6,7 +6,6 @@ import android.os.Looper;
 public class MainThreadRunner {
 	
 	private Handler mHandler;
-	private boolean finished;
 
 	public MainThreadRunner() {
 		mHandler = new Handler(Looper.getMainLooper());
@@ -23,24 +22,21 @@ public class MainThreadRunner {
 				runnable.run();
 			} else {
 				// 每次调用都重新等待
-				synchronized (this) {
-					// Reset on every call. The while loop covers spurious wakeups and a notify
-					// that arrives before wait.
-					finished = false;
-				}
+				// The while loop covers spurious wakeups and a notify that arrives before wait.
+				final boolean[] done = new boolean[1];
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						runnable.run();
 						synchronized (MainThreadRunner.this) {
-							finished = true;
-							MainThreadRunner.this.notify();
+							done[0] = true;
+							MainThreadRunner.this.notifyAll();
 						}
 					}
 				});
 				try {
 					synchronized (this) {
-                        while (finished == false) {
+                        while (!done[0]) {
                             this.wait();
                         }
                     }
