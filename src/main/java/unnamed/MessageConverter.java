@@ -363,12 +363,15 @@ public class MessageConverter {
             }
             break;
             // Users who pass CnhHupanChecker get the dynamic conversion, or null if the message is
-            // not an IDynamicPackerMsg. All other users fall through to the template case below.
+            // not an IDynamicPackerMsg or its op type is neither add nor update. All other users
+            // fall through to the template case below.
             case 112:
                 if (CnhHupanChecker.isDynamicCardEnabled(mUserId)) {
                     if (msg instanceof IDynamicPackerMsg) {
                         message = convertDynamicMsg(msg, autherName);
-                        break;
+                        if (message != null) {
+                            break;
+                        }
                     }
                     return message;
                 }
@@ -414,7 +417,7 @@ public class MessageConverter {
 
 
 	        // These fields exist only on the concrete Message and MessageItem types, so other IMsg
-	        // types leave them unset. When a case above returned null, this line throws.
+	        // types leave them unset.
 	        if (msg instanceof Message) {
 	            message.setRealMsgId(((Message)msg).getRealMsgId());
                 message.setMillisecondTime(((Message)msg).getMillisecondTime());
@@ -687,15 +690,14 @@ public class MessageConverter {
                         aMessage.getConversationId().equals(conversationId) &&
                         aMessage.getAuthorId().equals(senderId)) {
                     Message message = (Message) aMessage;
-                    message.setSubType(65360);// 修改为提示用户的消息类型
                     String key = message.getMsgId() + conversationId + senderId;
-                    // The time gap is checked only after the subtype has already been changed to
-                    // 65360, so a message that is too old to withdraw still leaves the loop with
-                    // its subtype altered.
+                    // The subtype is changed to 65360 only after the time gap check, so a message
+                    // that is too old to withdraw keeps its subtype.
                     if (Math.abs(message.getTime() - msg.getTime()) > revokeTimeLimit) {
                         //消息已经超出了撤销的界限了
                         continue;
                     }
+                    message.setSubType(65360);// 修改为提示用户的消息类型
                     if (!withdrawMsgsMap.containsKey(key)) {
                         withdrawMsgsMap.put(aMessage.getMsgId() + conversationId + senderId, message);
                         
