@@ -213,6 +213,9 @@ public class MessageList extends BaseConversation implements MessageLoader {
 
 				@Override
 				public void onError(int code, String info) {
+					if (callback != null) {
+						callback.onError(code, info);
+					}
 					loader.release();
 				}
 
@@ -578,10 +581,10 @@ public class MessageList extends BaseConversation implements MessageLoader {
                         break;
                     }
                 }
-                // If no entry in mList had this author, checkMsg is the last entry scanned and
-                // nothing was removed, so it is only updated and re-added when it is a
+                // If no entry in mList had this author, nothing was removed and nothing is
+                // updated or re-added; otherwise the entry is updated and re-added when it is a
                 // SystemMessage.
-                if (checkMsg instanceof SystemMessage) {
+                if (checkMsg instanceof SystemMessage && msg.getAuthorId().equals(checkMsg.getAuthorId())) {
                     ((SystemMessage) checkMsg).setContent(msg.getContent());
                     ((SystemMessage) checkMsg).setTime(msg.getTime());
                     ((SystemMessage) checkMsg).setSubType(msg.getSubType());
@@ -862,7 +865,9 @@ public class MessageList extends BaseConversation implements MessageLoader {
     private boolean handleDynamicMessage(DynamicMsg dynamicMsg, String conversationId, List<ChatItem> saveList) {
         boolean pushMsg = false;
         Message message = messageFactory.convertMsg(dynamicMsg, dynamicMsg.getAuthorName());
-        message.setConversationId(conversationId);
+        if (message != null) {
+            message.setConversationId(conversationId);
+        }
 
         if (message instanceof AddDynamicMessage) {
             handleAddMessage(message, saveList);
@@ -1173,6 +1178,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
                             && this.mList.get(failToShow + 1).getContent() != null
                             && !this.mList.get(failToShow + 1).getMessageBody().getContent()
                                     .equalsIgnoreCase(failedMsg.get(i))) {
+                        lastFailedMsg = new Message();
                         lastFailedMsg.setMsgId(item.getMsgId() + i + msg_id_offset);
                         lastFailedMsg.setConversationId(item.getConversationId());
                         lastFailedMsg.setTime(item.getTime());
@@ -1180,9 +1186,8 @@ public class MessageList extends BaseConversation implements MessageLoader {
                         lastFailedMsg.setSubType(-3);
                         lastFailedMsg.setContent(failedMsg.get(i));
                         failToShow++;
-                        // The same lastFailedMsg object is reused on every pass, so several
-                        // inserts put one shared instance in the list more than once; only the
-                        // last text remains.
+                        // A new lastFailedMsg object is made on every pass, so each insert puts
+                        // its own instance in the list with its own text.
                         mList.add(failToShow, lastFailedMsg);
                         if (toDb) {
                             saveMessage(lastFailedMsg);
