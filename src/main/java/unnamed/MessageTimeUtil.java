@@ -137,6 +137,8 @@ public class MessageTimeUtil {
 					}
 				} catch (JSONException ex) {
 					WxLog.w("IMMessageUtil", ex.toString());
+				} catch (NumberFormatException ex) {
+					WxLog.w("IMMessageUtil", ex.toString());
 				}
 			}
 		}
