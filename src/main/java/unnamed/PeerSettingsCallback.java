@@ -91,6 +91,9 @@ public class PeerSettingsCallback extends JsonResultCallback {
 			}
 		} catch (JSONException e) {
 			WxLog.d("GetSettings", "parseTribeSettings error!!!");
+			if(callback!=null){
+				callback.onError(0, e.getMessage());
+			}
 		}
 	}
 
