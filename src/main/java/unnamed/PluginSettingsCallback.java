@@ -54,6 +54,9 @@ public class PluginSettingsCallback extends JsonResultCallback {
 			}
 		} catch (Exception e) {
 			WxLog.w("PluginQueryCallback", "parseResult: ", e);
+			if(callback != null){
+				callback.onError(0, e.toString());
+			}
 		}
 	}
 
