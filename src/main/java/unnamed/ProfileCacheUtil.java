@@ -28,7 +28,7 @@ public class ProfileCacheUtil {
     public static final long PROFILE_TTL_MS = PROFILE_TTL_SECONDS * 1000;
     public static final long EXPIRED_TTL_SECONDS = IMClient.getInstance().getProfileTtlSeconds();
     /**
-     * How long a not-found result holds off another single request for the same user.
+     * How long a not-found result holds off another request for the same user.
      */
     public static final long EXPIRED_TTL_MS = EXPIRED_TTL_SECONDS * 1000;
 
@@ -146,9 +146,7 @@ public class ProfileCacheUtil {
                     addToFetchList(toFetch, entry);
                 }
             } else {
-                if (isNotFoundRecently(entry)) {
-                    addToFetchList(toFetch, entry);
-                } else {
+                if (!isNotFoundRecently(entry)) {
                     if (entry.fetchState != CachedProfile.FETCHSTATE_FETCHING) {
                         addToFetchList(toFetch, entry);
                     }
@@ -203,8 +201,8 @@ public class ProfileCacheUtil {
             public void onSuccess(Object... result) {
 
                 List<YWProfileInfo> infos = (List<YWProfileInfo>) result[0];
-                // An empty answer is recorded as not found, which holds off new single requests
-                // for EXPIRED_TTL_MS.
+                // An empty answer is recorded as not found, which holds off new requests for
+                // EXPIRED_TTL_MS.
                 if (infos == null || infos.isEmpty()) {
                     markNotFound(entry);
                 } else {
