@@ -274,14 +274,14 @@ public class PushDispatcher {
         intent.setPackage(message.appId);
         intent.setAction("com.alibaba.xpush.notification_click");
         intent.putExtra("extra_message", message);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, message.smallIconId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, message.notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(contentIntent);
         //通知被清除时发出的广播
         intent = new Intent(context, PushMessageReceiver.class);
         intent.setPackage(message.appId);
         intent.setAction("com.alibaba.xpush.notification_remove");
         intent.putExtra("extra_message", message);
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, message.smallIconId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, message.notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setDeleteIntent(deleteIntent);
         noti = builder.build();//当Notification对象的ledOnMS和ledOffMS不是0或ledARGB不为Color.TRANSPARENT时，自动设置Notification.FLAG_SHOW_LIGHTS
 
@@ -294,7 +294,7 @@ public class PushDispatcher {
             noti.defaults &= ~Notification.DEFAULT_SOUND;
             noti.sound = null;
         } else {
-            notificationManager.cancel(message.smallIconId);// clear
+            notificationManager.cancel(message.notifyId);// clear
         }
         notificationManager.notify(message.notifyId, noti);
     }
