@@ -76,8 +76,8 @@ public class SdkHelper implements DumpCenter.IDumpListener {
         if(oldClient != null){
             int oldPriority = oldClient.clientPriority;
             int newPriority = clientInfo.clientPriority;
-            // Replacing the entry with clientInfo means the callCount reset below lands on the old
-            // object, not the stored one.
+            // Replacing the entry with clientInfo means the callCount reset below must land on the
+            // stored clientInfo, not the old object.
             if(newPriority > oldPriority){
                 clientMap.put(packageName, clientInfo);
                 isUpdate = true;
@@ -91,7 +91,7 @@ public class SdkHelper implements DumpCenter.IDumpListener {
             }
 
             if(isUpdate){
-                oldClient.callCount = 1;
+                clientInfo.callCount = 1;
                 postSaveClientMap(context, clientMap);
             }else{
                 // Each repeat registration with no change counts as one more user of the service.
@@ -221,12 +221,6 @@ public class SdkHelper implements DumpCenter.IDumpListener {
                                 betterClient.appname = runningProcessNames.get(1);
                             }
                         }
-                        if (betterClient != null) {
-                            // Whichever process supplied the entry, the service is started under
-                            // the first running process name.
-                            betterClient.appname = runningProcessNames.get(0);
-                        }
-
                         if(betterClient != null){
                             ServiceChooseHelper.startTcmsWithKey(context, betterClient.appname, null);
                         }
@@ -269,11 +263,11 @@ public class SdkHelper implements DumpCenter.IDumpListener {
                             }
                         }else {
                             // Exactly one of the two entries exists here; the running service is
-                            // stopped and whichever entry exists is returned.
-                            stopTcmsService(context, runningTcmsService);
+                            // stopped only when this package's entry is the one returned.
                             if(currentClient == null){
                                 bestClient = bestClient;
                             }else {
+                                stopTcmsService(context, runningTcmsService);
                                 bestClient = currentClient;
                             }
                             bestClient.appname = currentClient == null ? bestClient.appname : currentClient.appname;
