@@ -62,9 +62,9 @@ public class SelfHelpMenu {
 		intervalTime = 300000;
 		JSONObject object;
 		try {
-			object = new JSONObject(json);
+			object = json.trim().startsWith("[") ? null : new JSONObject(json);
 
-			if (object.has("intervalTime")) {
+			if (object != null && object.has("intervalTime")) {
 				intervalTime = object.getLong("intervalTime");
 				intervalTime = intervalTime * 1000;
 				if (intervalTime > 0 && intervalTime < 300000) {
@@ -74,7 +74,9 @@ public class SelfHelpMenu {
 
 			JSONArray subMenu = null;
 			try {
-				if (object.has("module")) {
+				if (object == null) {
+					subMenu = new JSONArray(json);
+				} else if (object.has("module")) {
 					JSONObject module = object.getJSONObject("module");
 					if (module.has("subMenu")) {
 						subMenu = module.getJSONArray("subMenu");
