@@ -552,7 +552,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
             writer.println(" branch:dev-tb-2-201708");
             // Printing the default dump registers the device again through the native call.
             DeviceInfo result = this.registerWithPhoneInfo(SysUtil.sApp).getData();
-            writer.println(" did:" + result.deviceId);
+            writer.println(" did:" + (result != null ? result.deviceId : null));
             writer.println(" XpushCid:" + xpushClientId);
             writer.println(" Channel status:" + getTcmsStatus());
             writer.println(" channel:" + SysUtil.getPrivateChannelNo());
