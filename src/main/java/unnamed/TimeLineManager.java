@@ -167,6 +167,9 @@ public class TimeLineManager {
 			return null;
 		}
 		CloudSyncRequestTimeDuration gap = new CloudSyncRequestTimeDuration();
+		if(timeLine.isEmpty()){
+			return gap;
+		}
 		double locatePos = locateStart(timeLine, ts);
 		int occurPos = (int) locatePos;
 		double locateOffset = locatePos - occurPos;
