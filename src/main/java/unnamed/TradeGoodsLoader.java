@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.wxlib.thread.WXThreadPoolMgr;
 import com.milavan.wireless.wangxin.trade.data.TradeGoodInfo;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -17,9 +17,9 @@ import java.util.Map;
  */
 public class TradeGoodsLoader {
     /**
-     * Unsynchronized map written from worker threads. Entries are never removed.
+     * Thread-safe map written from worker threads. Entries are never removed.
      */
-    Map<Long, TradeGoodInfo> map = new HashMap<>();
+    Map<Long, TradeGoodInfo> map = new ConcurrentHashMap<>();
     HttpClient httpClient = new HttpClient();
     Handler handler = new Handler(Looper.getMainLooper());
 
