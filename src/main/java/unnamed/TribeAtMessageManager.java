@@ -163,6 +163,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
      * generation, so a later refresh makes this reply stale.
      */
     void fetchAtMessages(long startTime, long endTime, IWxCallback resultCallback, int count) {
+            this.resultCallback = resultCallback;
             HttpChannel.getInstance().syncTribeAtMessage(mEgoAccount, maxTime, startTime, endTime, count, mNextKey,false,
                     new SyncCallback(resultCallback, getGeneration(), startTime, endTime));
 
