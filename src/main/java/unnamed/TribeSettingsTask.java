@@ -8,6 +8,7 @@ import com.alibaba.mobileim.channel.util.WxLog;
 import com.alibaba.mobileim.lib.presenter.account.Account;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -59,7 +60,7 @@ public class TribeSettingsTask extends JsonResultCallback {
 
 					ContentValues[] atis = new ContentValues[array.length()];
 
-					ContentValues[] statusValues = new ContentValues[ids.size()];
+					ContentValues[] statusValues = new ContentValues[array.length()];
 					ContentValues cv;
 					List<String[]> where = new ArrayList<String[]>(array.length());
 					List<TribeSettingsModel> models = new ArrayList<TribeSettingsModel>(array.length());
@@ -94,12 +95,12 @@ public class TribeSettingsTask extends JsonResultCallback {
 							// Example: atFlag 1 and status 2 give 1 << 8 | 2 = 258. A status above
 							// 255 would spill into the atFlag byte.
 							cv.put("recType", recType);
-							atis[i] = cv;
+							atis[where.size()] = cv;
 							where.add(id);
 
 							cv = new ContentValues();
 							cv.put("msgReceiveFlag", status);
-							statusValues[i] = cv;
+							statusValues[where.size() - 1] = cv;
 						}
 					}
 					// The callback gets the models before the database writes start.
@@ -107,7 +108,7 @@ public class TribeSettingsTask extends JsonResultCallback {
 						this.callback.onSuccess(models);
 					}
 					ContentProviderHelper.updateValues(IMChannel.getApplication(), WwTribeContract.WwTribeColumns.CONTENT_URI, this.account.getLid(),
-							"tribeid=?", where, atis);
+							"tribeid=?", where, Arrays.copyOf(atis, where.size()));
 					updateConversationSettings(statusValues, where);
 				}
 			} else {
@@ -153,8 +154,11 @@ public class TribeSettingsTask extends JsonResultCallback {
 				}
 			}
 		} catch (JSONException e) {
-			// A malformed response is only logged. The callback is not told of the failure.
+			// A malformed response is logged and reported to the callback.
 			WxLog.d("GetSettings", "parseTribeSettings error!!!");
+			if (this.callback != null) {
+				this.callback.onError(0, e.getMessage());
+			}
 		}
 	}
 
@@ -169,11 +173,11 @@ public class TribeSettingsTask extends JsonResultCallback {
 	 */
 	private void updateConversationSettings(final ContentValues[] conversationValues, final List<String[]> where) {
 		List<String[]> args = new ArrayList<String[]>();
-		for (int i = 0; i < conversationValues.length; i++) {
+		for (int i = 0; i < where.size(); i++) {
 			args.add(new String[] { "tribe" + where.get(i)[0] });
 		}
 		ContentProviderHelper.updateValues(IMChannel.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI, this.account.getLid(),
-				"conversationId=?", args, conversationValues);
+				"conversationId=?", args, Arrays.copyOf(conversationValues, where.size()));
 	}
 
 	private TribeAtService getTribeManager() {
