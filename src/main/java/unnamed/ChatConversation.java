@@ -489,7 +489,9 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
 
     private void handleIncomingMessage(IMsg msg) {
         Message message = mMessageList.convertMessage(msg);
-        checkAudioToTextTip(message);
+        if (message != null) {
+            checkAudioToTextTip(message);
+        }
     }
     private void checkAudioToTextTip(Message message){
         boolean isAudioToTextOn = IMClient.getConfig().isAudioToTextOn();
