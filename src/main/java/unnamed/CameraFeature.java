@@ -51,4 +51,12 @@ public class CameraFeature extends FeatureItem implements ResultHandler {
             presenter.sendImageMessage(ImageCompressor.getRealPathFromURI(context, photoUri), width, height, type);
         }
     }
+
+    /** Deletes the empty MediaStore entry made at launch when no photo was taken. */
+    public void discardPhoto(Context context) {
+        if (photoUri != null) {
+            context.getContentResolver().delete(photoUri, null, null);
+            photoUri = null;
+        }
+    }
 }

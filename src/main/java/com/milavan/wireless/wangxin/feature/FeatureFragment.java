@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import unnamed.CameraFeature;
 import unnamed.FeatureAdapter;
 import unnamed.FeatureItem;
 import unnamed.FeatureRegistry;
@@ -58,6 +59,8 @@ public class FeatureFragment extends Fragment {
         FeatureItem item = adapter == null ? null : adapter.findItemById(requestCode);
         if (resultCode == Activity.RESULT_OK && item instanceof ResultHandler && sendPresenter != null) {
             ((ResultHandler) item).handleResult(getContext(), data, sendPresenter);
+        } else if (resultCode != Activity.RESULT_OK && item instanceof CameraFeature) {
+            ((CameraFeature) item).discardPhoto(getContext());
         }
     }
 }
