@@ -78,6 +78,9 @@ public class CustomSettingsCallback extends JsonResultCallback {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (callback != null) {
+				callback.onError(0, e.getMessage());
+			}
 		}
 		
 	}
