@@ -91,7 +91,7 @@ public class Logger {
                 String report = sw.toString();
                 LogTracker.getInstance().commitLowEvent("EVENT_ERROR", 2, report);
             } catch (Exception e) {
-                Log.e("crashHandler", e.getMessage());
+                Log.e("crashHandler", String.valueOf(e.getMessage()));
             } finally {
                 try {
                     sw.close();
