@@ -62,6 +62,7 @@ public class ProfileCardViewHolder extends StubViewHolder {
         if (!TextUtils.isEmpty(imgUrl)) {
             ImageLoader.getInstance().loadImage(avatar, imgUrl);
         } else {
+            ImageLoader.getInstance().loadImage(avatar, imgUrl);
             avatar.setImageResource(R.drawable.aliwx_tribe_head_default);
         }
     }
