@@ -1,6 +1,5 @@
 package com.milavan.wireless.wangxin.message.viewholder;
 
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,8 +27,6 @@ public class SystemViewHolder extends MessageViewHolder {
     @Override
     public void bindData(String msg, YWMessage ywMessage) {
         String c = ywMessage.getContent();
-        if (!TextUtils.isEmpty(c)) {
-            content.setText(c);
-        }
+        content.setText(c);
     }
 }
