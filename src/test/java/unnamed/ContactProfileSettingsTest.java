@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.channel.util.HandlerInstance;
 import com.alibaba.mobileim.channel.cloud.contact.YWProfileInfo;
 import com.alibaba.mobileim.contact.callback.YWProfileCallbackParam;
 import com.alibaba.mobileim.conversation.YWConversationType;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import standin.ImServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,12 @@ public class ContactProfileSettingsTest {
             + "   \"msgRemindNoDisturb\":\"{\\\"type\\\":2,\\\"start\\\":\\\"22:00\\\",\\\"end\\\":\\\"07:00\\\"}\"},"
             + "  \"tribe\":[{\"tid\":77,\"flag\":0,\"atFlag\":1}],\"peer\":[{\"nick\":\"cntaobaoh56b\",\"flag\":1}],"
             + "  \"plugin\":[{\"id\":5,\"items\":{\"push\":3}}]}},"
+            // h56k: a friend whose request answer names her by her taobao id
+            + "{\"id\":\"h56k\",\"nick\":\"Kim\",\"token\":\"h56k-token\",\"groups\":[{\"id\":2,\"name\":\"Work\"}],"
+            + " \"contacts\":[{\"id\":\"h56b\",\"groupId\":2}]},"
+            // h56t: a tribe entry without a tid before the rest of the settings
+            + "{\"id\":\"h56t\",\"nick\":\"Tia\",\"token\":\"h56t-token\",\"settings\":{\"tribe\":[{\"flag\":1},{\"tid\":78,\"flag\":2}],"
+            + "  \"plugin\":[{\"id\":6,\"items\":{\"push\":2}}]}},"
             + "{\"id\":\"h56q\",\"nick\":\"Quinn\",\"token\":\"h56q-token\"},"
             + "{\"id\":\"h56b\",\"nick\":\"Bea\",\"token\":\"-\"},{\"id\":\"h56c\",\"nick\":\"Cid\",\"token\":\"-\"},"
             + "{\"id\":\"h56p\",\"nick\":\"Pat\",\"token\":\"-\",\"profile\":{\"avatar\":\"http://127.0.0.1/p.jpg\"}}]}";
@@ -171,6 +179,43 @@ public class ContactProfileSettingsTest {
                 "[1|Friends, 2|Work]", "groupId", "groupName"));
         assertEquals(7, account.P());
         assertEquals(7, account.Q());
+    }
+
+    @Test
+    public void acceptedRequestUnderTheTaobaoIdKeepsTheCachedFriend() throws Exception {
+        login("h56k", "h56k-token");
+        final String lid = account.getLid();
+        await("user row", rowsAre(lid, ContactTables.UserContract.CONTENT_URI, "userId=?", new String[]{"cnhhupanh56b"},
+                "[Bea|1|2]", "nickName", "type", "groupId"));
+        Contact bea = account.a_7().getContactStore().getContact("cnhhupanh56b");
+        account.a_7().onContactOperate((byte) 2, "cntaobaoh56b", "Bea", "", false); // she accepted a request
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(HandlerInstance.getInstance().getLooper()).idle();
+        assertSame(bea, account.a_7().getContactStore().getFriendContacts().get("cnhhupanh56b"));
+        assertEquals("[Bea|1|2]", rows(lid, ContactTables.UserContract.CONTENT_URI, "userId=?",
+                new String[]{"cnhhupanh56b"}, "nickName", "type", "groupId").toString());
+    }
+
+    @Test
+    public void aTribeSettingWithoutTidLeavesTheOtherSettingsApplied() throws Exception {
+        final String lid = ContactNameUtils.makeFullUserId(appKey, "h56t");
+        ContentValues cvs = new ContentValues();
+        cvs.put("conversationId", "tribe78");
+        cvs.put("type", YWConversationType.Tribe.getValue());
+        cvs.put("messageTime", System.currentTimeMillis() / 1000 - 60);
+        cvs.put("unReadCount", 0);
+        cvs.put("msgReceiveFlag", 0);
+        ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI, lid, new ContentValues[]{cvs}, true);
+
+        login("h56t", "h56t-token");
+        await("plugin settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountCacheManager.getInstance(lid).getGroupSettings().containsKey(6L);
+            }
+        });
+        await("conversation row", rowsAre(lid, ConversationContract.ConversationColumns.CONTENT_URI,
+                "conversationId=?", new String[]{"tribe78"}, "[2]", "msgReceiveFlag"));
     }
 
     @Test

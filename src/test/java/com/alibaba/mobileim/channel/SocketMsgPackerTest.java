@@ -3,16 +3,26 @@ package com.alibaba.mobileim.channel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.alibaba.mobileim.channel.itf.mimsc.ImRspOfflinemsg;
 import com.alibaba.mobileim.channel.itf.mimsc.MessageBody;
+import com.alibaba.mobileim.channel.itf.mimsc.NotifyPlugin;
 import com.alibaba.mobileim.channel.message.MessageItem;
+import com.alibaba.mobileim.channel.service.IChannelListener;
 import com.alibaba.mobileim.channel.service.MsgConverter;
+import com.alibaba.mobileim.channel.service.OfflineMsgMgr;
 import com.alibaba.mobileim.channel.service.WXContextDefault;
 
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketMsgPackerTest {
@@ -85,5 +95,48 @@ public class SocketMsgPackerTest {
         MessageItem msg = roundTrip(sent);
         assertEquals(7, msg.getPlayTime());
         assertEquals(3000, msg.getFileSize());
+    }
+
+    /** One element of an offline batch, as the server sends it. */
+    private static JSONObject offline(int msgType, long msgId, String payload) throws Exception {
+        String loginId = Base64.encodeToString("cntaobaobob".getBytes(), Base64.NO_WRAP);
+        return new JSONObject().put("data", Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP))
+                .put("loginId", Base64.encodeToString(loginId.getBytes(), Base64.NO_WRAP))
+                .put("gmtSend", 1700000000000L).put("msgType", msgType).put("msgId", msgId);
+    }
+
+    @Test
+    public void aSubscriptionNoticeInAnOfflineBatchLosesNoMessage() throws Exception {
+        ImRspOfflinemsg rsp = new ImRspOfflinemsg();
+        rsp.setOperations("get");
+        rsp.setRspData(new JSONObject().put("retcode", 0).put("leftCount", 0).put("lastTime", 1700000000000L)
+                .put("rsp_data", new JSONArray().put(offline(80, 1L, "hello")).put(offline(21, 2L, "{\"title\":\"t\"}")))
+                .toString());
+        final List<MessageItem> got = new ArrayList<MessageItem>();
+        EgoAccount ego = new EgoAccount(RECEIVER, 2);
+        ego.mChannelListener = new IChannelListener() {
+            public boolean onPushMessages(Map<String, List<MessageItem>> msgs, int bizId, String reqId, boolean inTime) {
+                for (List<MessageItem> list : msgs.values()) {
+                    got.addAll(list);
+                }
+                return true;
+            }
+            public boolean onPushPublicMessages(Map<String, List<MessageItem>> msgs, String reqId, boolean inTime) {
+                return false;
+            }
+            public boolean onPushPlugins(List<NotifyPlugin> plugins, int type, String reqId, boolean inTime) {
+                return false;
+            }
+            public boolean onPushSyncContactMsg(String userId, MessageItem msg, boolean inTime) {
+                return false;
+            }
+            public boolean onContactNotify(byte optype, String peerId, String peerName, String msg, String reqId,
+                                           boolean inTime) {
+                return false;
+            }
+        };
+        OfflineMsgMgr.handleOfflineMsg(ego, ego.mChannelListener, rsp.packData(), 1, "1", false);
+        assertEquals(1, got.size());
+        assertEquals("hello", got.get(0).getContent());
     }
 }

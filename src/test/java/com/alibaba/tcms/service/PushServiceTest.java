@@ -20,10 +20,13 @@ import com.milavan.wireless.wangxin.ServerTestBase;
 
 import org.junit.Test;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import standin.ImServer;
 import unnamed.AppInfoManager;
 import unnamed.IMManager;
+import unnamed.TcmsPushManager;
 import unnamed.XPushManager;
 
 public class PushServiceTest extends PushTestSupport {
@@ -88,6 +91,20 @@ public class PushServiceTest extends PushTestSupport {
         String xpush = dump("XPushManager");
         assertTrue(xpush, xpush.contains("appKey:" + appKey));
         assertTrue(xpush, xpush.contains("AppCid:" + clientId));
+    }
+
+    @Test
+    public void aPushWithAnIconUrlShowsWithTheAppsSmallIcon() throws Exception {
+        Notification n = pushedNotice("cid", awaitClientId(), "http://127.0.0.1:9/bob.png");
+        assertEquals(R.drawable.ic_launcher, n.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void defaultDumpWhileThePushServerIsDownPrintsNoDeviceId() {
+        server.stop();
+        StringWriter out = new StringWriter();
+        TcmsPushManager.getInstance().dump(null, new PrintWriter(out, true), new String[]{"TCMSService"});
+        assertTrue(out.toString(), out.toString().contains(" did:null"));
     }
 
     private String awaitClientId() throws Exception {

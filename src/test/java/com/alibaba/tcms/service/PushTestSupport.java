@@ -69,7 +69,12 @@ public abstract class PushTestSupport {
 
     /** Has the server push a notice from Bob to kind / target under the app key; returns the notification. */
     protected Notification pushedNotice(String kind, String target) throws Exception {
-        JSONObject params = new JSONObject().put("title", "Bob").put("content", "Tea is ready");
+        return pushedNotice(kind, target, null);
+    }
+
+    /** The same, the notice carrying iconUrl (as "icon") when it is not null. */
+    protected Notification pushedNotice(String kind, String target, String iconUrl) throws Exception {
+        JSONObject params = new JSONObject().put("title", "Bob").put("content", "Tea is ready").putOpt("icon", iconUrl);
         String notice = new JSONObject().put("extradata", new JSONObject().put("cmdid", 1).put("params", params)).toString();
         assertEquals(1, server.push(appKey, kind, target, notice));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -71,6 +71,7 @@ import unnamed.MessageFactory;
 import unnamed.TradeGoodsLoader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -472,6 +473,10 @@ public class ChatActionsTest extends ChatTestBase {
         MessageViewHolder holder = (MessageViewHolder) list(activity).getChildViewHolder(row);
         final YWMessage other = MessageFactory.createTextMessage("https://item.taobao.com/item.htm?id=5001");
         holder.bindData(null, other);
+        // tapped before that answer comes, the card opens nothing, not the item it showed before
+        shadowOf(activity).clearNextStartedActivities();
+        ((View) row.findViewById(R.id.product_image).getParent()).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list(activity).getAdapter().onBindViewHolder(holder, rows);
         await("the other link's answer", () -> TradeGoodsLoader.getInstance().hasInfo(other.getMsgId()));
         Thread.sleep(200);

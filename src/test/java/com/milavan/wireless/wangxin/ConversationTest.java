@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.alibaba.mobileim.channel.IMChannel;
 import com.alibaba.mobileim.channel.event.IWxCallback;
@@ -12,6 +15,7 @@ import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageType.SendState;
 import com.alibaba.mobileim.login.YWLoginState;
 import com.alibaba.mobileim.login.YWPwdType;
+import com.milavan.wireless.wangxin.message.WXMessageActivity;
 import com.milavan.wireless.wangxin.rn.HybridWangXinApi;
 import com.milavan.wireless.wangxin.rn.WXConversationModel.HybridConversation;
 import com.milavan.wireless.wangxin.rn.WXMessageModel.HybridMessage;
@@ -20,8 +24,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -44,6 +51,7 @@ import unnamed.LoginParams;
 import unnamed.MessageFactory;
 import unnamed.MessageUpdateCallbacks;
 import unnamed.StringSetCache;
+import unnamed.TimeLineManager;
 import unnamed.UserContact;
 import unnamed.WangXinHost;
 
@@ -93,13 +101,15 @@ public class ConversationTest {
     /**
      * Each test is a new start of the app (a new Application), but this JVM keeps the process-wide
      * caches of earlier ones: the client's accounts (bound to an earlier Application, its files and
-     * providers) and the chats known to have more history on the server. They go, as at a start.
+     * providers), the chats known to have more history on the server and the time spans of history
+     * already fetched. They go, as at a start.
      */
     private static void freshStart() throws Exception {
         Field accounts = IMClient.class.getDeclaredField("accounts");
         accounts.setAccessible(true);
         ((Map<?, ?>) accounts.get(null)).clear();
         StringSetCache.clearAll();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(TimeLineManager.class, "instanceMap").clear();
     }
 
     @After
@@ -269,6 +279,39 @@ public class ConversationTest {
     }
 
     @Test
+    public void olderHistoryPulledDownOnHerChatShowsAboveTheRowsOnScreen() throws Exception {
+        bobSends(range(0, 31).split(" "));
+        IMManager.getInstance().getAccount().getAccountService().logout(null);
+        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
+        CountDownLatch written = new CountDownLatch(1); // her queued writes land before her data goes
+        HandlerInstance.getInstance().post(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+        assertTrue(app.deleteDatabase(IMManager.getInstance().getAccount().getUserId()));
+        app.getSharedPreferences("runtime", Context.MODE_PRIVATE).edit().putString("nickName", "alice")
+                .putString("token", ServerTestBase.ALICE_TOKEN).putString("userId", "alice").commit(); // the host's session
+        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
+        await("signed in", () -> IMManager.getInstance().isLoginSuccess());
+        Intent intent = new Intent(app, WXMessageActivity.class).putExtra("userId", "bob").putExtra("userNick", "bob");
+        ActivityController<WXMessageActivity> screen = Robolectric.buildActivity(WXMessageActivity.class, intent).setup();
+        final WXMessageActivity activity = screen.get();
+        await("the latest 30", () -> ChatTestBase.list(activity).getAdapter() != null && ChatTestBase.rows(activity) == 30);
+        ChatTestBase.list(activity).scrollToPosition(0);
+        ChatTestBase.layout(activity);
+
+        // she pulls down at the top of the list
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) activity.findViewById(R.id.wx_msg_sfl);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        await("the 2 older", () -> ChatTestBase.rows(activity) == 32);
+        ChatTestBase.layout(activity);
+        RecyclerView list = ChatTestBase.list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals("m" + list.getChildAdapterPosition(row) + "\n", ChatTestBase.shown(row).replaceAll("(?m)^\\[image.*\\]\n", ""));
+        }
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void aBatchEndingInACardUpdateReachesTheHost() throws Exception {
         IMManager.getInstance().getAccount().getAccountService().logout(null);
         await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
@@ -276,6 +319,23 @@ public class ConversationTest {
         YWMessage update = ChatScreenTest.typed(112, "{\"bizType\":\"order\",\"bizUuid\":\"o1\","
                 + "\"opType\":\"update\"}");
         for (YWMessage m : new YWMessage[]{MessageFactory.createTextMessage("Hi Alice"), update}) {
+            send(chat(bob, "alice"), m, new ArrayList<String>());
+            await("bob's message sent", () -> m.getHasSend() == SendState.sended);
+        }
+        IMChannel.DEBUG = true; // dynamic cards are on in the channel's debug mode only
+        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN); // her offline messages come as one batch
+        await("the host hears of it", () -> !news.isEmpty());
+        assertEquals("Hi Alice", news.get(0).getContent());
+    }
+
+    @Test
+    public void aBatchEndingInACardOfAnotherOpTypeReachesTheHost() throws Exception {
+        IMManager.getInstance().getAccount().getAccountService().logout(null);
+        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
+        // a text, then a dynamic card (sub type 112) whose op type is neither add nor update
+        YWMessage card = ChatScreenTest.typed(112, "{\"bizType\":\"order\",\"bizUuid\":\"o1\","
+                + "\"opType\":\"delete\"}");
+        for (YWMessage m : new YWMessage[]{MessageFactory.createTextMessage("Hi Alice"), card}) {
             send(chat(bob, "alice"), m, new ArrayList<String>());
             await("bob's message sent", () -> m.getHasSend() == SendState.sended);
         }

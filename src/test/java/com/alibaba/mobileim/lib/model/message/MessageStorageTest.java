@@ -191,4 +191,19 @@ public class MessageStorageTest {
         assertEquals("extra", r.getTribeExtraInfo());
         assertEquals("cnhhupandave", r.getRecommender());
     }
+
+    @Test
+    public void dynamicCardWithoutExpandReadsWithDefaults() {
+        Message m = new Message();
+        m.setMsgId(5L);
+        m.setConversationId("c");
+        m.setAuthorId("a");
+        m.setSubType(112);
+        m.setContent("{\"title\":\"t\"}");
+        Cursor c = store(m);
+        AddDynamicMessage r = new AddDynamicMessage(c);
+        c.close();
+        assertEquals(AddDynamicMessage.STATUS_INIT, r.status);
+        assertEquals(AddDynamicMessage.defaultTemplate, r.templateContent);
+    }
 }
