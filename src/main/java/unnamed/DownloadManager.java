@@ -8,6 +8,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Downloads one file at a time on a worker thread and reports "SUCCEED" or "FAILED" to its
  * listener on the main thread.
@@ -15,7 +19,7 @@ import java.io.IOException;
 public class DownloadManager {
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final HttpClient httpClient = new HttpClient();
+    private final OkHttpClient httpClient = new OkHttpClient();
     private volatile DownloadListener listener;
 
     public interface DownloadListener {
@@ -40,18 +44,21 @@ public class DownloadManager {
                 boolean ok = false;
                 try {
                     new File(dir).mkdirs();
-                    HttpResponse response = httpClient.newCall(new HttpRequest2.HttpRequestBuilder().url(url).build()).execute();
-                    if (response != null && response.isSuccess() && response.getBody() != null) {
+                    Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
+                    if (response.isSuccessful()) {
+                        byte[] body = response.body().bytes();
                         File tmp = new File(localPath + ".tmp");
                         FileOutputStream out = new FileOutputStream(tmp);
                         try {
-                            out.write(response.getBody());
+                            out.write(body);
                         } finally {
                             out.close();
                         }
                         ok = tmp.renameTo(new File(localPath));
+                    } else {
+                        response.close();
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     AppLogger.e("DownloadManager", "download " + url + " failed", e);
                 }
                 final String state = ok ? "SUCCEED" : "FAILED";

@@ -15,6 +15,10 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Loads images by URL (http(s), file:// or a plain file path) on worker threads, keeps the last
  * 40 in BitmapCache, and delivers them on the main thread: into an ImageView (the view shows the
@@ -24,7 +28,7 @@ public class ImageLoader {
     private static final ImageLoader instance = new ImageLoader();
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final HttpClient httpClient = new HttpClient();
+    private final OkHttpClient httpClient = new OkHttpClient();
     /** The URL each view was last asked to show; touched on the main thread only. */
     private final Map<ImageView, String> requested = new WeakHashMap<ImageView, String>();
 
@@ -101,10 +105,12 @@ public class ImageLoader {
         if (url.startsWith("/")) {
             return BitmapFactory.decodeFile(url);
         }
-        HttpResponse response = httpClient.newCall(new HttpRequest2.HttpRequestBuilder().url(url).build()).execute();
-        if (response == null || !response.isSuccess() || response.getBody() == null) {
+        Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
+        if (!response.isSuccessful()) {
+            response.close();
             throw new IOException("download " + url + " failed: " + response);
         }
-        return BitmapFactory.decodeByteArray(response.getBody(), 0, response.getBody().length);
+        byte[] body = response.body().bytes();
+        return BitmapFactory.decodeByteArray(body, 0, body.length);
     }
 }

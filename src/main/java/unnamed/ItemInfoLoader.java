@@ -12,6 +12,10 @@ import com.alibaba.mobileim.utility.UserContext;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Loads item info for messages on a background executor and caches it by message id. Callbacks run
  * on the main thread.
@@ -22,7 +26,7 @@ public class ItemInfoLoader {
      * Entries are never evicted.
      */
     Map<Long, ContactInfo2> map = new ConcurrentHashMap<>();
-    HttpClient httpClient = new HttpClient();
+    OkHttpClient httpClient = new OkHttpClient();
     public final static TaobaoItemUrlMatcher urlSigner = TaobaoItemUrlMatcher.getInstance();
     Handler handler = new Handler(Looper.getMainLooper());
 
@@ -65,15 +69,15 @@ public class ItemInfoLoader {
                 // request is made.
                 String signedItemUrl = urlSigner.buildItemUrl(userContext, itemUrl);
 
-                HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url(signedItemUrl).build();
+                Request request = new Request.Builder().url(signedItemUrl).build();
                 try {
-                    HttpResponse resp = httpClient.newCall(request).execute();
+                    Response resp = httpClient.newCall(request).execute();
 
                     // A successful HTTP response can still yield a null info when the status is
                     // not 0 or the JSON is invalid. That goes the failure way, uncached. The info
                     // carries the item id as its description.
-                    final ContactInfo2 info = resp.isSuccess()
-                            ? parseItemInfo(new String(resp.getBody(), resp.getEncoding())) : null;
+                    final ContactInfo2 info = resp.isSuccessful()
+                            ? parseItemInfo(resp.body().string()) : null;
                     if (info != null) {
                         info.setDescription(itemId);
                         map.put(msgId, info);

@@ -11,6 +11,10 @@ import com.milavan.wireless.wangxin.trade.data.TradeGoodInfo;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Loads trade goods info by message id in the background, caches it, and delivers results on the
  * main thread.
@@ -20,7 +24,7 @@ public class TradeGoodsLoader {
      * Thread-safe map written from worker threads. Entries are never removed.
      */
     Map<Long, TradeGoodInfo> map = new ConcurrentHashMap<>();
-    HttpClient httpClient = new HttpClient();
+    OkHttpClient httpClient = new OkHttpClient();
     Handler handler = new Handler(Looper.getMainLooper());
 
     public interface TradeGoodsCallback {
@@ -54,14 +58,14 @@ public class TradeGoodsLoader {
             @Override
             public void run() {
                 String url = String.format("http://web.wangwang.taobao.com/tbskip/commodityInfo.do?realm=mobile&ver=1&_input_charset=utf-8&_output_charset=utf-8&nid=%s", goodsId);
-                HttpRequest2 request = new HttpRequest2.HttpRequestBuilder().url(url).build();
+                Request request = new Request.Builder().url(url).build();
                 try {
-                    HttpResponse resp = httpClient.newCall(request).execute();
+                    Response resp = httpClient.newCall(request).execute();
 
                     // A parse error throws inside this branch and is reported through the catch as
                     // onInfoFailed.
-                    if (resp.isSuccess()) {
-                        String respText = new String(resp.getBody(), resp.getEncoding());
+                    if (resp.isSuccessful()) {
+                        String respText = resp.body().string();
                         final TradeGoodInfo info = parseGoodsInfo(respText);
                         map.put(msgId, info);
 

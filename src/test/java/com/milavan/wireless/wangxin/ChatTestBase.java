@@ -56,8 +56,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The chat screen as the host opens it: Alice signed in through WangXinInitService.setup with the
  * host's session in its "runtime" preferences, and WXMessageActivity opened for her peer Bob. The
- * hosts the code names are reached through the settings wx.http.base / wx.http.redirect, pointed at
- * the server stand-in; what Bob sends goes through his own session on the same server.
+ * hosts the code names are reached through the settings wx.http.base / wx.http.redirect (the IM HTTP
+ * service) and http(s).proxyHost / http(s).proxyPort (OkHttp), pointed at the server stand-in; what
+ * Bob sends goes through his own session on the same server.
  */
 abstract class ChatTestBase {
 
@@ -86,6 +87,10 @@ abstract class ChatTestBase {
         }
         System.setProperty("wx.http.base", Wire.httpBase());
         System.setProperty("wx.http.redirect", "true");
+        System.setProperty("http.proxyHost", Wire.host());
+        System.setProperty("http.proxyPort", String.valueOf(Wire.httpPort()));
+        System.setProperty("https.proxyHost", Wire.host());
+        System.setProperty("https.proxyPort", String.valueOf(Wire.httpPort()));
         app.getSharedPreferences("runtime", Context.MODE_PRIVATE).edit().putString("nickName", "alice")
                 .putString("token", ALICE_TOKEN).putString("userId", "alice").commit();
         // a phone with its shared storage mounted, and the permissions the chat asks for given
@@ -109,6 +114,10 @@ abstract class ChatTestBase {
         server.stop();
         System.clearProperty("wx.http.base");
         System.clearProperty("wx.http.redirect");
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** The host interface of WangXinInitService's binder. */
