@@ -6,20 +6,20 @@ public class ContactInfo2 {
     private String name;
     private int online;
     private String picUrl;
-    private String description;
-    private String shopUrl;
-    private int pushState;
-    private String averageScore;
-    private String currentScore;
-    private int category;
-    private int priority;
+    private String itemId;
+    private String postFee;
+    private int salesCount;
+    private String pricing;
+    private String price;
+    private int cateId;
+    private int subCateId;
 
-    public String getDescription() {
-        return description;
+    public String getItemId() {
+        return itemId;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
     }
 
     public String getName() {
@@ -50,63 +50,63 @@ public class ContactInfo2 {
         this.picUrl = picUrl;
     }
 
-    public String getShopUrl() {
-        return shopUrl;
+    public String getPostFee() {
+        return postFee;
     }
 
-    public void setShopUrl(String shopUrl) {
-        this.shopUrl = shopUrl;
+    public void setPostFee(String postFee) {
+        this.postFee = postFee;
     }
 
-    public String getAverageScore() {
-        return averageScore;
+    public String getPricing() {
+        return pricing;
     }
 
-    public void setAverageScore(String averageScore) {
-        this.averageScore = averageScore;
+    public void setPricing(String pricing) {
+        this.pricing = pricing;
     }
 
-    public String getCurrentScore() {
-        return currentScore;
+    public String getPrice() {
+        return price;
     }
 
-    public void setCurrentScore(String currentScore) {
-        this.currentScore = currentScore;
+    public void setPrice(String price) {
+        this.price = price;
     }
 
-    public void setPushState(int pushState) {
-        this.pushState = pushState;
+    public void setSalesCount(int salesCount) {
+        this.salesCount = salesCount;
     }
 
-    public void setCategory(int category) {
-        this.category = category;
+    public void setCateId(int cateId) {
+        this.cateId = cateId;
     }
 
     /**
-     * Prefers a nonzero current score over the average, and always gives two decimals: average
-     * "4.5" and current "0" give "4.50".
+     * Prefers a nonzero price over the pricing, and always gives two decimals: pricing "4.5" and
+     * price "0" give "4.50".
      */
-    public String getFormattedScore() {
-        String currentScore = "0";
-        double score = 0.0;
-        // A null or unparsable average leaves score at 0.0; if only the current score fails, the
-        // parsed average is kept.
+    public String getFormattedPrice() {
+        String price = "0";
+        double amount = 0.0;
+        // A null or unparsable pricing leaves amount at 0.0; if only the price fails, the parsed
+        // pricing is kept.
         try {
-            score = Double.parseDouble(getAverageScore());
-            currentScore = getCurrentScore();
-            double cs = Double.parseDouble(currentScore);
-            if (cs != 0.0) {
-                score = cs;
+            amount = Double.parseDouble(getPricing());
+            price = getPrice();
+            double nowPrice = Double.parseDouble(price);
+            if (nowPrice != 0.0) {
+                amount = nowPrice;
             }
         } catch (Exception ex) {
 
         }
         DecimalFormat myformat = new DecimalFormat();
         myformat.applyPattern("0.00");
-        return myformat.format(score);
+        return myformat.format(amount);
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setSubCateId(int subCateId) {
+        this.subCateId = subCateId;
     }
 }

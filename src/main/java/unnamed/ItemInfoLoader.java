@@ -75,11 +75,11 @@ public class ItemInfoLoader {
 
                     // A successful HTTP response can still yield a null info when the status is
                     // not 0 or the JSON is invalid. That goes the failure way, uncached. The info
-                    // carries the item id as its description.
+                    // carries the item id.
                     final ContactInfo2 info = resp.isSuccessful()
                             ? parseItemInfo(resp.body().string()) : null;
                     if (info != null) {
-                        info.setDescription(itemId);
+                        info.setItemId(itemId);
                         map.put(msgId, info);
 
                         handler.post(new Runnable() {
@@ -131,15 +131,15 @@ public class ItemInfoLoader {
                     info.setOnline(1);
                 }
 
-                info.setShopUrl(result.getString("postFeeAsString"));
-                info.setAverageScore(result.getString("pricingAsString"));
-                info.setCurrentScore(result.getString("priceAsString"));
-                info.setPushState(result.getIntValue("salesCount"));
+                info.setPostFee(result.getString("postFeeAsString"));
+                info.setPricing(result.getString("pricingAsString"));
+                info.setPrice(result.getString("priceAsString"));
+                info.setSalesCount(result.getIntValue("salesCount"));
                 if (result.containsKey("cateId")) {
-                    info.setCategory(result.getIntValue("cateId"));
+                    info.setCateId(result.getIntValue("cateId"));
                 }
                 if (result.containsKey("subCateId")) {
-                    info.setPriority(result.getIntValue("subCateId"));
+                    info.setSubCateId(result.getIntValue("subCateId"));
                 }
             }
         } catch (JSONException ex) {

@@ -171,15 +171,15 @@ public class GoodsTradefocusViewHolder extends StubViewHolder {
 
 
     private void showProduct(ContactInfo2 goodInfo, String url) {
-        focusGoodsItemLayout.setTag(R.id.focus_goods_item_layout, goodInfo.getDescription());
+        focusGoodsItemLayout.setTag(R.id.focus_goods_item_layout, goodInfo.getItemId());
         // Online 1 shows buy and send buttons, 0 shows the off-shelf label; any other value leaves
         // them as they were.
         if (goodInfo.getOnline() == 1) {
             goodsSendUrl.setVisibility(View.VISIBLE);
             goodsBuy.setVisibility(View.VISIBLE);
             goodsOffView.setVisibility(View.GONE);
-            goodsBuy.setTag(R.id.focus_goods_item_layout, goodInfo.getDescription());
-            goodsSendUrl.setTag(goodInfo.getDescription());
+            goodsBuy.setTag(R.id.focus_goods_item_layout, goodInfo.getItemId());
+            goodsSendUrl.setTag(goodInfo.getItemId());
             goodsSendUrl.setTag(R.id.focus_goods_send_url, true);
         } else if (goodInfo.getOnline() == 0) {
             goodsBuy.setVisibility(View.GONE);
@@ -189,13 +189,13 @@ public class GoodsTradefocusViewHolder extends StubViewHolder {
         goodsDetailItemTitle.setText(goodInfo.getName());
         // The original price is formatted and struck through but then hidden together with its
         // label.
-        goodsDetailOriginPrice.setText(formatRMB(goodInfo.getAverageScore()));
+        goodsDetailOriginPrice.setText(formatRMB(goodInfo.getPricing()));
         goodsDetailOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG |
                 Paint.ANTI_ALIAS_FLAG);
         goodsDetailOriginPrice.setVisibility(View.GONE);
         goodsDetailOriginPriceLabel.setVisibility(View.GONE);
-        goodsDetailNowPrice.setText(formatRMB(goodInfo.getFormattedScore()));
-        goodsDetailFreight.setText(formatRMB(goodInfo.getShopUrl()));
+        goodsDetailNowPrice.setText(formatRMB(goodInfo.getFormattedPrice()));
+        goodsDetailFreight.setText(formatRMB(goodInfo.getPostFee()));
         if (!TextUtils.isEmpty(goodInfo.getThumbnailUrl())) {
             ImageLoader.getInstance().loadImage(leftHeadPic, goodInfo.getThumbnailUrl());
         }
