@@ -255,8 +255,8 @@ public class AllSettingsCallback extends JsonResultCallback {
                         cv.put("receiveFlag", recvFlag);
                         cvs[argsList.size()] = cv;
                         argsList.add(args);
-                        account.a_7().getContactStore().getMsgRecFlags().put(peer, recvFlag);
-                        Contact contact = (Contact) account.a_7().getContact(peer);
+                        account.getContactManager().getContactStore().getMsgRecFlags().put(peer, recvFlag);
+                        Contact contact = (Contact) account.getContactManager().getContact(peer);
                         if(contact != null){
                             contact.setMsgRecFlag(recvFlag);
                         }
@@ -365,6 +365,6 @@ public class AllSettingsCallback extends JsonResultCallback {
 	}
 
 	private TribeAtService getSettingsDao(){
-		return account.b();
+		return account.getSession();
 	}
 }

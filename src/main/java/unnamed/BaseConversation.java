@@ -75,7 +75,7 @@ public abstract class BaseConversation {
     public BaseConversation(Context context, Account account) {
         mContext = context;
         this.account = account;
-        mEgoAccount = ((Account) this.account).a_4();
+        mEgoAccount = ((Account) this.account).getChannelAccount();
         mUserId = ((Account) this.account).getLid();
     }
 
@@ -84,8 +84,8 @@ public abstract class BaseConversation {
         mUserId = account.getLid();
         this.conversationId = conversationId;
         conversationType = type;
-        contactResolver = account.a_7();
-        mEgoAccount = account.a_4();
+        contactResolver = account.getContactManager();
+        mEgoAccount = account.getChannelAccount();
         this.account = account;
         if (imagePacker == null) {
             imagePacker = new ImageMsgPacker(mContext);
@@ -262,7 +262,7 @@ public abstract class BaseConversation {
                 } else {
                     int content = 0;
                     for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                        Message msg = new SystemMessage(c, account != null ? account.a_4() : null);
+                        Message msg = new SystemMessage(c, account != null ? account.getChannelAccount() : null);
                         String key = msg.getFrom() + msg.getAuthorId() + msg.getSubType();
                         if (systemMsgKeys.add(key)) {
                             res.add(msg);

@@ -85,7 +85,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     protected Context mContext;
 
     protected MessageProcessor getMessageInterceptor() {
-        return mAccount.a_3().a_3();
+        return mAccount.getConversationManager().a_3();
     }
 
     protected EServiceContact eServiceContact = null;
@@ -129,7 +129,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         super(context, account, yWConversationModel.getConversationId(), yWConversationModel.getConversationType());
         conversationModel = yWConversationModel;
         this.conversationChangeListener = conversationChangeListener;
-        mConversationCcode = account.a_7();
+        mConversationCcode = account.getContactManager();
         this.mContext = context;
         mAccount = account;
         mMessageList = new MessageList(mContext, account,
@@ -249,7 +249,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             Message msg = (Message) message;
             if (TextUtils.isEmpty(msg.getAuthorId())) {
                 msg.setAuthorId(AccountUtils.tbIdToHupanId(mAccount.getLid()));
-                ContactInfo info = mAccount.a_5()
+                ContactInfo info = mAccount.getProfileService()
                         .getContactProfile(mAccount.getSid(), mAccount.getAppkey());
                 if (info != null) {
                     msg.setAuthorName(info.getShowName());
@@ -789,7 +789,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             return;
         }
         if(message.getSubType() == 67){
-            mSender.sendAutoReply(mAccount.a_4(), message, mDelayTime, callback);
+            mSender.sendAutoReply(mAccount.getChannelAccount(), message, mDelayTime, callback);
         } else {
 
             if (!MessageTimeUtil.isCustomTransMessage(message) || message.getNeedSave()) {
@@ -891,9 +891,9 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
 
 
     private void reloadCloudMessagesIfNeeded() {
-        if (mAccount.a_6().getIntPrefsOrDefault(IMChannel.getApplication(), "EnableReloadCloudMessage", 1) == 1
+        if (mAccount.getSettings().getIntPrefsOrDefault(IMChannel.getApplication(), "EnableReloadCloudMessage", 1) == 1
                 && (getConversationType() == YWConversationType.P2P || getConversationType() == YWConversationType.SHOP)) {
-            mAccount.a_9().b(getConversationId(), new IWxCallback() {
+            mAccount.getReadTimes().getReadTime(getConversationId(), new IWxCallback() {
                 @Override
                 public void onSuccess(final Object... result) {
                     handler.post(new Runnable() {
@@ -1467,7 +1467,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
             imsgs.add(tem);
         }
         SocketChannel.getInstance()
-                .reqSetMsgReaded(mAccount.a_4(), imsgs, wrapper);
+                .reqSetMsgReaded(mAccount.getChannelAccount(), imsgs, wrapper);
     }
 
     public void onMessagesRead(List<IMsg> messages) {

@@ -161,9 +161,9 @@ public class ContactManager implements IContactCallback, ContactService2 {
                 countDownLatch.countDown();
             }
         }, this);
-        SocketChannel.getInstance().getGroupList(mWxContext, groupResult, account.Q(), 10);
+        SocketChannel.getInstance().getGroupList(mWxContext, groupResult, account.getWwGroupTimeStamp(), 10);
         // Passes the current store size as an argument to the contact-list request.
-        SocketChannel.getInstance().getAllDomainContactList(mWxContext, result, account.P(), contactStore.size(), 10);
+        SocketChannel.getInstance().getAllDomainContactList(mWxContext, result, account.getWwContactTimeStamp(), contactStore.size(), 10);
         // waits for both the group list and the contact list before applying them
         new Thread(new Runnable() {
             @Override
@@ -222,7 +222,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
             if (null == account) {
                 return;
             }
-            account.a_6().setLongPrefs(mContext, "get_contact_stamp", System.currentTimeMillis());
+            account.getSettings().setLongPrefs(mContext, "get_contact_stamp", System.currentTimeMillis());
             if (groupResult.getState() == CONTACTS_STATE.STATE_SUCCESS) {
                 groupResult.dealWithGroupRsp(contactStore.getGroups(), account);
             } else {
@@ -802,7 +802,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     }
                     // move the contact to the friend group
                     contactStore.setContactType(contact, 1);
-                    ContentProviderHelper.insertValue(mContext, ContactTables.UserContract.CONTENT_URI, account.a_4().getID(), contact.getContentValues());
+                    ContentProviderHelper.insertValue(mContext, ContactTables.UserContract.CONTENT_URI, account.getChannelAccount().getID(), contact.getContentValues());
                     notifyContactChanged(4096);
                     if (result != null) {
                         result.onSuccess();

@@ -53,7 +53,7 @@ public class ContactManagerImpl extends ProfileService{
         // account's contact service here. detachAccount removes the same sets, so both sets must
         // stay unchanged between attach and detach.
         if (this.account != null) {
-            ContactService2 contactService = this.account.a_7();
+            ContactService2 contactService = this.account.getContactManager();
             for (EntryListener listener : contactListeners) {
                 contactService.addSyncListener(listener);
             }
@@ -73,7 +73,7 @@ public class ContactManagerImpl extends ProfileService{
 
     public void detachAccount() {
         if (this.account != null) {
-            ContactService2 contactService = account.a_7();
+            ContactService2 contactService = account.getContactManager();
             for (EntryListener listener : contactListeners) {
                 contactService.removeSyncListener(listener);
             }
@@ -91,7 +91,7 @@ public class ContactManagerImpl extends ProfileService{
      */
     public ContactInfo getCachedProfile(String appKey, String userId) {
         if (account != null) {
-            ContactService2 contactService = account.a_7();
+            ContactService2 contactService = account.getContactManager();
             ContactInfo contactInfo = contactService.getContact(ContactNameUtils
                     .getPrefix(appKey) + userId);
             return contactInfo;
@@ -120,7 +120,7 @@ public class ContactManagerImpl extends ProfileService{
         if (TextUtils.isEmpty(profileInfo.icon)) {
             profileInfo.icon = "";
         }
-        ContactsCache contactCache = account.a_7().getContactStore();
+        ContactsCache contactCache = account.getContactManager().getContactStore();
         StringBuilder sb = new StringBuilder(ContactNameUtils.getPrefix(appKey));
         String xxUid = sb.append(profileInfo.userId).toString();
         Contact contact = contactCache.getContact(xxUid);
@@ -156,7 +156,7 @@ public class ContactManagerImpl extends ProfileService{
     @Override
     public void loadBlackList(IWxCallback callback) {
         if (account != null) {
-            EgoAccount egoAccount = account.a_4();
+            EgoAccount egoAccount = account.getChannelAccount();
             // Only page 1 is requested; the numeric paging and timeout arguments are passed
             // through to SocketChannel unchanged. Nothing happens, and the callback is not called,
             // when no account is attached.
@@ -231,7 +231,7 @@ public class ContactManagerImpl extends ProfileService{
             callback.onError(-1, "appkey is not valid.");
             return;
         }
-        EgoAccount accout = account.a_4();
+        EgoAccount accout = account.getChannelAccount();
         // Accounts in the Ali group are fetched over HTTP with lowercased, prefixed ids. All
         // others go through requestProfiles, with null ids skipped there. A null user in the HTTP
         // branch is still added as prefix + "null".
@@ -281,7 +281,7 @@ public class ContactManagerImpl extends ProfileService{
             }
         }
 
-        EgoAccount accout = account.a_4();
+        EgoAccount accout = account.getChannelAccount();
         List<ContactInfo> rapidProfileList = new ArrayList<ContactInfo>();
         List<String> httpProfileList = new ArrayList<String>();
         if (contactInfos != null && !contactInfos.isEmpty()) {
@@ -322,7 +322,7 @@ public class ContactManagerImpl extends ProfileService{
             }
             return;
         }
-        if (account == null || account.a_7() == null) {
+        if (account == null || account.getContactManager() == null) {
             if (callback != null) {
                 callback.onError(0, "mWxAccount or mWxAccount.getContactManager() is null");
             }
@@ -341,7 +341,7 @@ public class ContactManagerImpl extends ProfileService{
             }
 
         }
-        account.a_7().fetchProfiles(profileList, getProfileFields(), new ProfileUpdateCallback(callback));
+        account.getContactManager().fetchProfiles(profileList, getProfileFields(), new ProfileUpdateCallback(callback));
     }
 
     /**
@@ -383,7 +383,7 @@ public class ContactManagerImpl extends ProfileService{
 
 
     public ContactsCache getContactCache() {
-        return account != null ? account.a_7().getContactStore() : null;
+        return account != null ? account.getContactManager().getContactStore() : null;
     }
 
     @Override
@@ -392,7 +392,7 @@ public class ContactManagerImpl extends ProfileService{
         List<ExtendedContact> emptyList = new ArrayList<ExtendedContact>();
         // 4096 is passed through as the contact type filter of the contact service. An empty list
         // is returned when no account is attached.
-        return this.account != null ? (List<ExtendedContact>) (List) this.account.a_7().getContacts(4096) : emptyList;
+        return this.account != null ? (List<ExtendedContact>) (List) this.account.getContactManager().getContacts(4096) : emptyList;
     }
 
     @Override

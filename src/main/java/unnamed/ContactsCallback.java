@@ -85,17 +85,17 @@ public class ContactsCallback implements IWxCallback {
 	}
 
 	/**
-	 * Returns true only when the response timestamp differs from account.P(). In that case it
-	 * updates every listed contact in the cache and posts UpdateContactsTask.
+	 * Returns true only when the response timestamp differs from account.getWwContactTimeStamp().
+	 * In that case it updates every listed contact in the cache and posts UpdateContactsTask.
 	 */
 	public boolean dealWithContactRsp(ContactsCache contactsCache,ContactManager contactManager,Account account) {
 		boolean needCallBack = false;
 		int timeStamp = unionContact.getTimestamp();
 		if(IMChannel.DEBUG){
 			WxLog.d(TAG + "@contact",
-					"timeStamp = " + timeStamp + "account.getWwContactTimeStamp() = " + account.P());
+					"timeStamp = " + timeStamp + "account.getWwContactTimeStamp() = " + account.getWwContactTimeStamp());
 		}
-		if (timeStamp != account.P()) {
+		if (timeStamp != account.getWwContactTimeStamp()) {
 			List<String> ids = new ArrayList<String>();
 			StringBuilder contactsList = new StringBuilder();
 			List<ContactInfo> cntList = unionContact.getContactList();
@@ -169,7 +169,7 @@ public class ContactsCallback implements IWxCallback {
 			});
 			// The stamp is stored before the posted task runs, so a repeated response with the
 			// same stamp returns false.
-			account.q(timeStamp);
+			account.setWwContactTimeStamp(timeStamp);
 			needCallBack = true;
 		} else {
 			if(IMChannel.DEBUG){

@@ -75,9 +75,9 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
 
     public ConversationListModel(Context context, Account account) {
         this.account = account;
-        this.mWxContext = account.a_4();
+        this.mWxContext = account.getChannelAccount();
         mContext = context;
-        contactService = account.a_7();
+        contactService = account.getContactManager();
         messageConverter = MessageConverter.getInstance(mWxContext.getID());
     }
 
@@ -624,7 +624,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
 
         notifyChanged();
 
-        Set<SyncListener> syncListeners = account.a_3().getSyncListeners();
+        Set<SyncListener> syncListeners = account.getConversationManager().getSyncListeners();
         if (syncListeners != null && syncListeners.size() > 0) {
             for (SyncListener listener : syncListeners) {
                 listener.onChanged();
@@ -882,7 +882,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
             YWConversationType type) {
         ChatConversation cvs = null;
         if (type == YWConversationType.HJTribe || type == YWConversationType.Tribe) {
-            TribeMessageBridge tribeBridge = account.a_3().getTribeBridge();
+            TribeMessageBridge tribeBridge = account.getConversationManager().getTribeBridge();
             if (tribeBridge != null) {
                 if (type == YWConversationType.HJTribe) {
                     cvs = tribeBridge.createMessageCopy(account, this, model);

@@ -179,7 +179,7 @@ public class ConversationManagerImpl implements ConversationManager {
         if (cvs == null) {
             ConversationModel model = new ConversationModel(id, account);
             model.setConversationName(name);
-            IWxContact contact = account.a_7().getContact(id);
+            IWxContact contact = account.getContactManager().getContact(id);
             if (contact != null && contact.isSeller()) {
                 model.setConversationType(YWConversationType.SHOP);
                 cvs = new ShopConversation(account, listModel, model, context);
@@ -270,7 +270,7 @@ public class ConversationManagerImpl implements ConversationManager {
      */
     @Override
     public boolean onPushSyncContactMsg(String userId, MessageItem msg, boolean inTime) {
-        account.a_7().loadContacts(0x1000, null);
+        account.getContactManager().loadContacts(0x1000, null);
         return true;
     }
 

@@ -88,15 +88,15 @@ public class GroupsCallback implements IWxCallback {
 	}
 
 	/**
-	 * Returns true when the response timestamp differs from account.Q(). Each step locks
-	 * groupList, so other threads must lock the same object.
+	 * Returns true when the response timestamp differs from account.getWwGroupTimeStamp(). Each
+	 * step locks groupList, so other threads must lock the same object.
 	 */
 	public boolean dealWithGroupRsp(List<Object> groupList,Account account) {
 		boolean needCallBack = false;
 		Context context = IMChannel.getApplication();
 		int timeStamp = groupRsp.getTimestamp();
-		WxLog.d(TAG, "dealWithGroupRsp, timeStamp = " + timeStamp + ", localStamp = " + account.Q());
-		if (timeStamp != account.Q()) {
+		WxLog.d(TAG, "dealWithGroupRsp, timeStamp = " + timeStamp + ", localStamp = " + account.getWwGroupTimeStamp());
+		if (timeStamp != account.getWwGroupTimeStamp()) {
 			ArrayList<UserGroup> groups = groupRsp.getGroupList();
 			// With a null group list, groupList and stored rows stay as they are, but the new
 			// stamp is still recorded and true returned.
@@ -115,7 +115,7 @@ public class GroupsCallback implements IWxCallback {
 				}
 				// All stored group rows for this account are deleted first, so groups missing from
 				// the response do not remain.
-				ContentProviderHelper.deleteValue(context, ContactTables.WwGroupContract.CONTENT_URI, account.a_4().getID(), null,
+				ContentProviderHelper.deleteValue(context, ContactTables.WwGroupContract.CONTENT_URI, account.getChannelAccount().getID(), null,
 						null);
 				// 没有分组
 				synchronized (groupList) {
@@ -145,12 +145,12 @@ public class GroupsCallback implements IWxCallback {
 					ContentProviderHelper.insertValues(
 							context,
 							ContactTables.WwGroupContract.CONTENT_URI,
-							account.a_4().getID(),
+							account.getChannelAccount().getID(),
 							cvList.toArray(new ContentValues[cvList.size()]));
 				}
 
 			}
-			account.r(timeStamp);
+			account.setWwGroupTimeStamp(timeStamp);
 			needCallBack = true;
 		}
 		

@@ -51,13 +51,13 @@ public class IMAccount {
         return account;
     }
 
-    /** The conversation list of the account (Account.a_3()). */
+    /** The conversation list of the account (Account.getConversationManager()). */
     public ContactService getContactService() {
-        return account.a_3();
+        return account.getConversationManager();
     }
 
     /** Contacts and profiles of the account (a ContactManagerImpl). */
     public ConversationService getConversationService() {
-        return account.a_5();
+        return account.getProfileService();
     }
 }

@@ -660,7 +660,7 @@ public class MessageConverter {
         // the instance. If the lookup gives 0, the fallback of 2*60 is used. The gap is measured
         // as the difference between the two getTime() values.
         if(revokeTimeLimit ==0 && account!=null){
-        	revokeTimeLimit = account.a_6().getIntPrefs(mContext, "RevokeMessageTime");
+        	revokeTimeLimit = account.getSettings().getIntPrefs(mContext, "RevokeMessageTime");
         }
         if(revokeTimeLimit == 0){
         	revokeTimeLimit = 2*60;

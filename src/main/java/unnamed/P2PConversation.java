@@ -23,7 +23,7 @@ public class P2PConversation extends ChatConversation {
     public void sendMessage(YWMessage message, long timeoutInSeconds, IWxCallback callback) {
         super.sendMessage(message, timeoutInSeconds, callback);
         if (goesToNetwork(message)) {
-            mSender.sendMessage(mAccount.a_4(), getConversationId(), message, timeoutInSeconds,
+            mSender.sendMessage(mAccount.getChannelAccount(), getConversationId(), message, timeoutInSeconds,
                     new SendCallback(message, callback, this));
         }
     }

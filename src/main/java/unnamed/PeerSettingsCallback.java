@@ -60,7 +60,7 @@ public class PeerSettingsCallback extends JsonResultCallback {
 						PeerSettingsModel model = createPeerInfo(peer,recvFlag);
 						AccountCacheManager.getInstance(account.getLid()).getPeerSettings().put(peer, model);
 						peerList.add(model);
-						Contact peerContact = (Contact) account.a_7().getContact(peer);
+						Contact peerContact = (Contact) account.getContactManager().getContact(peer);
 						if(peerContact != null) {
 							peerContact.setMsgRecFlag(recvFlag);
 						}
@@ -68,7 +68,7 @@ public class PeerSettingsCallback extends JsonResultCallback {
                 		cv.put("receiveFlag", recvFlag);
                 		cvs[argsList.size()] = cv;
                 		argsList.add(args);
-                		account.a_7().getContactStore().getMsgRecFlags().put(peer, recvFlag);
+                		account.getContactManager().getContactStore().getMsgRecFlags().put(peer, recvFlag);
 					}
 				}
 				// Skipped entries leave no row, so cvs is cut to the rows argsList names.

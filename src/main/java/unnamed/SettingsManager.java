@@ -13,7 +13,7 @@ public class SettingsManager {
      */
     public void setAccount(Account account) {
         this.account = account;
-        this.store = account.a_8();
+        this.store = account.getRoamingSync();
     }
 
 }

@@ -56,7 +56,7 @@ public class TribeConversation extends ChatConversation {
             return;
         }
         long tribeId = Long.parseLong(getConversationId().substring(5));
-        sender.sendTribeChunkMessage(mAccount.a_4(), new ChunkPositionImpl(mContext, mAccount.getLid()), sendCallback,
+        sender.sendTribeChunkMessage(mAccount.getChannelAccount(), new ChunkPositionImpl(mContext, mAccount.getLid()), sendCallback,
                 message, tribeId, 0);
     }
 }

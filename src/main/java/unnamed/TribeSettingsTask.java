@@ -181,6 +181,6 @@ public class TribeSettingsTask extends JsonResultCallback {
 	}
 
 	private TribeAtService getTribeManager() {
-		return account.b();
+		return account.getSession();
 	}
 }

@@ -50,7 +50,7 @@ public class UpdateContactsTask extends AsyncTask{
 			 * 设置联系人的类型
 			 */
 			int contactCount  = contactManager.size();
-			account.a_3();
+			account.getConversationManager();
 
 			Context context = IMChannel.getApplication();
 			Map<String,Contact> friendsMap = contactManager.getFriendContacts();
@@ -80,7 +80,7 @@ public class UpdateContactsTask extends AsyncTask{
 				
 			}
 			ContentValues[] arr = new ContentValues[values.size()];
-			ContentProviderHelper.replaceValues(context, ContactTables.UserContract.CONTENT_URI, account.a_4().getID(), values.toArray(arr));
+			ContentProviderHelper.replaceValues(context, ContactTables.UserContract.CONTENT_URI, account.getChannelAccount().getID(), values.toArray(arr));
 			// Only the count is compared; type changes that keep the size equal yield false.
 			if(contactCount == contactManager.size()){
 				//数量没有发生改变

@@ -162,7 +162,7 @@ public class ContactProfileSettingsTest {
         ContentProviderHelper.insertValues(app, ContactTables.WwGroupContract.CONTENT_URI, lid, new ContentValues[]{g}, true);
 
         login("h56a", "h56a-token");
-        final ContactsCache cache = account.a_7().getContactStore();
+        final ContactsCache cache = account.getContactManager().getContactStore();
         await("stranger demoted", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -177,8 +177,8 @@ public class ContactProfileSettingsTest {
                 "userId", "nickName", "type", "groupId"));
         await("group rows", rowsAre(lid, ContactTables.WwGroupContract.CONTENT_URI, null, null,
                 "[1|Friends, 2|Work]", "groupId", "groupName"));
-        assertEquals(7, account.P());
-        assertEquals(7, account.Q());
+        assertEquals(7, account.getWwContactTimeStamp());
+        assertEquals(7, account.getWwGroupTimeStamp());
     }
 
     @Test
@@ -187,11 +187,11 @@ public class ContactProfileSettingsTest {
         final String lid = account.getLid();
         await("user row", rowsAre(lid, ContactTables.UserContract.CONTENT_URI, "userId=?", new String[]{"cnhhupanh56b"},
                 "[Bea|1|2]", "nickName", "type", "groupId"));
-        Contact bea = account.a_7().getContactStore().getContact("cnhhupanh56b");
-        account.a_7().onContactOperate((byte) 2, "cntaobaoh56b", "Bea", "", false); // she accepted a request
+        Contact bea = account.getContactManager().getContactStore().getContact("cnhhupanh56b");
+        account.getContactManager().onContactOperate((byte) 2, "cntaobaoh56b", "Bea", "", false); // she accepted a request
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(HandlerInstance.getInstance().getLooper()).idle();
-        assertSame(bea, account.a_7().getContactStore().getFriendContacts().get("cnhhupanh56b"));
+        assertSame(bea, account.getContactManager().getContactStore().getFriendContacts().get("cnhhupanh56b"));
         assertEquals("[Bea|1|2]", rows(lid, ContactTables.UserContract.CONTENT_URI, "userId=?",
                 new String[]{"cnhhupanh56b"}, "nickName", "type", "groupId").toString());
     }
@@ -245,7 +245,7 @@ public class ContactProfileSettingsTest {
         // the contact list and the settings race; the peer's flag ends in the contact and its row either way
         await("contact row", rowsAre(lid, ContactTables.UserContract.CONTENT_URI,
                 "userId=?", new String[]{"cnhhupanh56b"}, "[1|1]", "type", "receiveFlag"));
-        assertEquals(Integer.valueOf(1), ((Contact) account.a_7().getContact("cnhhupanh56b"))
+        assertEquals(Integer.valueOf(1), ((Contact) account.getContactManager().getContact("cnhhupanh56b"))
                 .getContentValues().getAsInteger("receiveFlag"));
 
         // the common settings asked for alone: from the server once, then from the cache
@@ -297,12 +297,12 @@ public class ContactProfileSettingsTest {
         });
         // merged into the contact cache and the user row
         String pid = ContactNameUtils.makeFullUserId(appKey, "h56p"); // the cache files it as cnhhupanh56p
-        assertEquals("Pat", account.a_7().getContactStore().getContact(pid).getShowName());
+        assertEquals("Pat", account.getContactManager().getContactStore().getContact(pid).getShowName());
         await("profile row", rowsAre(account.getLid(), ContactTables.UserContract.CONTENT_URI, "userId=?",
                 new String[]{"cnhhupanh56p"}, "[Pat|http://127.0.0.1/p.jpg]", "pcwwProfileName", "headPath"));
 
         // a cache as the profile service builds one, holding an answer received before
-        ProfileCacheUtil cache = new ProfileCacheUtil(account.a_5(), appKey);
+        ProfileCacheUtil cache = new ProfileCacheUtil(account.getProfileService(), appKey);
         YWProfileInfo earlier = new YWProfileInfo("h56p", appKey);
         earlier.nick = "Patty";
         final ProfileCacheUtil.CachedProfile entry = cache.storeProfile(earlier, appKey);

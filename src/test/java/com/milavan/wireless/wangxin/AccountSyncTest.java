@@ -44,20 +44,20 @@ public class AccountSyncTest extends ServerTestBase {
     public void herContactsGroupsAndSettingsArrive() throws Exception {
         Account core = IMClient.getAccount("alice", IMManager.getInstance().getAppKey()).getCore();
         // the account object outlives earlier tests' Applications, this test's database starts empty: a first sync
-        core.q(0);
-        core.r(0);
+        core.setWwContactTimeStamp(0);
+        core.setWwGroupTimeStamp(0);
         host().setup(app, "alice", ALICE_TOKEN);
         AccountCacheManager settings = AccountCacheManager.getInstance(LID);
         // the settings caches may hold values from earlier tests; the preferences are fresh
-        await("contacts, groups and settings", () -> core.P() == 1 && core.Q() == 1
+        await("contacts, groups and settings", () -> core.getWwContactTimeStamp() == 1 && core.getWwGroupTimeStamp() == 1
                 && !IMPrefsTools.getStringPrefs(app, LID + "msgRemindNoDisturb").isEmpty()
                 && settings.getGroupSettings().containsKey(1L)
-                && core.a_7().getContactStore().getBlockedContacts().containsKey("cnhhupanmallory")
+                && core.getContactManager().getContactStore().getBlockedContacts().containsKey("cnhhupanmallory")
                 && "2".equals(value(ContactTables.UserContract.CONTENT_URI, "groupId", "userId", "cnhhupandave"))
                 && value(ContactTables.WwGroupContract.CONTENT_URI, "groupId", "groupName", "Work") != null);
 
-        assertEquals(2, core.a_7().getContactStore().getFriendContacts().size());
-        Contact bob = core.a_7().getContactStore().getContact("cnhhupanbob");
+        assertEquals(2, core.getContactManager().getContactStore().getFriendContacts().size());
+        Contact bob = core.getContactManager().getContactStore().getContact("cnhhupanbob");
         assertEquals("Bob", bob.getUserName());
         assertEquals(1, bob.getType());
         assertEquals("1", value(ContactTables.UserContract.CONTENT_URI, "groupId", "userId", "cnhhupanbob"));

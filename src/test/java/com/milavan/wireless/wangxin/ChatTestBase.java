@@ -173,7 +173,7 @@ abstract class ChatTestBase {
             for (final YWMessage m : messages) {
                 final List<Object> answer = new ArrayList<Object>();
                 if (m.getSubType() == -1 || m.getSubType() == 9 || m.getSubType() == 65) {
-                    SocketChannel.getInstance().sendP2PMessage(bob.getCore().a_4(), new IWxCallback() {
+                    SocketChannel.getInstance().sendP2PMessage(bob.getCore().getChannelAccount(), new IWxCallback() {
                         @Override
                         public void onSuccess(Object... result) {
                             answer.add(result);

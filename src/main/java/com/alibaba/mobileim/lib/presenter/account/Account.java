@@ -54,11 +54,12 @@ import unnamed.WxContext;
 
 /**
  * The core of one IM account (user id = prefix of the app key + nick): its channel account, login
- * and connection state, preferences, contacts (ContactManager, a_7()), profiles (ContactManagerImpl,
- * a_5()), conversations (a_3()), roaming sync, read times and session. It signs in through
- * SocketChannel; after the server accepted the token it syncs contacts, groups, the blacklist and
- * the personal settings (the channel fetches the offline messages), and it hands the channel's
- * pushes on: messages to the conversation manager, contact operations to ContactManager.
+ * and connection state, preferences, contacts (ContactManager, getContactManager()), profiles
+ * (ContactManagerImpl, getProfileService()), conversations (getConversationManager()), roaming
+ * sync, read times and session. It signs in through SocketChannel; after the server accepted the
+ * token it syncs contacts, groups, the blacklist and the personal settings (the channel fetches the
+ * offline messages), and it hands the channel's pushes on: messages to the conversation manager,
+ * contact operations to ContactManager.
  */
 public class Account implements WxContext, WxAccountManager, AccountService {
     private static final String TAG = "Account";
@@ -158,17 +159,8 @@ public class Account implements WxContext, WxAccountManager, AccountService {
         return ego;
     }
 
-    public EgoAccount a_4() {
-        return ego;
-    }
-
     @Override
     public AccountPreferences getSettings() {
-        return preferences;
-    }
-
-    /** The preferences: getIntPrefs(ctx, key), getIntPrefsOrDefault(ctx, key, def), setLongPrefs. */
-    public AccountPreferences a_6() {
         return preferences;
     }
 
@@ -177,18 +169,8 @@ public class Account implements WxContext, WxAccountManager, AccountService {
         return session;
     }
 
-    /** The tribe (at-message) service of the session. */
-    public TribeAtService b() {
-        return session;
-    }
-
     public Session getTribeCache() {
         return session;
-    }
-
-    /** The conversation manager. */
-    public ConversationManager a_3() {
-        return conversationManager;
     }
 
     public ConversationManager getConversationManager() {
@@ -197,19 +179,19 @@ public class Account implements WxContext, WxAccountManager, AccountService {
 
     /**
      * Contacts and profiles (the ConversationService of IMAccount); the user's own profile is
-     * a_5().getContactProfile(getSid(), getAppkey()).
+     * getProfileService().getContactProfile(getSid(), getAppkey()).
      */
-    public ContactManagerImpl a_5() {
+    public ContactManagerImpl getProfileService() {
         return profileService;
     }
 
     /** The contact store and its sync with the server. */
-    public ContactManager a_7() {
+    public ContactManager getContactManager() {
         return contactManager;
     }
 
     /** Roaming (cloud) message sync of the account, created on first use. */
-    public synchronized RoamingSyncApi a_8() {
+    public synchronized RoamingSyncApi getRoamingSync() {
         if (roamingSync == null) {
             roamingSync = CloudLoaderFactory.createLoader(context, this);
         }
@@ -217,25 +199,25 @@ public class Account implements WxContext, WxAccountManager, AccountService {
     }
 
     /** Read times the server keeps per conversation. */
-    public ReadTimes a_9() {
+    public ReadTimes getReadTimes() {
         return readTimes;
     }
 
     /** Timestamp of the contact list last applied (from the server's contact list answer). */
-    public int P() {
+    public int getWwContactTimeStamp() {
         return IMPrefsTools.getIntPrefs(context, "wwContactTimeStamp" + lid, 0);
     }
 
-    public void q(int timeStamp) {
+    public void setWwContactTimeStamp(int timeStamp) {
         IMPrefsTools.setIntPrefs(context, "wwContactTimeStamp" + lid, timeStamp);
     }
 
     /** Timestamp of the contact groups last applied. */
-    public int Q() {
+    public int getWwGroupTimeStamp() {
         return IMPrefsTools.getIntPrefs(context, "wwGroupTimeStamp" + lid, 0);
     }
 
-    public void r(int timeStamp) {
+    public void setWwGroupTimeStamp(int timeStamp) {
         IMPrefsTools.setIntPrefs(context, "wwGroupTimeStamp" + lid, timeStamp);
     }
 
@@ -557,7 +539,7 @@ public class Account implements WxContext, WxAccountManager, AccountService {
     public class ReadTimes {
 
         /** callback.onSuccess(ReadTimeItem) for the conversation, or onError. */
-        public void b(final String conversationId, final IWxCallback callback) {
+        public void getReadTime(final String conversationId, final IWxCallback callback) {
             final String contactId = AccountUtils.hupanIdToTbId(conversationId);
             JSONObject req = new JSONObject();
             try {
