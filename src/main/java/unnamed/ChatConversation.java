@@ -85,7 +85,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     protected Context mContext;
 
     protected MessageProcessor getMessageInterceptor() {
-        return mAccount.getConversationManager().a_3();
+        return mAccount.getConversationManager().getMessageInterceptor();
     }
 
     protected EServiceContact eServiceContact = null;

@@ -20,5 +20,5 @@ public interface ConversationManager extends ContactService, IChannelListener {
     TribeMessageBridge getTribeBridge();
 
     /** The interceptor of outgoing messages, or null. */
-    MessageProcessor a_3();
+    MessageProcessor getMessageInterceptor();
 }

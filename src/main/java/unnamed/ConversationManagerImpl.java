@@ -161,7 +161,7 @@ public class ConversationManagerImpl implements ConversationManager {
 
     /** No interceptor of outgoing messages is installed in this client. */
     @Override
-    public MessageProcessor a_3() {
+    public MessageProcessor getMessageInterceptor() {
         return null;
     }
 
