@@ -173,7 +173,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 	}
 
 	private ServerResponse requestService(String body, String cmd) {
-		return VConnManager.a().a(body, cmd);
+		return VConnManager.getInstance().requestService(body, cmd);
 	}
 
 	public void init(final Context context, final String apkKey, final PushInitializer initializer) {
@@ -213,7 +213,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 			}
 
 			this.setIcon(icon);
-			VConnManager.a().a(context, apkKey, new ConnListener() {
+			VConnManager.getInstance().init(context, apkKey, new ConnListener() {
 				@Override
 				public void onOpen() {
 					ServiceChooseHelper.startTcmsWithLoginFlag(context, this.getClass().getName());

@@ -103,14 +103,6 @@ public class VConnManager {
         return INSTANCE;
     }
 
-    public static VConnManager a() {
-        return INSTANCE;
-    }
-
-    public void a(Context context, String appKey, ConnListener connListener, PushListener2 pushListener) {
-        init(context, appKey, connListener, pushListener);
-    }
-
     /**
      * Registers the listeners and, on the first call, binds to the push service. A listener added
      * while the link is already up gets onOpen at once.
@@ -144,7 +136,7 @@ public class VConnManager {
      * service cannot be reached or does not answer in time (at once on the main thread while
      * unbound, since the service would then run its command on this very thread).
      */
-    public ServerResponse a(String body, String cmd) {
+    public ServerResponse requestService(String body, String cmd) {
         final CountDownLatch latch = new CountDownLatch(1);
         final String[] result = new String[1];
         ResultReceiver resultReceiver = new ResultReceiver(null) {
@@ -192,7 +184,7 @@ public class VConnManager {
      * The channel number the push service uses, "" when it cannot be had.
      */
     public String getPrivateChannelNo() {
-        ServerResponse response = a(null, COMMAND_PREFIX + "getPrivateChannelNo");
+        ServerResponse response = requestService(null, COMMAND_PREFIX + "getPrivateChannelNo");
         if (response == null || response.getResult() == null) {
             return "";
         }
@@ -210,7 +202,7 @@ public class VConnManager {
      * Has the push service append its own state to fileName; returns when it is written.
      */
     public void writeLogToFile(String fileName) {
-        a(fileName, COMMAND_PREFIX + "writeLogToFile");
+        requestService(fileName, COMMAND_PREFIX + "writeLogToFile");
     }
 
     private boolean send(String cmd, String body, ResultReceiver resultReceiver) {

@@ -57,7 +57,7 @@ public class PushNotificationTest extends PushTestSupport {
         PushRequest request = new PushRequest(appKey);
         request.tag = alias;
         FutureTask<ServerResponse> bind = new FutureTask<>(
-                () -> VConnManager.getInstance().a(request.toString(), "xpushnative://xpush/bindAlias"));
+                () -> VConnManager.getInstance().requestService(request.toString(), "xpushnative://xpush/bindAlias"));
         new Thread(bind).start();
         await("the alias binding", bind::isDone);
         assertEquals(0, new JSONObject(bind.get().getResult()).getInt("code"));
