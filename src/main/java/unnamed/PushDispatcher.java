@@ -69,7 +69,7 @@ public class PushDispatcher {
 
         if (notifyTime > xpushServerTime) {
             long interval = notifyTime - xpushServerTime + System.currentTimeMillis();
-            AlarmTimerManager.a(context).a(interval, message);
+            AlarmTimerManager.getInstance(context).scheduleNotification(interval, message);
         } else {
             postNotification(message);
         }

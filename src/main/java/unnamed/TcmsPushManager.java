@@ -429,7 +429,7 @@ public final class TcmsPushManager implements DumpCenter.IDumpListener{
 
         // The login wake lock is taken before the native start so the device stays awake while
         // connecting.
-        WakeupAlarmManager.a(SysUtil.sApp).acquireLoginWakeLock();
+        WakeupAlarmManager.getInstance(SysUtil.sApp).acquireLoginWakeLock();
 
         tcmPush.java_start(allotUrl, mainIP, defaultIP, deviceid, "1503919989", channalNo);
         Intent intent = new Intent("ChannelNoAction");

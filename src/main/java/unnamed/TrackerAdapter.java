@@ -15,7 +15,7 @@ public class TrackerAdapter implements TrackerInterface {
     @Override
     public void init(Context context) {
         AppInfoManager.getInstance().loadAppInfo(context);
-        AppInfoManager.getInstance().setNetworkType(NetworkManager.a().a_3());
+        AppInfoManager.getInstance().setNetworkType(NetworkManager.getInstance().getNetworkType());
         AppInfoManager.getInstance().setAppKey(XPushManager.appKey);
         ApiResult<DeviceInfo> result = TcmsPushManager.getInstance().registerWithPhoneInfo(context);
         if (result.isSuccess()) {

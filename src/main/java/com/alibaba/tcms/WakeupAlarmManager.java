@@ -17,7 +17,7 @@ public class WakeupAlarmManager {
         loginWakeLock.setReferenceCounted(false);
     }
 
-    public static synchronized WakeupAlarmManager a(Context context) {
+    public static synchronized WakeupAlarmManager getInstance(Context context) {
         if (instance == null) {
             instance = new WakeupAlarmManager(context.getApplicationContext());
         }

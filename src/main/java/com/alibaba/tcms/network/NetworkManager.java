@@ -13,14 +13,14 @@ import com.alibaba.wxlib.util.SysUtil;
 public class NetworkManager {
     private static final NetworkManager INSTANCE = new NetworkManager();
 
-    public static NetworkManager a() {
+    public static NetworkManager getInstance() {
         return INSTANCE;
     }
 
     /**
      * The type of the active network, NONE when there is none or it is not connected.
      */
-    public CommuType a_3() {
+    public CommuType getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) SysUtil.sApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {

@@ -22,7 +22,7 @@ public class AlarmTimerManager {
         this.context = context;
     }
 
-    public static synchronized AlarmTimerManager a(Context context) {
+    public static synchronized AlarmTimerManager getInstance(Context context) {
         if (instance == null) {
             instance = new AlarmTimerManager(context.getApplicationContext());
         }
@@ -32,7 +32,7 @@ public class AlarmTimerManager {
     /**
      * @param triggerAtMillis wall-clock time at which the notification is shown
      */
-    public void a(long triggerAtMillis, PushMessage message) {
+    public void scheduleNotification(long triggerAtMillis, PushMessage message) {
         Intent intent = new Intent(context, TCMSService.class);
         intent.setAction(ACTION_NOTIFY);
         intent.putExtra(EXTRA_MESSAGE, message);
