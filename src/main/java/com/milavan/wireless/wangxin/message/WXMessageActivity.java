@@ -291,7 +291,7 @@ public class WXMessageActivity extends BaseFragmentActivity {
                         });
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.setMargins(0, 0, 10, 0);
-                        mTitleBarView.b(customView, params);
+                        mTitleBarView.addRightView(customView, params);
                     }
                 } catch (Exception e) {
                     Log.e("WangXin", "Failed to parse config.");

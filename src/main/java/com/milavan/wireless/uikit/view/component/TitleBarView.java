@@ -60,7 +60,7 @@ public class TitleBarView extends LinearLayout {
     /**
      * Adds a view on the right-hand side of the bar.
      */
-    public void b(View view, ViewGroup.LayoutParams params) {
+    public void addRightView(View view, ViewGroup.LayoutParams params) {
         rightContainer.addView(view, params);
     }
 }
