@@ -47,7 +47,7 @@ public abstract class BaseContentStore {
      * The first matching row, or null.
      */
     public Object query(String selection, String[] selectionArgs) {
-        Cursor cursor = ContentProviderHelper.query4(context, uri, key, null, selection, selectionArgs, null);
+        Cursor cursor = ContentProviderHelper.query(context, uri, key, null, selection, selectionArgs, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 return fromCursor(cursor);

@@ -192,7 +192,7 @@ public abstract class BaseConversation {
             }
             args.add(String.valueOf(lastTime));
         }
-        return ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
+        return ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
     }
 
     private Cursor queryConversationCursor(int limitSize) {
@@ -204,7 +204,7 @@ public abstract class BaseConversation {
             where = where + " and conversationId=?";
             args.add(conversationId);
         }
-        cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
+        cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
         return cursor;
     }
 
@@ -459,7 +459,7 @@ public abstract class BaseConversation {
         List<String> args = new ArrayList();
         args.add(msgIdArr);
         where = where + "atMsgId=? ";
-        return ContentProviderHelper.query4(mContext, ImDatabaseTables.AtUserListContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "atMsgId desc");
+        return ContentProviderHelper.query(mContext, ImDatabaseTables.AtUserListContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "atMsgId desc");
     }
 
     /**
@@ -469,7 +469,7 @@ public abstract class BaseConversation {
     private void loadReadState(Message m) {
         Cursor c = null;
         try {
-            c = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"readCount", "unReadCount", "readState"}, "msgId =? and conversationId =? and senderId = ?", new String[]{String.valueOf(m.getMsgId()), m.getConversationId(), m.getAuthorId()}, null);
+            c = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"readCount", "unReadCount", "readState"}, "msgId =? and conversationId =? and senderId = ?", new String[]{String.valueOf(m.getMsgId()), m.getConversationId(), m.getAuthorId()}, null);
             if ((c != null) && c.moveToFirst()) {
                 int unReadCount = c.getInt(c.getColumnIndex("unReadCount"));
                 int readCount = c.getInt(c.getColumnIndex("readCount"));
@@ -590,7 +590,7 @@ public abstract class BaseConversation {
             }
             builder.append(" and ").append("deleted").append(" = ?");
             args.add("0");
-            cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limit);
+            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limit);
         }
         return cursor;
     }
@@ -608,16 +608,16 @@ public abstract class BaseConversation {
         Cursor tmpCursor = null;
         if (direction < 0) {
             if (message == null) {
-                tmpCursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=?", new String[]{conversationId}, null);
+                tmpCursor = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=?", new String[]{conversationId}, null);
             } else {
                 long msgId = message.getMsgId();
-                tmpCursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=? and msgId<?", new String[]{conversationId, String.valueOf(msgId)}, null);
+                tmpCursor = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=? and msgId<?", new String[]{conversationId, String.valueOf(msgId)}, null);
             }
         } else if (message == null) {
-            tmpCursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=? and direction=?", new String[]{conversationId, String.valueOf(direction)}, null);
+            tmpCursor = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=? and direction=?", new String[]{conversationId, String.valueOf(direction)}, null);
         } else {
             long msgId = message.getMsgId();
-            tmpCursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=? and msgId<? and direction=?", new String[]{conversationId, String.valueOf(msgId), String.valueOf(direction)}, null);
+            tmpCursor = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"msgId"}, "conversationId=? and msgId<? and direction=?", new String[]{conversationId, String.valueOf(msgId), String.valueOf(direction)}, null);
         }
         if ((tmpCursor != null) && tmpCursor.moveToFirst()) {
             do {
@@ -641,7 +641,7 @@ public abstract class BaseConversation {
         builder.append(" and ").append("time").append(">?");
         // The lower time bound is the server time divided by 1000, minus a fixed offset.
         args.add(String.valueOf(mEgoAccount.getServerTime() / 1000L - 311040000L));
-        cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), (String[]) args.toArray(new String[args.size()]), "time desc limit " + limit);
+        cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), (String[]) args.toArray(new String[args.size()]), "time desc limit " + limit);
         return cursor;
     }
 

@@ -151,7 +151,7 @@ public class ContactsCache {
                 size = 0;
                 Cursor cursor = null;
                 try {
-                    cursor = ContentProviderHelper.query4(context, ContactTables.UserContract.CONTENT_URI, egoAccount.getID(), null, null, null, sort);
+                    cursor = ContentProviderHelper.query(context, ContactTables.UserContract.CONTENT_URI, egoAccount.getID(), null, null, null, sort);
                     if (null != cursor) {
                         while (cursor.moveToNext()) {
                             int indexLid = cursor.getColumnIndex("userId");
@@ -207,7 +207,7 @@ public class ContactsCache {
                     try {
                         // Rows with type 4 are excluded, and rows are ordered by _id so the pages
                         // stay stable.
-                        cursor = ContentProviderHelper.query4(context, ContactTables.UserContract.CONTENT_URI, accountId, null, "type!=?", new String[]{"4"}, sort);
+                        cursor = ContentProviderHelper.query(context, ContactTables.UserContract.CONTENT_URI, accountId, null, "type!=?", new String[]{"4"}, sort);
                         if (null != cursor) {
                             while (cursor.moveToNext()) {
                                 String lid = cursor.getString(cursor.getColumnIndex("userId"));

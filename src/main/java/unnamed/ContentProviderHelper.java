@@ -46,7 +46,7 @@ public class ContentProviderHelper {
      * and also on failure unless SysUtil.isDebug() is true, in which case it rethrows. The caller
      * owns the cursor and must close it.
      */
-    public static Cursor query4(Context context, Uri uri, String id4w, String[] projection, String selection, String[] selectionArgs, String orderby) {
+    public static Cursor query(Context context, Uri uri, String id4w, String[] projection, String selection, String[] selectionArgs, String orderby) {
         Cursor cursor = null;
         if (context == null) return null;
         try {

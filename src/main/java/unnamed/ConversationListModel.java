@@ -108,7 +108,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
             }
 
             // The page size of 20 is carried in the sort clause.
-            cursor = ContentProviderHelper.query4(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid, null, selection, args, "top desc,draft_time desc,messageTime desc limit 20");
+            cursor = ContentProviderHelper.query(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid, null, selection, args, "top desc,draft_time desc,messageTime desc limit 20");
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -298,7 +298,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
     private void setLatestMessage(ConversationModel model, String userid) {
         Cursor latest = null;
         try {
-            latest = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid, null, "conversationId=? and deleted=?", new String[]{model.getConversationId(), "0"}, "time desc limit 1");
+            latest = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid, null, "conversationId=? and deleted=?", new String[]{model.getConversationId(), "0"}, "time desc limit 1");
             if (latest != null && latest.moveToFirst()) {
                 Message lastMessage = new Message(latest);
                 model.setLatestAuthorId(lastMessage.getAuthorId());
@@ -656,7 +656,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
         Cursor cursor = null;
         try {
             boolean isDeleted = false;
-            cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
+            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
                     new String[]{"deleted"},
                     "messageId =? AND sendId =?",
                     new String[]{String.valueOf(message.getMsgId()), message.getAuthorId()}, null);

@@ -475,7 +475,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         String lid = account.getLid();
 
         String[] args = new String[]{String.valueOf(up.getOriginMsgId()), msg.getAuthorId(), msg.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, lid, null, selection, args, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, lid, null, selection, args, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage original = new AddDynamicMessage(cursor);
             if (original.getRecentUpdateTime() >= up.getTime()) {
@@ -831,7 +831,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             }
             Cursor cursor = null;
             try {
-                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
+                cursor = ContentProviderHelper.query(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -910,7 +910,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         String selection = new String("messageId=? and sendId=? and conversationId=?");
 
         String[] args = new String[]{String.valueOf(up.getOriginMsgId()), msg.getAuthorId(), msg.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, selection, args, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, selection, args, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage original = new AddDynamicMessage(cursor);
             if (original.getRecentUpdateTime() > up.getTime()) {
@@ -1030,7 +1030,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             Cursor cursor = null;
             try {
 
-                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
+                cursor = ContentProviderHelper.query(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {

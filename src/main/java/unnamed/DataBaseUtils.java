@@ -70,7 +70,7 @@ public class DataBaseUtils {
     /**
      * query
      */
-    public static Cursor query3(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public static Cursor query(Context context, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // Main-thread queries throw only in debug builds; release builds run them anyway.
         if (Thread.currentThread().equals(Looper.getMainLooper().getThread()) && SysUtil.isDebug()) {

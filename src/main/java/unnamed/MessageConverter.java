@@ -129,7 +129,7 @@ public class MessageConverter {
             try {
                 // Messages waiting for this md5 were stored with the md5 itself as their content
                 // (see cacheImageByMd5), which is why matching on content finds them.
-                cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, "content=?", new String[]{md5}, null);
+                cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, "content=?", new String[]{md5}, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         com.alibaba.mobileim.lib.model.message.Message cacheMsg = new com.alibaba.mobileim.lib.model.message.Message(cursor);
@@ -722,7 +722,7 @@ public class MessageConverter {
                 // mimeType is already 65360. This keeps messages that were already withdrawn from
                 // being picked up again.
                 dbWhere.append("messageRealId").append("=? and ").append("sendId").append("=? and ").append("conversationId").append("=? and ").append("mimeType").append("!=?");
-                cursor = ContentProviderHelper.query4(
+                cursor = ContentProviderHelper.query(
                         mContext,
                         ImDatabaseTables.MessageContract.CONTENT_URI,
                         mUserId,

@@ -902,7 +902,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
         String condition = new String("messageId=? and sendId=? and conversationId=?");
         String userId = account.getLid();
         String[] conditionValues = new String[] { String.valueOf(updateMessage.getOriginMsgId()), message.getAuthorId(), message.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), MessageContract.CONTENT_URI, userId, null, condition, conditionValues, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query(AccountSession.getApplication(), MessageContract.CONTENT_URI, userId, null, condition, conditionValues, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage dbItem = new AddDynamicMessage(cursor);
             WxLog.i("MessageList", "数据库中找到 msgid=" + dbItem.getMsgId() + " to update");
@@ -969,7 +969,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
         if (msg.getAtFlag() == 2) {
             Cursor atAll_cursor = null;
             try {
-                atAll_cursor = ContentProviderHelper.query4(mContext, WwTribeUserColumns.CONTENT_URI, mUserId,
+                atAll_cursor = ContentProviderHelper.query(mContext, WwTribeUserColumns.CONTENT_URI, mUserId,
                         new String[] { "user_id" }, "tribe_id=?",
                         new String[] { String.valueOf(maxTime) }, null);
                 if (atAll_cursor != null) {
@@ -1564,7 +1564,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
             if (item instanceof Message) {
                 Message message = (Message) item;
                 try {
-                    cask = ContentProviderHelper.query4(mContext, AtMessagesContract.CONTENT_URI, mUserId, new String[] { "readCount",
+                    cask = ContentProviderHelper.query(mContext, AtMessagesContract.CONTENT_URI, mUserId, new String[] { "readCount",
                                     "unReadCount", "senderId" }, "msgId=? and conversationId=?",
                             new String[] { String.valueOf(message.getAtMsgAckUUid()), message.getConversationId() }, null);
                     if (cask != null && cask.moveToFirst()) {
@@ -1611,7 +1611,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
     private boolean hasUnreadAtMembers(String cvsId, String atMsgId, String userId) {
         Cursor cursor = null;
         try {
-            cursor = ContentProviderHelper.query4(mContext, AtUserListContract.CONTENT_URI, mUserId,
+            cursor = ContentProviderHelper.query(mContext, AtUserListContract.CONTENT_URI, mUserId,
                     new String[] {"uid", "readState"}, "atMsgCvsId=? and atMsgId=?",
                     new String[] { cvsId, atMsgId }, null);
 

@@ -220,7 +220,7 @@ public class MsgStatisticManager {
 
                 Cursor cursor = null;
                 try {
-                    cursor = DataBaseUtils.query3(SysUtil.sApp, XPushMsgContract.XPushMsgColumns.CONTENT_URI, columnProjection,
+                    cursor = DataBaseUtils.query(SysUtil.sApp, XPushMsgContract.XPushMsgColumns.CONTENT_URI, columnProjection,
                             selections, selectionArgs, sortOrder);
                     if (cursor != null && cursor.moveToFirst()) {
                         do {

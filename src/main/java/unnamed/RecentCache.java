@@ -35,7 +35,7 @@ public class RecentCache {
 				Cursor cur = null;
 				try {
 					// The limit is added inside the sort argument, so at most 30 rows are read.
-					cur = ContentProviderHelper.query4(SysUtil.sApp,
+					cur = ContentProviderHelper.query(SysUtil.sApp,
 							AssociatingInputContract.CONTENT_URI,
 							account.getLid(), null, null, null,
 							"lastRequestTime limit 30");

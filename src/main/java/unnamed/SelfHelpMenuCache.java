@@ -59,7 +59,7 @@ public class SelfHelpMenuCache {
                 menuCache.clear();
                 Cursor cursor = null;
                 try {
-                    cursor = ContentProviderHelper.query4(context, SelfHelpMenuContract.SelfHelpMenuColumns.CONTENT_URI, account.getLid(),null, null, null, null);
+                    cursor = ContentProviderHelper.query(context, SelfHelpMenuContract.SelfHelpMenuColumns.CONTENT_URI, account.getLid(),null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         do {
                             String shopConversationId = cursor.getString(cursor.getColumnIndex("shopConversationId"));

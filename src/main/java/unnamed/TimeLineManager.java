@@ -276,7 +276,7 @@ public class TimeLineManager {
 			timeLines = new HashMap<String, List<CloudSyncRequestTimeDuration>>();
 			Cursor cursor = null;
 			try {
-				cursor = ContentProviderHelper.query4(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, null, null, null, " _id desc limit 40");
+				cursor = ContentProviderHelper.query(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, null, null, null, " _id desc limit 40");
 				if(cursor != null && cursor.getCount() > 0){
 		            cursor.moveToFirst();
 		            while (!cursor.isAfterLast()) {
@@ -317,7 +317,7 @@ public class TimeLineManager {
 			try {
 				StringBuilder whereSb = new StringBuilder();
 				whereSb.append("conversationid").append(" = ?");
-				cursor = ContentProviderHelper.query4(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, null, whereSb.toString(), new String[]{conversationId}, null);
+				cursor = ContentProviderHelper.query(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, null, whereSb.toString(), new String[]{conversationId}, null);
 				if(cursor != null && cursor.getCount() > 0){
 		            cursor.moveToFirst();
 		            while (!cursor.isAfterLast()) {

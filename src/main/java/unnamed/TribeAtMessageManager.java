@@ -250,7 +250,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
 
             Cursor cursor = null;
             try {
-                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.AtMessagesContract.CONTENT_URI, accountLid, null, stringBuilder.toString(), null, null);
+                cursor = ContentProviderHelper.query(context, ImDatabaseTables.AtMessagesContract.CONTENT_URI, accountLid, null, stringBuilder.toString(), null, null);
 
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
@@ -574,7 +574,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
         syncStartTime = serverTime - 604800L;
         Cursor cursor = null;
         try {
-            cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"sendTime"},
+            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"sendTime"},
                     null, null, "sendTime desc limit 1");
 
             if (cursor != null && cursor.moveToFirst()) {

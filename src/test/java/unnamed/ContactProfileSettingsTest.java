@@ -119,7 +119,7 @@ public class ContactProfileSettingsTest {
     /** The given columns of the rows of table uri matching where, one "a|b|c" string a row. */
     private List<String> rows(String lid, android.net.Uri uri, String where, String[] args, String... columns) {
         List<String> rows = new ArrayList<String>();
-        Cursor c = ContentProviderHelper.query4(app, uri, lid, columns, where, args, columns[0]);
+        Cursor c = ContentProviderHelper.query(app, uri, lid, columns, where, args, columns[0]);
         while (c.moveToNext()) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < columns.length; i++) {

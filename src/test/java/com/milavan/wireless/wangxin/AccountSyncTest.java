@@ -30,7 +30,7 @@ public class AccountSyncTest extends ServerTestBase {
 
     /** column of the first row of the account's table uri where where = arg, null when none. */
     private String value(Uri uri, String column, String where, String arg) {
-        Cursor c = ContentProviderHelper.query4(app, uri, LID, new String[]{column}, where + "=?", new String[]{arg}, null);
+        Cursor c = ContentProviderHelper.query(app, uri, LID, new String[]{column}, where + "=?", new String[]{arg}, null);
         try {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         } finally {
