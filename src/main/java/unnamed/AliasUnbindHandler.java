@@ -25,10 +25,10 @@ public class AliasUnbindHandler implements Action {
 
 	@Override
 	public void handle(Object param, ResultReceiver resultCallback) {
-		unbindAlias2((PushRequest) param, resultCallback);
+		unbindAlias((PushRequest) param, resultCallback);
     }
 
-	public void unbindAlias2(PushRequest param, ResultReceiver callback) {
+	public void unbindAlias(PushRequest param, ResultReceiver callback) {
 		final String appKey = param.appKey;
 		final String alias = param.tag;
 		int unbindResult;

@@ -15,7 +15,7 @@ public class BindAliasAction implements Action<PushRequest> {
 		this.mCtx = context;
 	}
 
-	public void bindAlias2(PushRequest tagParam, ResultReceiver receiver) {
+	public void bindAlias(PushRequest tagParam, ResultReceiver receiver) {
 		Bundle result = new Bundle();
 		if (!TextUtils.isEmpty(tagParam.appKey) && !TextUtils.isEmpty(tagParam.tag)) {
 			int retCode = TcmsPushManager.getInstance().bindAlias(tagParam.appKey, tagParam.tag);
@@ -58,7 +58,7 @@ public class BindAliasAction implements Action<PushRequest> {
 
 	@Override
 	public void handle(PushRequest request, ResultReceiver receiver) {
-		this.bindAlias2(request, receiver);
+		this.bindAlias(request, receiver);
 	}
 
 	@Override

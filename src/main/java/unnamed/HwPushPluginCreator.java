@@ -13,7 +13,7 @@ public class HwPushPluginCreator extends ClsInstanceCreator {
 
     private static HwPushPluginCreator instance = new HwPushPluginCreator();
 
-    public static HwPushPluginCreator getInstance2() {
+    public static HwPushPluginCreator getInstance() {
         return instance;
     }
 

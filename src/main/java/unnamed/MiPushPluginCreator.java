@@ -13,7 +13,7 @@ public class MiPushPluginCreator extends ClsInstanceCreator {
 
     private static MiPushPluginCreator instance = new MiPushPluginCreator();
 
-    public static MiPushPluginCreator getInstance3() {
+    public static MiPushPluginCreator getInstance() {
         return instance;
     }
 

@@ -97,7 +97,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 		}
 	}
 
-	public synchronized ApiResult<String> getClientId2() {
+	public synchronized ApiResult<String> getClientId() {
 		Logger.debug("XPushManager", "getClientId()");
 		this.prepare();
 		this.checkNotMainThread();
@@ -537,7 +537,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 	}
 
 	private boolean isEmuiAvailable() {
-		HwPushPluginFactory factory = HwPushPluginCreator.getInstance2().getHwPushPlugin();
+		HwPushPluginFactory factory = HwPushPluginCreator.getInstance().getHwPushPlugin();
 		if (factory != null) {
 			this.emuiClient = factory.getPlugin();
 			if (this.emuiClient != null) {
@@ -549,7 +549,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 	}
 
 	private boolean isMiuiAvailable() {
-		MiPushPluginFactory factory = MiPushPluginCreator.getInstance3().getMiPushPlugin();
+		MiPushPluginFactory factory = MiPushPluginCreator.getInstance().getMiPushPlugin();
 		if (factory != null) {
 			this.miuiClient = factory.getPlugin();
 			if (this.miuiClient != null) {

@@ -337,7 +337,7 @@ public class TcmsOperWrapper {
 
 				@Override
 				public void run() {
-					ApiResult<String> apiResult = XPushManager.getInstance().getClientId2();
+					ApiResult<String> apiResult = XPushManager.getInstance().getClientId();
 					if (apiResult.getCode() == 0) {
 						IMChannel.sClientId = apiResult.getData();
 						handler.post(runnable);
@@ -367,7 +367,7 @@ public class TcmsOperWrapper {
 		}
 	}
 	
-	public void sendHeartbeat2() {
+	public void sendHeartbeat() {
 		if (tcmsAvailable) {
 			VConnManager.getInstance().sendHeartbeat();
 		}
