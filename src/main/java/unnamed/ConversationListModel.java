@@ -81,7 +81,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
         messageConverter = MessageConverter.getInstance(mWxContext.getID());
     }
 
-    void loadConversations2(String userid) {
+    void loadConversations(String userid) {
         loadConversationsAsync(userid, null);
     }
 

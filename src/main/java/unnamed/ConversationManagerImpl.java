@@ -63,7 +63,7 @@ public class ConversationManagerImpl implements ConversationManager {
         int size;
         do {
             size = listModel.getList().size();
-            listModel.loadConversations2(account.getLid());
+            listModel.loadConversations(account.getLid());
         } while (listModel.getList().size() > size);
     }
 

@@ -80,7 +80,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
 
     private Sizeable mTribe;
     /**
-     * Mode values passed to getFromLocal2 and loadFromLocal. syncModeLocalFill is used only by
+     * Mode values passed to getFromLocal and loadFromLocal. syncModeLocalFill is used only by
      * startSyncCloud.
      */
     private final int syncModeFirst = 2;
@@ -685,7 +685,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         if (IMChannel.DEBUG) {
             WxLog.d(TAG, "开始从本地漫游消息，type = " + type);
         }
-        final List<Message> msgs = getFromLocal2(mOffsetTime, mLocalMessages, mMsgCount, type);
+        final List<Message> msgs = getFromLocal(mOffsetTime, mLocalMessages, mMsgCount, type);
         if (!msgs.isEmpty()) {
             mOffsetTime = msgs.get(0).getTime();
         }
@@ -1441,7 +1441,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             } else {
                 long start = System.currentTimeMillis();
                 WxLog.i("pptime", "getFromLocal前用时" + (start - start0));
-                final List<Message> msgs = getFromLocal2(mOffsetTime, mLocalMessages, mMsgCount, syncModeLocalFill);
+                final List<Message> msgs = getFromLocal(mOffsetTime, mLocalMessages, mMsgCount, syncModeLocalFill);
                 long end = System.currentTimeMillis();
                 WxLog.i("pptime", "getFromLocal用时" + (end - start));
                 if (msgs.isEmpty()) {
@@ -1532,7 +1532,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
      * A non-zero mLatestLoadedTime caps the offset. Example: offset 1700 with latest 1600 loads
      * from 1600.
      */
-    protected List<Message> getFromLocal2(long offsetTime, List<Message> messageList, int count, int loadTimeType) {
+    protected List<Message> getFromLocal(long offsetTime, List<Message> messageList, int count, int loadTimeType) {
         List<Message> ret;
         WxLog.d(TAG + "@mList", "start in getFromLocal():  " + formatTime(offsetTime) + " mStartTimeInMsgList:" + formatTime(mLatestLoadedTime));
         if (offsetTime > mLatestLoadedTime && mLatestLoadedTime != 0) {

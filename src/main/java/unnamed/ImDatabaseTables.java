@@ -322,7 +322,7 @@ public class ImDatabaseTables implements ProviderSchema {
      * Item schemas reuse the parent's createTable, so the table and its indexes may be created
      * through either class.
      */
-    public static class MessageItem2 extends MessageTable {
+    public static class MessageItem extends MessageTable {
         @Override
         public boolean isItem() {
             return true;

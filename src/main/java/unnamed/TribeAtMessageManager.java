@@ -47,7 +47,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
     long lastSyncTime;
     boolean isBusy = false;
     boolean hasMore = true;
-    private List<Message> pendingMessages2;
+    private List<Message> pendingAtMessages;
     /**
      * Shared by all instances. Callbacks capture it when they start and drop their result if it
      * has moved on by the time they finish.
@@ -704,7 +704,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                             mNextKey = nextKey;
                             persistMessages(tribeAtMessages, conversationId);
                             List<IMsg> msg4check = null;
-                            if (pendingMessages2 == null && !needsRefresh) {
+                            if (pendingAtMessages == null && !needsRefresh) {
                                 msg4check = tribeAtMessages;
                                 checkAtMsgReadStatus(msg4check, new AtMsgCallback(msg4check, flag, resultCallback));
                             }
@@ -713,8 +713,8 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                                 // Pending messages are placed ahead of the fetched page.
                                 needsRefresh = false;
                                 msg4check = convertToMessages(tribeAtMessages);
-                                msg4check.addAll(0, pendingMessages2);
-                                pendingMessages2 = null;
+                                msg4check.addAll(0, pendingAtMessages);
+                                pendingAtMessages = null;
                                 // This call runs on the worker thread, not posted to the main
                                 // thread.
                                 if (msg4check.size() == 0 && resultCallback != null) {

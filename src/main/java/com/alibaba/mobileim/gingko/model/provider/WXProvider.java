@@ -73,7 +73,7 @@ public class WXProvider extends ContentProvider {
         if (tableSchemas == null) {
             List<TableSchema> list = new ArrayList<TableSchema>();
             list.add(new ImDatabaseTables.MessageTable());
-            list.add(new ImDatabaseTables.MessageItem2());
+            list.add(new ImDatabaseTables.MessageItem());
             list.add(new ImDatabaseTables.AtMessagesTable());
             list.add(new ImDatabaseTables.AtMessagesItem());
             list.add(new ImDatabaseTables.AtUserListTable());
