@@ -16,7 +16,7 @@ public class DateUtils {
     /**
      * Month, day and time, e.g. "05-20 14:03".
      */
-    public static String formatDate2(Date date) {
+    public static String formatMonthDayTime(Date date) {
         return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(date);
     }
 }

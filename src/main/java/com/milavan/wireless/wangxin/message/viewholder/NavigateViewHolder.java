@@ -39,7 +39,7 @@ public class NavigateViewHolder extends MessageViewHolder {
         super(itemView);
 
         messageTime = (TextView) itemView.findViewById(R.id.time_text);
-        messageTime.setText(DateUtils.formatDate2(new Date()));
+        messageTime.setText(DateUtils.formatMonthDayTime(new Date()));
         messageTime.setVisibility(View.VISIBLE);
 
         navRootView = (ViewGroup) itemView.findViewById(R.id.sys_navigator);
