@@ -136,7 +136,7 @@ public class AccountCacheManager {
 
     public void fetchAllSettings(final WxAccountManager accountManager, int flag, IWxCallback callback) {
 
-        Account account = accountManager.getAccount2();
+        Account account = accountManager.getCoreAccount();
         loadSettings(account, "all", null, flag, callback);
     }
 
@@ -155,7 +155,7 @@ public class AccountCacheManager {
                 return;
             }
         }
-        Account account = accountManager.getAccount2();
+        Account account = accountManager.getCoreAccount();
         loadSettings(account, "common", null, flag, callback);
     }
 

@@ -6,7 +6,7 @@ import com.alibaba.mobileim.lib.presenter.account.Account;
  * Hands the settings fetches the logged-in account and its lid.
  */
 public interface WxAccountManager {
-    Account getAccount2();
+    Account getCoreAccount();
 
     String getLid();
 }

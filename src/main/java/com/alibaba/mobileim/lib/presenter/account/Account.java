@@ -222,7 +222,7 @@ public class Account implements WxContext, WxAccountManager, AccountService {
     }
 
     @Override
-    public Account getAccount2() {
+    public Account getCoreAccount() {
         return this;
     }
 
