@@ -198,7 +198,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     }
 
     protected void insertToDatabase() {
-        ContentProviderHelper.insertValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, mAccount.getLid(),
+        ContentProviderHelper.replaceValue(mContext, ConversationContract.ConversationColumns.CONTENT_URI, mAccount.getLid(),
                 conversationModel.getContentValues());
     }
 

@@ -802,7 +802,7 @@ public class ContactManager implements IContactCallback, ContactService2 {
                     }
                     // move the contact to the friend group
                     contactStore.setContactType(contact, 1);
-                    ContentProviderHelper.insertValue(mContext, ContactTables.UserContract.CONTENT_URI, account.getChannelAccount().getID(), contact.getContentValues());
+                    ContentProviderHelper.replaceValue(mContext, ContactTables.UserContract.CONTENT_URI, account.getChannelAccount().getID(), contact.getContentValues());
                     notifyContactChanged(4096);
                     if (result != null) {
                         result.onSuccess();

@@ -143,7 +143,7 @@ public class ContactManagerImpl extends ProfileService{
             if (account.getLid().equals(xxUid)) {
                 account.setUserName(profileInfo.nick);
             }
-            ContentProviderHelper.insertValue(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), contact.getContentValues());
+            ContentProviderHelper.replaceValue(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, account.getLid(), contact.getContentValues());
 
         }
 

@@ -319,7 +319,7 @@ public class ContactsCache {
             }
             contact.generateSpell();
             if(isSave){
-                ContentProviderHelper.insertValue(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, mUserId, contact.getContentValues());
+                ContentProviderHelper.replaceValue(IMChannel.getApplication(), ContactTables.UserContract.CONTENT_URI, mUserId, contact.getContentValues());
             }
             addContact(contact);
         }

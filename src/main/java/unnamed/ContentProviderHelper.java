@@ -69,10 +69,9 @@ public class ContentProviderHelper {
     }
 
 	/**
-	 * Despite its name this performs a replace with the _sqlReplace flag. insertValueAsync is the
-	 * path for a plain insert.
+	 * Performs a replace with the _sqlReplace flag. insertValueAsync is the path for a plain insert.
 	 */
-	public static void insertValue(Context context, Uri uri, String id4w, ContentValues values){
+	public static void replaceValue(Context context, Uri uri, String id4w, ContentValues values){
 		replaceValue(context, uri, id4w, values, false);
 	}
 	
@@ -192,7 +191,7 @@ public class ContentProviderHelper {
 
 
 	/**
-	 * Unlike the four-argument insertValue, this goes to a plain insert without the replace flag.
+	 * Unlike the four-argument replaceValue, this goes to a plain insert without the replace flag.
 	 */
 	public static void insertValueAsync(Context context, Uri uri, String id4w, ContentValues values) {
 		insertValue(context, uri, id4w, values, false);
@@ -338,10 +337,10 @@ public class ContentProviderHelper {
 	
 
 	/**
-	 * Routes to insertAtMsgModels, so every element must be an AtMsgModel. insertModels2 is the
-	 * path for plain ChatItem rows.
+	 * Every element must be an AtMsgModel. The four-argument insertModels is the path for plain
+	 * ChatItem rows.
 	 */
-	public static void insertModels(Context context, Uri uri, String id4w, final List<ChatItem> models){
+	public static void insertAtMsgModels(Context context, Uri uri, String id4w, final List<ChatItem> models){
 		insertAtMsgModels(context, uri, id4w, models, false);
 	}
 	
@@ -380,7 +379,7 @@ public class ContentProviderHelper {
 		    runnable.run();
 	}
 	
-	public static void insertModels2(Context context, Uri uri, String id4w, final List<ChatItem> models){
+	public static void insertModels(Context context, Uri uri, String id4w, final List<ChatItem> models){
 		insertModels(context, uri, id4w, models, false);
 	}
 	

@@ -709,7 +709,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
                 if (model != null && model.getMessageTime() < accsMsg.getTime() || model.getLatestMessage() == null) {
                     model.setMessageTime(accsMsg.getTime());
                     model.setLatestMessage(accsMsg);
-                    ContentProviderHelper.insertValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
+                    ContentProviderHelper.replaceValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
                             accsMsg.getContentValues());
                 }
                 ((ChatConversation) conversation).saveToDatabase();

@@ -130,7 +130,7 @@ public class ConversationModel extends IndexedBase {
             try {
                 // messageTime is assigned first so the written row carries the corrected time. The
                 // write goes through replaceValue and is posted to the helper's handler.
-                ContentProviderHelper.insertValue(AccountSession.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI,account.getLid(),getContentValues());
+                ContentProviderHelper.replaceValue(AccountSession.getApplication(), ConversationContract.ConversationColumns.CONTENT_URI,account.getLid(),getContentValues());
             } catch (Throwable e) {
                 WxLog.e("ConversationModel", "e=" + e.getMessage());
             }

@@ -811,12 +811,12 @@ public class MessageList extends BaseConversation implements MessageLoader {
 
         // 存入数据库
         if (messageList.size() > 0) {
-            ContentProviderHelper.insertModels2(mContext, MessageContract.CONTENT_URI, mUserId, messageList);
+            ContentProviderHelper.insertModels(mContext, MessageContract.CONTENT_URI, mUserId, messageList);
         }
 
         // 存入数据库
         if (atList.size() > 0) {
-            ContentProviderHelper.insertModels(mContext, AtMessagesContract.CONTENT_URI, mUserId, atList);
+            ContentProviderHelper.insertAtMsgModels(mContext, AtMessagesContract.CONTENT_URI, mUserId, atList);
             saveAtMembers(atList);
         }
 
@@ -1015,7 +1015,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
         // Any @ flag also gets a summary row in the @ messages table, after the member rows.
         if (msg.getAtFlag() > 0) {
             ContentValues values = msg.getAtMsgContentValues();
-            ContentProviderHelper.insertValue(mContext, AtMessagesContract.CONTENT_URI, mUserId, values);
+            ContentProviderHelper.replaceValue(mContext, AtMessagesContract.CONTENT_URI, mUserId, values);
         }
     }
 

@@ -353,7 +353,7 @@ public class TimeLineManager {
     				ContentValues values = new ContentValues();
     				values.put("conversationid", conversationId);
     				values.put("messageTimeLine", objFirstTimeLineJson.toString());
-					ContentProviderHelper.insertValue(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, values);
+					ContentProviderHelper.replaceValue(context, ContactTables.CloudMsgTimeLineContract.CONTENT_URI, userId, values);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
