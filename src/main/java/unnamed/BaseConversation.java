@@ -75,8 +75,8 @@ public abstract class BaseConversation {
     public BaseConversation(Context context, Account account) {
         mContext = context;
         this.account = account;
-        mEgoAccount = ((Account) this.account).getChannelAccount();
-        mUserId = ((Account) this.account).getLid();
+        mEgoAccount = this.account.getChannelAccount();
+        mUserId = this.account.getLid();
     }
 
     public BaseConversation(Context context, Account account, String conversationId, YWConversationType type) {
@@ -192,7 +192,7 @@ public abstract class BaseConversation {
             }
             args.add(String.valueOf(lastTime));
         }
-        return ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
+        return ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
     }
 
     private Cursor queryConversationCursor(int limitSize) {
@@ -204,7 +204,7 @@ public abstract class BaseConversation {
             where = where + " and conversationId=?";
             args.add(conversationId);
         }
-        cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
+        cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, where, args.toArray(new String[args.size()]), "time desc, _id desc limit " + limitSize);
         return cursor;
     }
 
@@ -459,7 +459,7 @@ public abstract class BaseConversation {
         List<String> args = new ArrayList();
         args.add(msgIdArr);
         where = where + "atMsgId=? ";
-        return ContentProviderHelper.query(mContext, ImDatabaseTables.AtUserListContract.CONTENT_URI, mUserId, null, where, (String[]) args.toArray(new String[args.size()]), "atMsgId desc");
+        return ContentProviderHelper.query(mContext, ImDatabaseTables.AtUserListContract.CONTENT_URI, mUserId, null, where, args.toArray(new String[args.size()]), "atMsgId desc");
     }
 
     /**
@@ -590,7 +590,7 @@ public abstract class BaseConversation {
             }
             builder.append(" and ").append("deleted").append(" = ?");
             args.add("0");
-            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), (String[]) args.toArray(new String[args.size()]), "time desc, _id desc limit " + limit);
+            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), args.toArray(new String[args.size()]), "time desc, _id desc limit " + limit);
         }
         return cursor;
     }
@@ -641,7 +641,7 @@ public abstract class BaseConversation {
         builder.append(" and ").append("time").append(">?");
         // The lower time bound is the server time divided by 1000, minus a fixed offset.
         args.add(String.valueOf(mEgoAccount.getServerTime() / 1000L - 311040000L));
-        cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), (String[]) args.toArray(new String[args.size()]), "time desc limit " + limit);
+        cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, builder.toString(), args.toArray(new String[args.size()]), "time desc limit " + limit);
         return cursor;
     }
 

@@ -553,7 +553,7 @@ public class ContactManagerImpl extends ProfileService{
         // kept.
         int listSize = contactList.size();
         for (int i = 0; i < listSize; ++i) {
-            ContactInfo contactInfo = (ContactInfo)contactList.get(i);
+            ContactInfo contactInfo = contactList.get(i);
             String userId = contactInfo.getUserId();
             String appKey = contactInfo.getAppKey();
             ContactProvider profile11 = super.getContactProvider();

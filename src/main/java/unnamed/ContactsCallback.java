@@ -143,7 +143,7 @@ public class ContactsCallback implements IWxCallback {
 				}
 				if(contactsCache.getMsgRecFlags() != null){
 					if(contactsCache.getMsgRecFlags().containsKey(contactPresenter.getLid())){
-						contactPresenter.setMsgRecFlag((Integer) contactsCache.getMsgRecFlags().get(contactPresenter.getLid()));
+						contactPresenter.setMsgRecFlag(contactsCache.getMsgRecFlags().get(contactPresenter.getLid()));
 					}
 				}
 				cvs[i] = contactPresenter.getContentValues();

@@ -213,12 +213,12 @@ public class ConversationModel extends IndexedBase {
             // The tribe id is what follows the first five characters of conversationId. A shorter
             // or non-numeric id throws.
             long tribeId = Long.parseLong(conversationId.substring(5));
-            TribeSettingsModel model = (TribeSettingsModel) AccountCacheManager.getInstance(account.getLid()).getTribeSettings().get(tribeId);
+            TribeSettingsModel model = AccountCacheManager.getInstance(account.getLid()).getTribeSettings().get(tribeId);
             if(model != null){
                 receiveFlag = model.getFlag();
             }
         }else if(conversationType == YWConversationType.P2P || conversationType == YWConversationType.SHOP){
-            PeerSettingsModel model = (PeerSettingsModel) AccountCacheManager.getInstance(account.getLid()).getPeerSettings().get(conversationId);
+            PeerSettingsModel model = AccountCacheManager.getInstance(account.getLid()).getPeerSettings().get(conversationId);
             if(model != null){
                 receiveFlag = model.getFlag();
             }

@@ -39,7 +39,7 @@ public class EnvManager {
         this.initEnv(context);
         BaseLog.d("EnvManager", "getEnv:" + this.env);
         // Any unmatched environment falls back to EnvDaily.
-        return (PushServerConfig) (this.env == TcmsEnvType.ONLINE?new OnlineEnv():(this.env == TcmsEnvType.TEST?new TestServerConfig():(this.env == TcmsEnvType.PRE?new PreEnv():(this.env == TcmsEnvType.DAILY?new EnvDaily():(this.env == TcmsEnvType.SANDBOX?new SandboxServerConfig():new EnvDaily())))));
+        return this.env == TcmsEnvType.ONLINE?new OnlineEnv():(this.env == TcmsEnvType.TEST?new TestServerConfig():(this.env == TcmsEnvType.PRE?new PreEnv():(this.env == TcmsEnvType.DAILY?new EnvDaily():(this.env == TcmsEnvType.SANDBOX?new SandboxServerConfig():new EnvDaily()))));
     }
 
     private void initEnv(Context context) {

@@ -1670,7 +1670,7 @@ public class MessageList extends BaseConversation implements MessageLoader {
 
     void parseShowType(IMsg message) {
         try {
-            String type = (String) message.getMsgExInfo().get("show_type");
+            String type = message.getMsgExInfo().get("show_type");
             if (!TextUtils.isEmpty(type)) {
                 message.setShowType(YWEnum.MessageShowType.valueOf(Integer.parseInt(type)));
             }

@@ -185,7 +185,7 @@ public class MessageTimeUtil {
 		if (ChatMessageUtils.isSupportedSubType(msg.getSubType())) {
 			return false;
 		}
-		String unknowmsg = (String) msg.getMsgExInfo().get("unknown_msg");
+		String unknowmsg = msg.getMsgExInfo().get("unknown_msg");
 		if (!TextUtils.isEmpty(unknowmsg)) {
 			try {
 				JSONObject json = new JSONObject(unknowmsg);

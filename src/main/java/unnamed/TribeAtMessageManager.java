@@ -282,7 +282,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                     continue;
                 }
                 // Only messages flagged as @ (atFlag > 0) are persisted.
-                if (((Message) entry.getValue()).getAtFlag() > 0) {
+                if (entry.getValue().getAtFlag() > 0) {
                     atMsgs2.add(entry.getValue());
                 }
             }

@@ -391,7 +391,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 							}
 						}
 
-						PushToken[] toks = (PushToken[])tokens.toArray(new PushToken[tokens.size()]);
+						PushToken[] toks = tokens.toArray(new PushToken[tokens.size()]);
 						int retCode = XPushManager.this.updateDeviceToken(cid, toks);
 						XPushManager.this.pendingUpdates.remove(cid);
 						if (retCode != 0) {

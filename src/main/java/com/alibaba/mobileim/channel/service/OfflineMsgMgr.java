@@ -583,8 +583,7 @@ public class OfflineMsgMgr {
                         Iterator<Map.Entry<String, NotifyContactOperate>> iter = notifyContactOperateMap.entrySet()
                                 .iterator();
                         while (iter.hasNext()) {
-                            Map.Entry<String, NotifyContactOperate> entry = (Map.Entry<String, NotifyContactOperate>) iter
-                                    .next();
+                            Map.Entry<String, NotifyContactOperate> entry = iter.next();
                             NotifyContactOperate notifyContactOperate = entry.getValue();
                             if (listener.onContactNotify(notifyContactOperate.getOptype(),
                                     notifyContactOperate.getPeerId(), notifyContactOperate.getPeerName(),

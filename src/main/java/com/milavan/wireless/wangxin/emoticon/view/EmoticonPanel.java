@@ -108,7 +108,7 @@ public class EmoticonPanel extends AbsEmoticonPanel {
             EmoticonItem[] tmp = new EmoticonItem[pageMax - 1];
             int size = tmp.length;
             for (int j = 0; j < size && i < len; j++, i++) {
-                tmp[j] = (EmoticonItem) EmoticonManager.getInstance().getBaseEmoticons().get(i);
+                tmp[j] = EmoticonManager.getInstance().getBaseEmoticons().get(i);
                 items.add(tmp[j]);
             }
             while (items.size() < pageMax) {
