@@ -140,8 +140,7 @@ import org.json.JSONObject;
             return IMPrefsTools.getIntPrefs(context, key, defValue);
         else {
             SharedPreferences preferences = getDefaultPreferences(context);
-            int v = preferences.getInt(key, defValue);
-            return v;
+            return preferences.getInt(key, defValue);
         }
 
     }

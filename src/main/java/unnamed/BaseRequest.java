@@ -199,8 +199,7 @@ public class BaseRequest {
 				.append("\";").append("filename").append("=\"")
 				.append(fileName).append("\"\r\n").append("Content-Type")
 				.append(":").append(mimeType).append("\r\n\r\n");
-		byte[] headerInfo = sb.toString().getBytes(reqEncoding);
-		return headerInfo;
+		return sb.toString().getBytes(reqEncoding);
 	}
 
 	private static byte[] buildFieldHeader(String key, String value,
@@ -299,8 +298,7 @@ public class BaseRequest {
 			while ((len = is.read(buffer)) != -1) {
 				outStream.write(buffer, 0, len);
 			}
-			byte[] data = outStream.toByteArray();
-			return data;
+			return outStream.toByteArray();
 		} finally {
 			if (is != null) {
 				is.close();

@@ -28,8 +28,7 @@ public class CloudLoaderFactory {
     }
 
     public static RoamingSyncApi createLoader(Context context, Account account) {
-        CountingCloudLoader loader = new CountingCloudLoader(context, account);
-        return loader;
+        return new CountingCloudLoader(context, account);
     }
 
 }

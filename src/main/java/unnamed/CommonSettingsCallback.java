@@ -120,8 +120,7 @@ public class CommonSettingsCallback extends JsonResultCallback {
 			e.printStackTrace();
 		}
 		
-		CommonSettingsModel model = new CommonSettingsModel(receiveWwPcOL, keepOnline, pushWwPcOL, nonPushAtNight, type, start, end);
-		return model;
+		return new CommonSettingsModel(receiveWwPcOL, keepOnline, pushWwPcOL, nonPushAtNight, type, start, end);
 	}
 
 	@Override

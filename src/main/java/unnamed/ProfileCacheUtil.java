@@ -50,8 +50,7 @@ public class ProfileCacheUtil {
             // starts runs in the background.
             YWProfileInfo info = fetchProfile(mAppKey, userId);
             if (info != null) {
-                ProfileContact lc = new ProfileContact(userId, mAppKey, info.nick, info.icon);
-                return lc;
+                return new ProfileContact(userId, mAppKey, info.nick, info.icon);
             }
             return null;
         }
@@ -65,8 +64,7 @@ public class ProfileCacheUtil {
         public ContactInfo findLegacyContact(String userId, String appKey) {
             YWProfileInfo info = fetchProfile(appKey, userId);
             if (info != null) {
-                ProfileContact lc = new ProfileContact(userId, appKey, info.nick, info.icon);
-                return lc;
+                return new ProfileContact(userId, appKey, info.nick, info.icon);
             }
             return null;
         }

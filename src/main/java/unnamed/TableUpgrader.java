@@ -22,8 +22,7 @@ public class TableUpgrader implements SchemaCallback {
 	 * list.
 	 */
 	private List<TableSchema> getTableSpecs() {
-		List<TableSchema> tableSpecs = WXProvider.getTableSchemas();
-		return tableSpecs;
+		return WXProvider.getTableSchemas();
 	}
 
 	@Override

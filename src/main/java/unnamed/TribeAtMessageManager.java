@@ -193,17 +193,16 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
      * conversation, sender) triples.
      */
     public static List<Message> processAtMessages(List<IMsg> cloudAtMessages, Context context, String conversationId, String accountLid, boolean syncReadCount) {
-        List<Message> atMsgs2 = null;
-        atMsgs2 = dedupMessages(cloudAtMessages, context, accountLid, conversationId);
+        List<Message> atMessages = dedupMessages(cloudAtMessages, context, accountLid, conversationId);
 
-        if (atMsgs2 != null && atMsgs2.size() > 0) {
+        if (atMessages != null && atMessages.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i < atMsgs2.size(); i++) {
-                long msgId = atMsgs2.get(i).getMsgId();
-                String senderId = atMsgs2.get(i).getAuthorId();
-                atMsgs2.get(i).setConversationId(conversationId);
-                atMsgs2.get(i).setHasSend(YWMessageType.SendState.received);
-                String localConversationId = atMsgs2.get(i).getConversationId();
+            for (int i = 0; i < atMessages.size(); i++) {
+                long msgId = atMessages.get(i).getMsgId();
+                String senderId = atMessages.get(i).getAuthorId();
+                atMessages.get(i).setConversationId(conversationId);
+                atMessages.get(i).setHasSend(YWMessageType.SendState.received);
+                String localConversationId = atMessages.get(i).getConversationId();
                 // The conversation id was set just above, so it is empty here only if the
                 // conversationId argument is.
                 if (TextUtils.isEmpty(senderId) || TextUtils.isEmpty(localConversationId) || msgId == 0) {
@@ -274,7 +273,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                     cursor.close();
                 }
             }
-            atMsgs2 = new ArrayList<Message>();
+            atMessages = new ArrayList<Message>();
             Iterator<Map.Entry<String, Message>> iterator = cloudMessageMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Message> entry = iterator.next();
@@ -283,21 +282,21 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                 }
                 // Only messages flagged as @ (atFlag > 0) are persisted.
                 if (entry.getValue().getAtFlag() > 0) {
-                    atMsgs2.add(entry.getValue());
+                    atMessages.add(entry.getValue());
                 }
             }
-            if (atMsgs2 != null && atMsgs2.size() > 0) {
-                writeAtMessages(context, atMsgs2, syncReadCount, accountLid);
+            if (atMessages != null && atMessages.size() > 0) {
+                writeAtMessages(context, atMessages, syncReadCount, accountLid);
 
                 // Read status is checked with no user callback, so the server reply only updates
                 // the stored read state and counts.
-                List<IMsg> localCountMessages = new ArrayList<IMsg>(atMsgs2);
+                List<IMsg> localCountMessages = new ArrayList<IMsg>(atMessages);
                 checkAtMsgReadStatus(
                         localCountMessages, new AtMsgCallback(
                                 localCountMessages, getGeneration(), null));
             }
         }
-         return atMsgs2;
+         return atMessages;
     }
 
     /**

@@ -418,8 +418,7 @@ public class Audio2TextManager {
     private NlsRequest initNlsRequest() {
         NlsRequestProto nlsRequestProto = new NlsRequestProto();
         nlsRequestProto.setApp_user_id("xxx");
-        NlsRequest nlsRequest = new NlsRequest(nlsRequestProto);
-        return nlsRequest;
+        return new NlsRequest(nlsRequestProto);
     }
 
     /**

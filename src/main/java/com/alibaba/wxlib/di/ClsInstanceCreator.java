@@ -8,8 +8,7 @@ public class ClsInstanceCreator {
      * Unchecked cast: a wrong T fails only where the caller uses the result. Null passes through.
      */
     protected static <T> T createInstance(String clsName) {
-        T t = (T) getInstance(clsName);
-        return t;
+        return (T) getInstance(clsName);
     }
 
 

@@ -372,8 +372,7 @@ public class AddDynamicMessage extends DynamicMessage {
                 //根据app制定降级处理
                 if(degradeDefaultObj != null && degradeDefaultObj.has(key) ) {
                     // Example: strategy {"default":0,"12":2} drops the message only in app 12.
-                    int type = 0;
-                    type = degradeDefaultObj.getInt(key);
+                    int type = degradeDefaultObj.getInt(key);
                     if(type == 2) {
                         msg = null;
                     } else {
