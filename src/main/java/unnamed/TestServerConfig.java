@@ -20,15 +20,15 @@ public class TestServerConfig implements PushServerConfig {
 
     @Override
     public String getPushIpList(Context context) {
-        // Mode 0 is MODE_PRIVATE. Returns an empty string when nothing has been stored.
-        SharedPreferences sp = context.getSharedPreferences("tcms_setting_sp", 0);
+        // Returns an empty string when nothing has been stored.
+        SharedPreferences sp = context.getSharedPreferences("tcms_setting_sp", Context.MODE_PRIVATE);
         return sp.getString("push_ip_list_test_key", "");
     }
 
     @Override
     public void setPushIpList(Context context, String ipList) {
 
-        SharedPreferences sp = context.getSharedPreferences("tcms_setting_sp", 0);
+        SharedPreferences sp = context.getSharedPreferences("tcms_setting_sp", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("push_ip_list_test_key", ipList);
         // apply() writes to disk asynchronously, but a read right after already sees the new value
