@@ -27,7 +27,7 @@ public class BaseRequest {
 	static {
 		// Before API level 9, keep-alive is switched off globally, so every request opens a fresh
 		// connection for the whole process.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Logger.info("BaseRequest","HTTP connection reuse which was buggy pre-froyo,disabled.");
 			System.setProperty("http.keepAlive", "false");
 		}

@@ -116,7 +116,7 @@ public class VConnManager {
         if (context == null) {
             context = ctx.getApplicationContext();
             IntentFilter filter = new IntentFilter(ACTION_TCMS_RECEIVER);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(receiver, filter);

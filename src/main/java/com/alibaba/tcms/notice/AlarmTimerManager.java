@@ -37,7 +37,7 @@ public class AlarmTimerManager {
         intent.setAction(ACTION_NOTIFY);
         intent.putExtra(EXTRA_MESSAGE, message);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // One pending alarm per notification id; a newer message for the same id replaces it.

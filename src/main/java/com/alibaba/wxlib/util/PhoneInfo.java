@@ -108,7 +108,7 @@ public class PhoneInfo {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getSerialNum() {
         try {
-            return Build.VERSION.SDK_INT >= 26 ? Build.getSerial() : Build.SERIAL;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
         } catch (Exception e) {
             return null;
         }

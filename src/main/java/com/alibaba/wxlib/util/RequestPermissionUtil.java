@@ -25,14 +25,14 @@ public class RequestPermissionUtil {
     public static void requestSDCardAndRecordPermission(Context context, IWxCallback callback) {
         List<String> missing = new ArrayList<String>();
         addIfMissing(context, Manifest.permission.RECORD_AUDIO, missing);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             addIfMissing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, missing);
         }
         if (missing.isEmpty()) {
             callback.onSuccess();
             return;
         }
-        if (context instanceof Activity && Build.VERSION.SDK_INT >= 23) {
+        if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((Activity) context).requestPermissions(missing.toArray(new String[missing.size()]),
                     REQUEST_CODE_SD_AND_RECORD);
         }

@@ -121,7 +121,7 @@ public class Contact implements IWxContact {
     }
 
     private static String spellOf(String ch) {
-        if (Build.VERSION.SDK_INT >= 29 && ch.charAt(0) >= '\u4e00' && ch.charAt(0) <= '\u9fa5') {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ch.charAt(0) >= '\u4e00' && ch.charAt(0) <= '\u9fa5') {
             return android.icu.text.Transliterator.getInstance("Han-Latin; Latin-ASCII").transliterate(ch).trim();
         }
         return ch;
