@@ -60,9 +60,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8 against the IM server stand-in: bob's messages reach alice's host (MESSAGE_NEW, the
- * conversation list with read and delete), her chat's history comes back from the server, and her
- * replies are sent, failed while the server is down and resent.
+ * Against the IM server stand-in: bob's messages reach alice's host (MESSAGE_NEW, the conversation
+ * list with read and delete), her chat's history comes back from the server, and her replies are
+ * sent, failed while the server is down and resent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
