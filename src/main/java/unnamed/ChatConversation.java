@@ -81,7 +81,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
     protected ConversationListeners mSender = new ChannelMessageSender();
 
     protected Conversation.ConversationChangeListener conversationChangeListener;
-    protected ContactService2 mConversationCcode;
+    protected ContactService2 mContactManager;
     protected Context mContext;
 
     protected MessageProcessor getMessageInterceptor() {
@@ -129,7 +129,7 @@ public class ChatConversation extends BaseConversation implements Comparable, Ch
         super(context, account, yWConversationModel.getConversationId(), yWConversationModel.getConversationType());
         conversationModel = yWConversationModel;
         this.conversationChangeListener = conversationChangeListener;
-        mConversationCcode = account.getContactManager();
+        mContactManager = account.getContactManager();
         this.mContext = context;
         mAccount = account;
         mMessageList = new MessageList(mContext, account,

@@ -440,14 +440,15 @@ public class ContactManagerImpl extends ProfileService{
         ContactProvider thirdProfileCallback = profileCache.getContactFetcher();
         LegacyContactProvider thirdCrossProfileCallback = profileCache.getCrossAppFetcher();
 
-        ProfileResolver paramProfileCallback = super.getProfileResolver();
+        ProfileResolver profileResolver = super.getProfileResolver();
         ContactProvider superProfileCallback = super.getContactProvider();
         LegacyContactProvider superCrossProfileCallback = super.getLegacyProvider();
-        // Lookup order: param callback, then the single-app callback, then the cross-app callback
-        // set on the superclass, then the cache-backed callbacks. The first non-null result wins.
+        // Lookup order: the profile resolver, then the single-app callback, then the cross-app
+        // callback set on the superclass, then the cache-backed callbacks. The first non-null
+        // result wins.
         String appkey;
-        if (paramProfileCallback != null) {
-            contactInfo = paramProfileCallback.resolve(param);
+        if (profileResolver != null) {
+            contactInfo = profileResolver.resolve(param);
             if (contactInfo != null) {
                 return contactInfo;
             }

@@ -301,23 +301,23 @@ public class MessageList extends BaseConversation implements MessageLoader {
         IWxCallback wxCallback = new IWxCallback() {
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int code, String info) {
 				if (callback != null) {
-					callback.onError(arg0, arg1);
+					callback.onError(code, info);
 				}
 			}
 
 			@Override
-			public void onProgress(int arg0) {
+			public void onProgress(int progress) {
 				if (callback != null) {
-					callback.onProgress(arg0);
+					callback.onProgress(progress);
 				}
 			}
 
 			@Override
-			public void onSuccess(Object... arg0) {
+			public void onSuccess(Object... result) {
 				if (callback != null) {
-					callback.onSuccess(arg0);
+					callback.onSuccess(result);
 				}
 			}
 		};

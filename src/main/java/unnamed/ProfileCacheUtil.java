@@ -217,12 +217,12 @@ public class ProfileCacheUtil {
             }
 
             @Override
-            public void onProgress(int arg0) {
+            public void onProgress(int progress) {
 
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String info) {
                 markError(entry);
 
             }
@@ -294,14 +294,14 @@ public class ProfileCacheUtil {
             }
 
             @Override
-            public void onProgress(int arg0) {
+            public void onProgress(int progress) {
                 if (callback != null) {
-                    callback.onProgress(arg0);
+                    callback.onProgress(progress);
                 }
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String info) {
                 // Same guard as on success: a fetched entry is never downgraded to error.
                 for (int i = 0, len = contacts.size(); i < len; i++) {
                     ContactInfo basicContact = contacts.get(i);
@@ -313,7 +313,7 @@ public class ProfileCacheUtil {
                     }
                 }
                 if (callback != null) {
-                    callback.onError(arg0, arg1);
+                    callback.onError(code, info);
                 }
             }
 
