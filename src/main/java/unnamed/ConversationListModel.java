@@ -75,13 +75,13 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
 
     public ConversationListModel(Context context, Account account) {
         this.account = account;
-        this.mWxContext = account.a_4();
+        this.mWxContext = account.getChannelAccount();
         mContext = context;
-        contactService = account.a_7();
+        contactService = account.getContactManager();
         messageConverter = MessageConverter.getInstance(mWxContext.getID());
     }
 
-    void loadConversations2(String userid) {
+    void loadConversations(String userid) {
         loadConversationsAsync(userid, null);
     }
 
@@ -108,7 +108,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
             }
 
             // The page size of 20 is carried in the sort clause.
-            cursor = ContentProviderHelper.query4(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid, null, selection, args, "top desc,draft_time desc,messageTime desc limit 20");
+            cursor = ContentProviderHelper.query(mContext, ConversationContract.ConversationColumns.CONTENT_URI, userid, null, selection, args, "top desc,draft_time desc,messageTime desc limit 20");
             if (cursor != null) {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -298,7 +298,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
     private void setLatestMessage(ConversationModel model, String userid) {
         Cursor latest = null;
         try {
-            latest = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid, null, "conversationId=? and deleted=?", new String[]{model.getConversationId(), "0"}, "time desc limit 1");
+            latest = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, userid, null, "conversationId=? and deleted=?", new String[]{model.getConversationId(), "0"}, "time desc limit 1");
             if (latest != null && latest.moveToFirst()) {
                 Message lastMessage = new Message(latest);
                 model.setLatestAuthorId(lastMessage.getAuthorId());
@@ -624,7 +624,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
 
         notifyChanged();
 
-        Set<SyncListener> syncListeners = account.a_3().getSyncListeners();
+        Set<SyncListener> syncListeners = account.getConversationManager().getSyncListeners();
         if (syncListeners != null && syncListeners.size() > 0) {
             for (SyncListener listener : syncListeners) {
                 listener.onChanged();
@@ -656,7 +656,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
         Cursor cursor = null;
         try {
             boolean isDeleted = false;
-            cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
+            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
                     new String[]{"deleted"},
                     "messageId =? AND sendId =?",
                     new String[]{String.valueOf(message.getMsgId()), message.getAuthorId()}, null);
@@ -709,7 +709,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
                 if (model != null && model.getMessageTime() < accsMsg.getTime() || model.getLatestMessage() == null) {
                     model.setMessageTime(accsMsg.getTime());
                     model.setLatestMessage(accsMsg);
-                    ContentProviderHelper.insertValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
+                    ContentProviderHelper.replaceValue(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mWxContext.getID(),
                             accsMsg.getContentValues());
                 }
                 ((ChatConversation) conversation).saveToDatabase();
@@ -882,7 +882,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
             YWConversationType type) {
         ChatConversation cvs = null;
         if (type == YWConversationType.HJTribe || type == YWConversationType.Tribe) {
-            TribeMessageBridge tribeBridge = account.a_3().getTribeBridge();
+            TribeMessageBridge tribeBridge = account.getConversationManager().getTribeBridge();
             if (tribeBridge != null) {
                 if (type == YWConversationType.HJTribe) {
                     cvs = tribeBridge.createMessageCopy(account, this, model);

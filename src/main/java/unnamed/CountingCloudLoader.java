@@ -80,7 +80,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
 
     private Sizeable mTribe;
     /**
-     * Mode values passed to getFromLocal2 and loadFromLocal. syncModeLocalFill is used only by
+     * Mode values passed to getFromLocal and loadFromLocal. syncModeLocalFill is used only by
      * startSyncCloud.
      */
     private final int syncModeFirst = 2;
@@ -475,7 +475,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         String lid = account.getLid();
 
         String[] args = new String[]{String.valueOf(up.getOriginMsgId()), msg.getAuthorId(), msg.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, lid, null, selection, args, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, lid, null, selection, args, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage original = new AddDynamicMessage(cursor);
             if (original.getRecentUpdateTime() >= up.getTime()) {
@@ -685,7 +685,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         if (IMChannel.DEBUG) {
             WxLog.d(TAG, "开始从本地漫游消息，type = " + type);
         }
-        final List<Message> msgs = getFromLocal2(mOffsetTime, mLocalMessages, mMsgCount, type);
+        final List<Message> msgs = getFromLocal(mOffsetTime, mLocalMessages, mMsgCount, type);
         if (!msgs.isEmpty()) {
             mOffsetTime = msgs.get(0).getTime();
         }
@@ -831,7 +831,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             }
             Cursor cursor = null;
             try {
-                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
+                cursor = ContentProviderHelper.query(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -910,7 +910,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         String selection = new String("messageId=? and sendId=? and conversationId=?");
 
         String[] args = new String[]{String.valueOf(up.getOriginMsgId()), msg.getAuthorId(), msg.getConversationId()};
-        Cursor cursor = ContentProviderHelper.query4(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, selection, args, "time asc, _id asc  limit 1");
+        Cursor cursor = ContentProviderHelper.query(AccountSession.getApplication(), ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, selection, args, "time asc, _id asc  limit 1");
         if (cursor != null && cursor.moveToFirst()) {
             AddDynamicMessage original = new AddDynamicMessage(cursor);
             if (original.getRecentUpdateTime() > up.getTime()) {
@@ -1030,7 +1030,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             Cursor cursor = null;
             try {
 
-                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
+                cursor = ContentProviderHelper.query(context, ImDatabaseTables.MessageContract.CONTENT_URI, userId, null, sb.toString(), args.toArray(new String[args.size()]), null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
@@ -1441,7 +1441,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
             } else {
                 long start = System.currentTimeMillis();
                 WxLog.i("pptime", "getFromLocal前用时" + (start - start0));
-                final List<Message> msgs = getFromLocal2(mOffsetTime, mLocalMessages, mMsgCount, syncModeLocalFill);
+                final List<Message> msgs = getFromLocal(mOffsetTime, mLocalMessages, mMsgCount, syncModeLocalFill);
                 long end = System.currentTimeMillis();
                 WxLog.i("pptime", "getFromLocal用时" + (end - start));
                 if (msgs.isEmpty()) {
@@ -1532,7 +1532,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
      * A non-zero mLatestLoadedTime caps the offset. Example: offset 1700 with latest 1600 loads
      * from 1600.
      */
-    protected List<Message> getFromLocal2(long offsetTime, List<Message> messageList, int count, int loadTimeType) {
+    protected List<Message> getFromLocal(long offsetTime, List<Message> messageList, int count, int loadTimeType) {
         List<Message> ret;
         WxLog.d(TAG + "@mList", "start in getFromLocal():  " + formatTime(offsetTime) + " mStartTimeInMsgList:" + formatTime(mLatestLoadedTime));
         if (offsetTime > mLatestLoadedTime && mLatestLoadedTime != 0) {

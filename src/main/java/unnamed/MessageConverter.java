@@ -129,7 +129,7 @@ public class MessageConverter {
             try {
                 // Messages waiting for this md5 were stored with the md5 itself as their content
                 // (see cacheImageByMd5), which is why matching on content finds them.
-                cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, "content=?", new String[]{md5}, null);
+                cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.MessageContract.CONTENT_URI, mUserId, null, "content=?", new String[]{md5}, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         com.alibaba.mobileim.lib.model.message.Message cacheMsg = new com.alibaba.mobileim.lib.model.message.Message(cursor);
@@ -660,7 +660,7 @@ public class MessageConverter {
         // the instance. If the lookup gives 0, the fallback of 2*60 is used. The gap is measured
         // as the difference between the two getTime() values.
         if(revokeTimeLimit ==0 && account!=null){
-        	revokeTimeLimit = account.a_6().getIntPrefs(mContext, "RevokeMessageTime");
+        	revokeTimeLimit = account.getSettings().getIntPrefs(mContext, "RevokeMessageTime");
         }
         if(revokeTimeLimit == 0){
         	revokeTimeLimit = 2*60;
@@ -722,7 +722,7 @@ public class MessageConverter {
                 // mimeType is already 65360. This keeps messages that were already withdrawn from
                 // being picked up again.
                 dbWhere.append("messageRealId").append("=? and ").append("sendId").append("=? and ").append("conversationId").append("=? and ").append("mimeType").append("!=?");
-                cursor = ContentProviderHelper.query4(
+                cursor = ContentProviderHelper.query(
                         mContext,
                         ImDatabaseTables.MessageContract.CONTENT_URI,
                         mUserId,

@@ -50,8 +50,7 @@ public class ProfileCacheUtil {
             // starts runs in the background.
             YWProfileInfo info = fetchProfile(mAppKey, userId);
             if (info != null) {
-                ProfileContact lc = new ProfileContact(userId, mAppKey, info.nick, info.icon);
-                return lc;
+                return new ProfileContact(userId, mAppKey, info.nick, info.icon);
             }
             return null;
         }
@@ -65,8 +64,7 @@ public class ProfileCacheUtil {
         public ContactInfo findLegacyContact(String userId, String appKey) {
             YWProfileInfo info = fetchProfile(appKey, userId);
             if (info != null) {
-                ProfileContact lc = new ProfileContact(userId, appKey, info.nick, info.icon);
-                return lc;
+                return new ProfileContact(userId, appKey, info.nick, info.icon);
             }
             return null;
         }
@@ -219,12 +217,12 @@ public class ProfileCacheUtil {
             }
 
             @Override
-            public void onProgress(int arg0) {
+            public void onProgress(int progress) {
 
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String info) {
                 markError(entry);
 
             }
@@ -296,14 +294,14 @@ public class ProfileCacheUtil {
             }
 
             @Override
-            public void onProgress(int arg0) {
+            public void onProgress(int progress) {
                 if (callback != null) {
-                    callback.onProgress(arg0);
+                    callback.onProgress(progress);
                 }
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int code, String info) {
                 // Same guard as on success: a fetched entry is never downgraded to error.
                 for (int i = 0, len = contacts.size(); i < len; i++) {
                     ContactInfo basicContact = contacts.get(i);
@@ -315,7 +313,7 @@ public class ProfileCacheUtil {
                     }
                 }
                 if (callback != null) {
-                    callback.onError(arg0, arg1);
+                    callback.onError(code, info);
                 }
             }
 

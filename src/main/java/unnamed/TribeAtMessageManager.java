@@ -47,7 +47,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
     long lastSyncTime;
     boolean isBusy = false;
     boolean hasMore = true;
-    private List<Message> pendingMessages2;
+    private List<Message> pendingAtMessages;
     /**
      * Shared by all instances. Callbacks capture it when they start and drop their result if it
      * has moved on by the time they finish.
@@ -193,17 +193,16 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
      * conversation, sender) triples.
      */
     public static List<Message> processAtMessages(List<IMsg> cloudAtMessages, Context context, String conversationId, String accountLid, boolean syncReadCount) {
-        List<Message> atMsgs2 = null;
-        atMsgs2 = dedupMessages(cloudAtMessages, context, accountLid, conversationId);
+        List<Message> atMessages = dedupMessages(cloudAtMessages, context, accountLid, conversationId);
 
-        if (atMsgs2 != null && atMsgs2.size() > 0) {
+        if (atMessages != null && atMessages.size() > 0) {
             StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i < atMsgs2.size(); i++) {
-                long msgId = atMsgs2.get(i).getMsgId();
-                String senderId = atMsgs2.get(i).getAuthorId();
-                atMsgs2.get(i).setConversationId(conversationId);
-                atMsgs2.get(i).setHasSend(YWMessageType.SendState.received);
-                String localConversationId = atMsgs2.get(i).getConversationId();
+            for (int i = 0; i < atMessages.size(); i++) {
+                long msgId = atMessages.get(i).getMsgId();
+                String senderId = atMessages.get(i).getAuthorId();
+                atMessages.get(i).setConversationId(conversationId);
+                atMessages.get(i).setHasSend(YWMessageType.SendState.received);
+                String localConversationId = atMessages.get(i).getConversationId();
                 // The conversation id was set just above, so it is empty here only if the
                 // conversationId argument is.
                 if (TextUtils.isEmpty(senderId) || TextUtils.isEmpty(localConversationId) || msgId == 0) {
@@ -250,7 +249,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
 
             Cursor cursor = null;
             try {
-                cursor = ContentProviderHelper.query4(context, ImDatabaseTables.AtMessagesContract.CONTENT_URI, accountLid, null, stringBuilder.toString(), null, null);
+                cursor = ContentProviderHelper.query(context, ImDatabaseTables.AtMessagesContract.CONTENT_URI, accountLid, null, stringBuilder.toString(), null, null);
 
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
@@ -274,7 +273,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                     cursor.close();
                 }
             }
-            atMsgs2 = new ArrayList<Message>();
+            atMessages = new ArrayList<Message>();
             Iterator<Map.Entry<String, Message>> iterator = cloudMessageMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Message> entry = iterator.next();
@@ -282,22 +281,22 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                     continue;
                 }
                 // Only messages flagged as @ (atFlag > 0) are persisted.
-                if (((Message) entry.getValue()).getAtFlag() > 0) {
-                    atMsgs2.add(entry.getValue());
+                if (entry.getValue().getAtFlag() > 0) {
+                    atMessages.add(entry.getValue());
                 }
             }
-            if (atMsgs2 != null && atMsgs2.size() > 0) {
-                writeAtMessages(context, atMsgs2, syncReadCount, accountLid);
+            if (atMessages != null && atMessages.size() > 0) {
+                writeAtMessages(context, atMessages, syncReadCount, accountLid);
 
                 // Read status is checked with no user callback, so the server reply only updates
                 // the stored read state and counts.
-                List<IMsg> localCountMessages = new ArrayList<IMsg>(atMsgs2);
+                List<IMsg> localCountMessages = new ArrayList<IMsg>(atMessages);
                 checkAtMsgReadStatus(
                         localCountMessages, new AtMsgCallback(
                                 localCountMessages, getGeneration(), null));
             }
         }
-         return atMsgs2;
+         return atMessages;
     }
 
     /**
@@ -574,7 +573,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
         syncStartTime = serverTime - 604800L;
         Cursor cursor = null;
         try {
-            cursor = ContentProviderHelper.query4(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"sendTime"},
+            cursor = ContentProviderHelper.query(mContext, ImDatabaseTables.AtMessagesContract.CONTENT_URI, mUserId, new String[]{"sendTime"},
                     null, null, "sendTime desc limit 1");
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -704,7 +703,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                             mNextKey = nextKey;
                             persistMessages(tribeAtMessages, conversationId);
                             List<IMsg> msg4check = null;
-                            if (pendingMessages2 == null && !needsRefresh) {
+                            if (pendingAtMessages == null && !needsRefresh) {
                                 msg4check = tribeAtMessages;
                                 checkAtMsgReadStatus(msg4check, new AtMsgCallback(msg4check, flag, resultCallback));
                             }
@@ -713,8 +712,8 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                                 // Pending messages are placed ahead of the fetched page.
                                 needsRefresh = false;
                                 msg4check = convertToMessages(tribeAtMessages);
-                                msg4check.addAll(0, pendingMessages2);
-                                pendingMessages2 = null;
+                                msg4check.addAll(0, pendingAtMessages);
+                                pendingAtMessages = null;
                                 // This call runs on the worker thread, not posted to the main
                                 // thread.
                                 if (msg4check.size() == 0 && resultCallback != null) {

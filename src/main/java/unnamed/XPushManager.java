@@ -97,7 +97,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 		}
 	}
 
-	public synchronized ApiResult<String> getClientId2() {
+	public synchronized ApiResult<String> getClientId() {
 		Logger.debug("XPushManager", "getClientId()");
 		this.prepare();
 		this.checkNotMainThread();
@@ -173,7 +173,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 	}
 
 	private ServerResponse requestService(String body, String cmd) {
-		return VConnManager.a().a(body, cmd);
+		return VConnManager.getInstance().requestService(body, cmd);
 	}
 
 	public void init(final Context context, final String apkKey, final PushInitializer initializer) {
@@ -213,7 +213,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 			}
 
 			this.setIcon(icon);
-			VConnManager.a().a(context, apkKey, new ConnListener() {
+			VConnManager.getInstance().init(context, apkKey, new ConnListener() {
 				@Override
 				public void onOpen() {
 					ServiceChooseHelper.startTcmsWithLoginFlag(context, this.getClass().getName());
@@ -391,7 +391,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 							}
 						}
 
-						PushToken[] toks = (PushToken[])tokens.toArray(new PushToken[tokens.size()]);
+						PushToken[] toks = tokens.toArray(new PushToken[tokens.size()]);
 						int retCode = XPushManager.this.updateDeviceToken(cid, toks);
 						XPushManager.this.pendingUpdates.remove(cid);
 						if (retCode != 0) {
@@ -537,7 +537,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 	}
 
 	private boolean isEmuiAvailable() {
-		HwPushPluginFactory factory = HwPushPluginCreator.getInstance2().getHwPushPlugin();
+		HwPushPluginFactory factory = HwPushPluginCreator.getInstance().getHwPushPlugin();
 		if (factory != null) {
 			this.emuiClient = factory.getPlugin();
 			if (this.emuiClient != null) {
@@ -549,7 +549,7 @@ public class XPushManager implements DumpCenter.IDumpListener {
 	}
 
 	private boolean isMiuiAvailable() {
-		MiPushPluginFactory factory = MiPushPluginCreator.getInstance3().getMiPushPlugin();
+		MiPushPluginFactory factory = MiPushPluginCreator.getInstance().getMiPushPlugin();
 		if (factory != null) {
 			this.miuiClient = factory.getPlugin();
 			if (this.miuiClient != null) {

@@ -22,7 +22,7 @@ public class AlarmTimerManager {
         this.context = context;
     }
 
-    public static synchronized AlarmTimerManager a(Context context) {
+    public static synchronized AlarmTimerManager getInstance(Context context) {
         if (instance == null) {
             instance = new AlarmTimerManager(context.getApplicationContext());
         }
@@ -32,12 +32,12 @@ public class AlarmTimerManager {
     /**
      * @param triggerAtMillis wall-clock time at which the notification is shown
      */
-    public void a(long triggerAtMillis, PushMessage message) {
+    public void scheduleNotification(long triggerAtMillis, PushMessage message) {
         Intent intent = new Intent(context, TCMSService.class);
         intent.setAction(ACTION_NOTIFY);
         intent.putExtra(EXTRA_MESSAGE, message);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // One pending alarm per notification id; a newer message for the same id replaces it.
