@@ -199,13 +199,7 @@ public class ContactProfileSettingsTest {
     @Test
     public void aTribeSettingWithoutTidLeavesTheOtherSettingsApplied() throws Exception {
         final String lid = ContactNameUtils.makeFullUserId(appKey, "h56t");
-        ContentValues cvs = new ContentValues();
-        cvs.put("conversationId", "tribe78");
-        cvs.put("type", YWConversationType.Tribe.getValue());
-        cvs.put("messageTime", System.currentTimeMillis() / 1000 - 60);
-        cvs.put("unReadCount", 0);
-        cvs.put("msgReceiveFlag", 0);
-        ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI, lid, new ContentValues[]{cvs}, true);
+        storeChat(lid, "tribe78", YWConversationType.Tribe, 0);
 
         login("h56t", "h56t-token");
         await("plugin settings", new Callable<Boolean>() {
@@ -222,13 +216,7 @@ public class ContactProfileSettingsTest {
     public void settingsReachTheRowsOfContactsTribesAndChats() throws Exception {
         // the chat with h56b exists before the settings arrive
         final String lid = ContactNameUtils.makeFullUserId(appKey, "h56s");
-        ContentValues cvs = new ContentValues();
-        cvs.put("conversationId", "cnhhupanh56b");
-        cvs.put("type", YWConversationType.P2P.getValue());
-        cvs.put("messageTime", System.currentTimeMillis() / 1000 - 60);
-        cvs.put("unReadCount", 0);
-        cvs.put("msgReceiveFlag", 2);
-        ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI, lid, new ContentValues[]{cvs}, true);
+        storeChat(lid, "cnhhupanh56b", YWConversationType.P2P, 2);
 
         login("h56s", "h56s-token");
         final AccountCacheManager caches = AccountCacheManager.getInstance(lid);
@@ -322,5 +310,16 @@ public class ContactProfileSettingsTest {
         assertEquals("http://127.0.0.1/p.jpg", entry.icon);
         assertTrue(entry.lastUpdateTime >= stored);
         assertEquals("Pat", fetcher.findContact("h56p").getShowName());
+    }
+
+    /** A chat of lid's, stored a minute ago with the given receive flag, as before a login. */
+    private void storeChat(String lid, String conversationId, YWConversationType type, int receiveFlag) {
+        ContentValues cvs = new ContentValues();
+        cvs.put("conversationId", conversationId);
+        cvs.put("type", type.getValue());
+        cvs.put("messageTime", System.currentTimeMillis() / 1000 - 60);
+        cvs.put("unReadCount", 0);
+        cvs.put("msgReceiveFlag", receiveFlag);
+        ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI, lid, new ContentValues[]{cvs}, true);
     }
 }

@@ -313,28 +313,20 @@ public class ConversationTest {
 
     @Test
     public void aBatchEndingInACardUpdateReachesTheHost() throws Exception {
-        IMManager.getInstance().getAccount().getAccountService().logout(null);
-        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
-        // a text, then an update of a dynamic card (sub type 112)
-        YWMessage update = ChatScreenTest.typed(112, "{\"bizType\":\"order\",\"bizUuid\":\"o1\","
-                + "\"opType\":\"update\"}");
-        for (YWMessage m : new YWMessage[]{MessageFactory.createTextMessage("Hi Alice"), update}) {
-            send(chat(bob, "alice"), m, new ArrayList<String>());
-            await("bob's message sent", () -> m.getHasSend() == SendState.sended);
-        }
-        IMChannel.DEBUG = true; // dynamic cards are on in the channel's debug mode only
-        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN); // her offline messages come as one batch
-        await("the host hears of it", () -> !news.isEmpty());
-        assertEquals("Hi Alice", news.get(0).getContent());
+        batchEndingInACardReachesTheHost("update");
     }
 
     @Test
     public void aBatchEndingInACardOfAnotherOpTypeReachesTheHost() throws Exception {
+        batchEndingInACardReachesTheHost("delete"); // neither add nor update: the card converts to no message
+    }
+
+    /** Bob sends a text, then a dynamic card (sub type 112) of opType; the batch reaches the host. */
+    private void batchEndingInACardReachesTheHost(String opType) throws Exception {
         IMManager.getInstance().getAccount().getAccountService().logout(null);
         await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
-        // a text, then a dynamic card (sub type 112) whose op type is neither add nor update
         YWMessage card = ChatScreenTest.typed(112, "{\"bizType\":\"order\",\"bizUuid\":\"o1\","
-                + "\"opType\":\"delete\"}");
+                + "\"opType\":\"" + opType + "\"}");
         for (YWMessage m : new YWMessage[]{MessageFactory.createTextMessage("Hi Alice"), card}) {
             send(chat(bob, "alice"), m, new ArrayList<String>());
             await("bob's message sent", () -> m.getHasSend() == SendState.sended);
