@@ -225,9 +225,8 @@ public class ConversationTest {
         assertTrue(conversations().isEmpty());
     }
 
-    @Test
-    public void herChatShowsTheServersHistoryAfterHerDataIsCleared() throws Exception {
-        bobSends(range(0, 24).split(" "));
+    /** She signs out, her local data goes once her queued writes have landed, and she signs in again. */
+    private void signInAgainWithHerDataCleared() throws Exception {
         IMManager.getInstance().getAccount().getAccountService().logout(null);
         await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
         CountDownLatch written = new CountDownLatch(1); // her queued writes land before her data goes
@@ -236,6 +235,12 @@ public class ConversationTest {
         assertTrue(app.deleteDatabase(IMManager.getInstance().getAccount().getUserId()));
         host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
         await("signed in", () -> IMManager.getInstance().isLoginSuccess());
+    }
+
+    @Test
+    public void herChatShowsTheServersHistoryAfterHerDataIsCleared() throws Exception {
+        bobSends(range(0, 24).split(" "));
+        signInAgainWithHerDataCleared();
 
         ChatMessageLoader loader = new ChatMessageLoader("bob", null);
         final List<String> updates = new ArrayList<String>();
@@ -281,16 +286,9 @@ public class ConversationTest {
     @Test
     public void olderHistoryPulledDownOnHerChatShowsAboveTheRowsOnScreen() throws Exception {
         bobSends(range(0, 31).split(" "));
-        IMManager.getInstance().getAccount().getAccountService().logout(null);
-        await("signed out", () -> !IMManager.getInstance().isLoginSuccess());
-        CountDownLatch written = new CountDownLatch(1); // her queued writes land before her data goes
-        HandlerInstance.getInstance().post(written::countDown);
-        assertTrue(written.await(5, TimeUnit.SECONDS));
-        assertTrue(app.deleteDatabase(IMManager.getInstance().getAccount().getUserId()));
         app.getSharedPreferences("runtime", Context.MODE_PRIVATE).edit().putString("nickName", "alice")
                 .putString("token", ServerTestBase.ALICE_TOKEN).putString("userId", "alice").commit(); // the host's session
-        host.setup(app, "alice", ServerTestBase.ALICE_TOKEN);
-        await("signed in", () -> IMManager.getInstance().isLoginSuccess());
+        signInAgainWithHerDataCleared();
         Intent intent = new Intent(app, WXMessageActivity.class).putExtra("userId", "bob").putExtra("userNick", "bob");
         ActivityController<WXMessageActivity> screen = Robolectric.buildActivity(WXMessageActivity.class, intent).setup();
         final WXMessageActivity activity = screen.get();
