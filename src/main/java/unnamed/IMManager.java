@@ -59,13 +59,12 @@ public class IMManager {
                 IMClient.init(application, appId, mAppKey, "cntaobao", new IMClient.InitCallback() {
                     @Override
                     public void onInitialized() {
-                        // A setup requested before init finished runs here. initialized becomes
-                        // true only after it, so the login inside it returns early without logging
-                        // in.
+                        // A setup requested before init finished runs here, once initialized is
+                        // true, so the login inside it goes ahead.
+                        initialized = true;
                         if (pendingSetup != null) {
                             pendingSetup.run();
                         }
-                        initialized = true;
                     }
                 });
             }
