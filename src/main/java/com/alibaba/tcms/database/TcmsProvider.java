@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseErrorHandler;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -100,8 +101,8 @@ public class TcmsProvider extends ContentProvider {
 		for(int i=0;i<tableHandlers.size();i++){
 			DbTableSchema schema = tableHandlers.get(i);
 			if(schema.isSingleItem()){//条目方式的匹配单独处理
-				// Single-item tables match only a URI with a numeric id; the id is not added to
-				// the selection, so the caller's selection alone picks the rows.
+				// Single-item tables match only a URI with a numeric id; update, delete and query
+				// add that id to the caller's selection.
 				uriMatcher.addURI(AUTHORITY, schema.getTableName()+"/#", i);
 			}else{
 				uriMatcher.addURI(AUTHORITY, schema.getTableName(), i);
@@ -115,6 +116,10 @@ public class TcmsProvider extends ContentProvider {
 		int contentId = uriMatcher.match(uri);
 		if(contentId<0){
 			throw new IllegalArgumentException("Unknown URI:"+uri);
+		}
+		if (tableHandlers.get(contentId).isSingleItem()) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
 		}
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		int updateCount = database.update(getTableName(contentId),
@@ -130,6 +135,10 @@ public class TcmsProvider extends ContentProvider {
 		int contentId = uriMatcher.match(uri);
 		if(contentId<0){
 			throw new IllegalArgumentException("Unknown URI:"+uri);
+		}
+		if (tableHandlers.get(contentId).isSingleItem()) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
 		}
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		int deleteCount = database.delete(getTableName(contentId),
@@ -170,6 +179,10 @@ public class TcmsProvider extends ContentProvider {
 		int contentId = uriMatcher.match(uri);
 		if(contentId<0){
 			throw new IllegalArgumentException("Unknown URI:"+uri);
+		}
+		if (tableHandlers.get(contentId).isSingleItem()) {
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
 		}
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor cursor = database.query(getTableName(contentId),

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -28,6 +30,7 @@ import unnamed.AppInfoManager;
 import unnamed.IMManager;
 import unnamed.TcmsPushManager;
 import unnamed.XPushManager;
+import unnamed.XPushMsgContract;
 
 public class PushServiceTest extends PushTestSupport {
 
@@ -105,6 +108,17 @@ public class PushServiceTest extends PushTestSupport {
         StringWriter out = new StringWriter();
         TcmsPushManager.getInstance().dump(null, new PrintWriter(out, true), new String[]{"TCMSService"});
         assertTrue(out.toString(), out.toString().contains(" did:null"));
+    }
+
+    @Test
+    public void anItemUriOfThePushRecordsReachesOnlyItsRow() {
+        ContentValues row = new ContentValues();
+        row.put("latestTime", 1L);
+        Uri first = app.getContentResolver().insert(XPushMsgContract.XPushMsgColumns.CONTENT_URI, row);
+        app.getContentResolver().insert(XPushMsgContract.XPushMsgColumns.CONTENT_URI, row);
+        row.put("msgTotalCount", 5);
+        assertEquals(1, app.getContentResolver().update(first, row, null, null));
+        assertEquals(1, app.getContentResolver().delete(first, null, null));
     }
 
     private String awaitClientId() throws Exception {
