@@ -30,8 +30,10 @@ import com.alibaba.mobileim.channel.YWEnum;
 import com.alibaba.mobileim.conversation.YWAudioMessageBody;
 import com.alibaba.mobileim.conversation.YWImageMessageBody;
 import com.alibaba.mobileim.conversation.YWMessage;
+import com.alibaba.mobileim.lib.model.message.Message;
 import com.alibaba.wxlib.config.StorageConstant;
 import com.milavan.wireless.mvp.activities.ImageBucketActivity;
+import com.milavan.wireless.utils.DateUtils;
 import com.milavan.wireless.wangxin.message.IMImageGalleryActivity;
 import com.milavan.wireless.wangxin.message.WXMessageActivity;
 import com.milavan.wireless.wangxin.message.viewholder.AudioViewHolder;
@@ -65,6 +67,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import unnamed.MessageFactory;
@@ -500,5 +503,11 @@ public class ChatActionsTest extends ChatTestBase {
         assertEquals("guoguo://go/postman_order", post.getDataString());
         assertEquals("R7001 bob taobao", post.getStringExtra("refundId") + " " + post.getStringExtra("sellerId")
                 + " " + post.getStringExtra("refundSource"));
+        // bound to an earlier navigator message, the row shows that message's time
+        Message earlier = (Message) ChatScreenTest.typed(-1, "");
+        earlier.setTime(1700000000L);
+        ((MessageViewHolder) list(activity).getChildViewHolder(row)).bindData(null, earlier);
+        assertEquals(DateUtils.formatMonthDayTime(new Date(1700000000000L)),
+                ((TextView) row.findViewById(R.id.time_text)).getText().toString());
     }
 }

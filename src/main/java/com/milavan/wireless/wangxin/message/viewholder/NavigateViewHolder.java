@@ -39,7 +39,6 @@ public class NavigateViewHolder extends MessageViewHolder {
         super(itemView);
 
         messageTime = (TextView) itemView.findViewById(R.id.time_text);
-        messageTime.setText(DateUtils.formatMonthDayTime(new Date()));
         messageTime.setVisibility(View.VISIBLE);
 
         navRootView = (ViewGroup) itemView.findViewById(R.id.sys_navigator);
@@ -59,6 +58,7 @@ public class NavigateViewHolder extends MessageViewHolder {
 
     @Override
     public void bindData(String msg, YWMessage ywMessage) {
+        messageTime.setText(DateUtils.formatMonthDayTime(new Date(ywMessage.getTimeInMillisecond())));
         String configJson = ywMessage.getMessageBody().getContent();
 
         if (!TextUtils.isEmpty(configJson)) {
