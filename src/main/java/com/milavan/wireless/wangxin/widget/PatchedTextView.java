@@ -42,9 +42,12 @@ public class PatchedTextView extends TextView {
                 setText(getText().toString());
             }
             WxLog.e("WxError", e.getMessage(), e);
-            // This retry is outside any try block, so a second ArrayIndexOutOfBoundsException
-            // propagates to the caller.
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            try {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            } catch (Exception e1) {
+                // If the retried measure fails again, the last measured size is kept for this pass.
+                setMeasuredDimension(getMeasuredWidthAndState(), getMeasuredHeightAndState());
+            }
         } catch (Exception e) {
             try {
                 if (retryCount < 1) {
@@ -52,10 +55,9 @@ public class PatchedTextView extends TextView {
                     setText(getText().toString());
                 }
                 WxLog.e("WxError", e.getMessage(), e);
-                // If the retried measure fails again, the exception is dropped and nothing records
-                // a measured size for this pass.
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } catch (Exception e1) {
+                setMeasuredDimension(getMeasuredWidthAndState(), getMeasuredHeightAndState());
             }
         }
     }
