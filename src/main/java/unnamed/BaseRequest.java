@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -110,8 +111,8 @@ public class BaseRequest {
 
 	/**
 	 * Writes every text field first and then every file, each after a CRLF, "--", boundary, CRLF
-	 * separator, and ends with the closing boundary. textParams and fileParams must both be
-	 * non-null.
+	 * separator, and ends with the closing boundary. textParams must be non-null; a null
+	 * fileParams, as the three-argument constructor leaves, sends no file parts.
 	 */
 	public HttpResponse postMultipart(String urlStr, Map<String, String> textParams,
 							Map<String, String> headers, Map<String, UploadFile> fileParams,
@@ -119,6 +120,9 @@ public class BaseRequest {
 		// The boundary is the current time in milliseconds, so a field value or file that contains
 		// those digits can break the body.
 		String BOUNDARY = System.currentTimeMillis() + "";
+		if (fileParams == null) {
+			fileParams = Collections.emptyMap();
+		}
 		HttpURLConnection conn = null;
 		OutputStream out = null;
 		try {
