@@ -186,8 +186,12 @@ public class SdkHelper implements DumpCenter.IDumpListener {
             boolean isRunning = !TextUtils.isEmpty(runningTcmsService);
 
             if (!clean) {
-                // Throws if this package has no entry, since appname is set without a null check.
+                // A package with no entry gets the default priority, as in the clean path.
                 bestClient = clientMap.get(currentPackName);
+                if (bestClient == null) {
+                    bestClient = new ClientRegInfo();
+                    bestClient.clientPriority = 1503919989;
+                }
                 bestClient.appname = currentPackName;
                 //当前进程若为TCMS服务的所属进程
                 if(currentPackName.equals(runningTcmsService)){
