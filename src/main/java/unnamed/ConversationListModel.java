@@ -36,7 +36,8 @@ import java.util.Set;
 
 /**
  * Holds the in-memory conversation list shown to the user, backed by the conversation table.
- * distinctIds mirrors the IDs added to the list, so each conversation ID is added at most once.
+ * distinctIds mirrors the IDs added to the list or dispatched to ChannelRouter, so each
+ * conversation ID is added at most once.
  */
 public class ConversationListModel implements Conversation.ConversationChangeListener{
 
@@ -143,6 +144,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
                                     model, YWConversationType.HJTribe);
                             // HJTribe conversations go to the channel router and never into
                             // tmpList, so they do not show in this list.
+                            distinctIds.add(model.getConversationId());
                             ChannelRouter.getInstance().dispatch(3, cvs, null);
                         } else if (model.getConversationType() == YWConversationType.CustomViewConversation) {
                             tmpList.add(new CustomViewConversation(account, this, model, mContext));
