@@ -82,14 +82,19 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
         messageConverter = MessageConverter.getInstance(mWxContext.getID());
     }
 
-    void loadConversations(String userid) {
+    /**
+     * Returns true when cursorTime moved to a new positive time, so a next page may hold more rows.
+     */
+    boolean loadConversations(String userid) {
+        long before = cursorTime;
         loadConversationsAsync(userid, null);
+        return cursorTime != before && cursorTime > 0;
     }
 
     private long cursorTime;
     /**
      * Loads one page of at most 20 conversations: pinned first, then by draft time, then by
-     * message time. cursorTime keeps the create time of the last conversation of the previous
+     * message time. cursorTime keeps the message time of the last row of the previous
      * page. The next call reads only rows with messageTime <= that value. Rows on the boundary
      * time are read again, and distinctIds keeps them from being added twice.
      */
@@ -180,10 +185,10 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
             }
         }
 
-        // The next page starts at the create time of the last conversation in this page. An empty
-        // page leaves cursorTime unchanged, so the same window is read again.
-        if(tmpList.size() > 0){
-            cursorTime = tmpList.get(tmpList.size() -1).getCreateTime();
+        // The next page starts at the message time of the last row read in this page, kept or not.
+        // A page with no rows leaves cursorTime unchanged, so the same window is read again.
+        if(models.size() > 0){
+            cursorTime = models.get(models.size() -1).getMessageTime();
         }
         for (ChatConversation conversation : tmpList) {
             if (conversation != null) {

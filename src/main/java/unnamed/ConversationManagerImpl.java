@@ -59,12 +59,9 @@ public class ConversationManagerImpl implements ConversationManager {
                 }
             }
         });
-        // every page of the stored list, 20 conversations a page
-        int size;
-        do {
-            size = listModel.getList().size();
-            listModel.loadConversations(account.getLid());
-        } while (listModel.getList().size() > size);
+        // every page of the stored list, 20 rows a page, while the paging cursor moves
+        while (listModel.loadConversations(account.getLid())) {
+        }
     }
 
     // ---------------------------------------------------------------- ContactService

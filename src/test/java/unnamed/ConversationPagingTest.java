@@ -161,4 +161,26 @@ public class ConversationPagingTest {
         }
         assertEquals(unread, account.getContactService().getCount());
     }
+
+    @Test
+    public void conversationListIsReadPastAPageOfUnshownRows() throws Exception {
+        String lid = ContactNameUtils.makeFullUserId(appKey, "pager3");
+        long base = System.currentTimeMillis() / 1000 - 86400;
+        ContentValues[] rows = new ContentValues[25];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new ContentValues();
+            rows[i].put("conversationId", "cnhhupanu" + i);
+            // the newest 20 rows are of a type the list does not show
+            rows[i].put("type", i < 5 ? YWConversationType.P2P.getValue() : 99);
+            rows[i].put("messageTime", base + i * 60);
+            rows[i].put("unReadCount", 0);
+        }
+        ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI, lid, rows, true);
+
+        List<Conversation> list = IMClient.getAccount("pager3", appKey).getContactService().getConversations();
+        assertEquals(5, list.size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("cnhhupanu" + (4 - i), list.get(i).getConversationId());
+        }
+    }
 }
