@@ -36,7 +36,8 @@ import java.util.Set;
 
 /**
  * Holds the in-memory conversation list shown to the user, backed by the conversation table.
- * distinctIds mirrors the IDs added to the list, so each conversation ID is added at most once.
+ * distinctIds mirrors the IDs added to the list or dispatched to ChannelRouter, so each
+ * conversation ID is added at most once.
  */
 public class ConversationListModel implements Conversation.ConversationChangeListener{
 
@@ -81,14 +82,19 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
         messageConverter = MessageConverter.getInstance(mWxContext.getID());
     }
 
-    void loadConversations(String userid) {
+    /**
+     * Returns true when cursorTime moved to a new positive time, so a next page may hold more rows.
+     */
+    boolean loadConversations(String userid) {
+        long before = cursorTime;
         loadConversationsAsync(userid, null);
+        return cursorTime != before && cursorTime > 0;
     }
 
     private long cursorTime;
     /**
      * Loads one page of at most 20 conversations: pinned first, then by draft time, then by
-     * message time. cursorTime keeps the create time of the last conversation of the previous
+     * message time. cursorTime keeps the message time of the last row of the previous
      * page. The next call reads only rows with messageTime <= that value. Rows on the boundary
      * time are read again, and distinctIds keeps them from being added twice.
      */
@@ -143,6 +149,7 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
                                     model, YWConversationType.HJTribe);
                             // HJTribe conversations go to the channel router and never into
                             // tmpList, so they do not show in this list.
+                            distinctIds.add(model.getConversationId());
                             ChannelRouter.getInstance().dispatch(3, cvs, null);
                         } else if (model.getConversationType() == YWConversationType.CustomViewConversation) {
                             tmpList.add(new CustomViewConversation(account, this, model, mContext));
@@ -178,10 +185,10 @@ public class ConversationListModel implements Conversation.ConversationChangeLis
             }
         }
 
-        // The next page starts at the create time of the last conversation in this page. An empty
-        // page leaves cursorTime unchanged, so the same window is read again.
-        if(tmpList.size() > 0){
-            cursorTime = tmpList.get(tmpList.size() -1).getCreateTime();
+        // The next page starts at the message time of the last row read in this page, kept or not.
+        // A page with no rows leaves cursorTime unchanged, so the same window is read again.
+        if(models.size() > 0){
+            cursorTime = models.get(models.size() -1).getMessageTime();
         }
         for (ChatConversation conversation : tmpList) {
             if (conversation != null) {
