@@ -49,10 +49,11 @@ public abstract class BaseConversation {
     protected String mUserId;
     protected EgoAccount mEgoAccount;
     /**
-     * lastTime is the paging position. The load methods set it to the oldest message time they
-     * have fetched, and clear resets it to 0, which means no time bound.
+     * lastTime and lastId are the paging position. The load methods set them to the time and _id
+     * of the oldest row they have fetched, and clear resets them to 0, which means no time bound.
      */
     protected long lastTime;
+    protected long lastId;
     /**
      * pendingMessages, seenKeys and systemMsgKeys are synchronized sets and maps, so they can be
      * read while a load runs on another thread. seenKeys holds every key passed to tryAddKey, and
@@ -165,7 +166,8 @@ public abstract class BaseConversation {
     /**
      * Each filter is added only when it applies. With excludeRead false, an empty conversationId
      * and lastTime <= 0, the selection is empty and the whole table is read. The limit travels
-     * inside the sort-order string.
+     * inside the sort-order string. Going back, rows of the same second as lastTime are told apart
+     * by _id, the second sort key, so a page cut between them goes on with the rest.
      */
     private Cursor queryMessagesWithFlags(int limitSize, long lastTime, boolean before, boolean excludeRead) {
         List<String> args = new ArrayList();
@@ -186,7 +188,9 @@ public abstract class BaseConversation {
                 where = where + " and ";
             }
             if (before) {
-                where = where + "time<?";
+                where = where + "((time=? and _id<?) or time<?)";
+                args.add(String.valueOf(lastTime));
+                args.add(String.valueOf(lastId));
             } else {
                 where = where + "time>=?";
             }
@@ -210,8 +214,9 @@ public abstract class BaseConversation {
 
     /**
      * This pages backwards and refills slots lost to duplicates. Example: with limitSize 20, 20
-     * rows come back and 3 are already in seenKeys, so delta is 17. The next round asks for 3 rows
-     * older than the new lastTime. The loop stops on an empty cursor or after at most 101 rounds.
+     * rows come back and 3 are already in seenKeys, so delta is 17. The next round asks for the 3
+     * rows after the last one fetched. The loop stops on an empty cursor or after at most 101
+     * rounds.
      */
     protected List<Message> loadOlderMessages(int limitSize, boolean before, boolean excludeRead) {
         List<Message> res = new LinkedList();
@@ -228,8 +233,9 @@ public abstract class BaseConversation {
                     int delta = size - oldSize;
                     if (c.moveToLast()) {
                         // Rows arrive newest first, so the cursor's last row is the oldest fetched
-                        // message. Its time becomes the next upper bound.
+                        // message. Its time and _id become the next upper bound.
                         lastTime = c.getLong(c.getColumnIndex("time"));
+                        lastId = c.getLong(c.getColumnIndex("_id"));
                     }
                     limitSize = c.getCount() - delta;
                 } else {
@@ -249,7 +255,7 @@ public abstract class BaseConversation {
     /**
      * Rows are deduplicated by from + author + subType in systemMsgKeys, not seenKeys. Every row
      * is counted in content, so limitSize becomes 0 after any non-empty cursor and the loop runs
-     * one query. lastTime ends at the last row, which is the oldest.
+     * one query. lastTime and lastId end at the last row, which is the oldest.
      */
     protected List<Message> loadSystemMessages(int limitSize) {
         List<Message> res = new LinkedList();
@@ -269,6 +275,7 @@ public abstract class BaseConversation {
                         }
                         content += 1;
                         lastTime = msg.getTime();
+                        lastId = c.getLong(c.getColumnIndex("_id"));
                     }
                     limitSize = c.getCount() - content;
                 }
@@ -284,7 +291,8 @@ public abstract class BaseConversation {
 
     /**
      * There is no time bound here, so this always starts from the newest undeleted rows. It leaves
-     * lastTime at the oldest fetched message so that loadOlderMessages can continue from there.
+     * lastTime and lastId at the oldest fetched message so that loadOlderMessages can continue from
+     * there.
      */
     protected List<Message> loadRecentMessages(int limitSize) {
         List<Message> res = new LinkedList();
@@ -301,6 +309,7 @@ public abstract class BaseConversation {
                     int delta = size - oldSize;
                     if (c.moveToLast()) {
                         lastTime = c.getLong(c.getColumnIndex("time"));
+                        lastId = c.getLong(c.getColumnIndex("_id"));
                     }
                     limitSize = c.getCount() - delta;
                 } else {
@@ -657,12 +666,13 @@ public abstract class BaseConversation {
     }
 
     /**
-     * Resetting lastTime to 0 makes the next load start again from the newest rows. Clearing the
-     * key sets lets messages already returned be returned again.
+     * Resetting lastTime and lastId to 0 makes the next load start again from the newest rows.
+     * Clearing the key sets lets messages already returned be returned again.
      */
     protected void clear() {
         seenKeys.clear();
         systemMsgKeys.clear();
         lastTime = 0L;
+        lastId = 0L;
     }
 }

@@ -81,18 +81,15 @@ public class ConversationPagingTest {
         return sb.toString().trim();
     }
 
-    @Test
-    public void historyComesBackNewestFirstInPages() throws Exception {
-        Account account = IMClient.getAccount("pager1", appKey).getCore();
-        ChatConversation cvs = account.getConversationManager()
-                .getConversation(new UserContact(new UserContact.Identity("peer1", appKey)));
+    /** Stores the chat's m0..m24 a minute apart (m13..m16 in one second), and another chat's message. */
+    private void storeHistory(Account account, String conversationId) {
         long base = System.currentTimeMillis() / 1000 - 3600;
         List<ChatItem> stored = new ArrayList<ChatItem>();
         for (int i = 0; i < 25; i++) {
             Message m = new Message();
             m.setMsgId(1000 + i);
-            m.setConversationId(cvs.getConversationId());
-            m.setAuthorId(i % 2 == 0 ? account.getLid() : cvs.getConversationId());
+            m.setConversationId(conversationId);
+            m.setAuthorId(i % 2 == 0 ? account.getLid() : conversationId);
             m.setContent("m" + i);
             // m13..m16 share one second, across the boundary of the first page
             long time = i >= 13 && i <= 16 ? base + 13 * 60 : base + i * 60;
@@ -108,6 +105,14 @@ public class ConversationPagingTest {
         other.setTime(base + 14 * 60);
         stored.add(other);
         ContentProviderHelper.insertModels(app, ImDatabaseTables.MessageContract.CONTENT_URI, account.getLid(), stored, true);
+    }
+
+    @Test
+    public void historyComesBackNewestFirstInPages() throws Exception {
+        Account account = IMClient.getAccount("pager1", appKey).getCore();
+        ChatConversation cvs = account.getConversationManager()
+                .getConversation(new UserContact(new UserContact.Identity("peer1", appKey)));
+        storeHistory(account, cvs.getConversationId());
 
         List<Object[]> answers = new ArrayList<Object[]>();
         MessageSource loader = cvs.getMessageLoader();
@@ -129,6 +134,28 @@ public class ConversationPagingTest {
         loader.loadMoreMessages(into(answers));
         assertNull(await(answers)[0]);
         assertEquals(range(0, 24), contents(shown));
+    }
+
+    @Test
+    public void localHistoryKeepsOneSecondsMessagesAcrossPages() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("conversationId", "custom3");
+        row.put("type", YWConversationType.Custom.getValue());
+        row.put("unReadCount", 0);
+        ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI,
+                ContactNameUtils.makeFullUserId(appKey, "pager3"), new ContentValues[]{row}, true);
+        IMAccount account = IMClient.getAccount("pager3", appKey);
+        // a custom conversation has no cloud history: MessageList pages the local store
+        ChatConversation cvs = (ChatConversation) account.getContactService().getConversations().get(0);
+        storeHistory(account.getCore(), cvs.getConversationId());
+
+        List<Object[]> answers = new ArrayList<Object[]>();
+        List<YWMessage> shown = cvs.getMessageLoader().loadLatestMessages(10, into(answers));
+        await(answers);
+        assertEquals(range(15, 24), contents(shown));
+        cvs.getMessageLoader().loadMoreMessages(into(answers));
+        await(answers);
+        assertEquals(range(5, 24), contents(shown));
     }
 
     @Test
