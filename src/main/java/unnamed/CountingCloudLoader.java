@@ -456,7 +456,7 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
         if (conversationType == YWConversationType.P2P || conversationType == YWConversationType.SHOP) {
             saveMessages(localMsgs, mContext, conversationId, mUserId, true, true);
         } else if (conversationType == YWConversationType.Tribe || conversationType == YWConversationType.HJTribe) {
-            storeMessages(localMsgs, mContext, conversationId, mUserId, true);
+            storeMessages(localMsgs, mContext, conversationId, mUserId, true, maxTime);
         }
         return localMsgs;
     }
@@ -962,13 +962,13 @@ public class CountingCloudLoader extends BaseConversation implements RoamingSync
      * numbers; only sendId and conversationId are bound. imMsgs must be non-null, because
      * filterAtMessages iterates it.
      */
-    public static List<Message> storeMessages(final List<IMsg> imMsgs, final Context context, final String conversationId, final String userId, boolean updateConversation) {
+    public static List<Message> storeMessages(final List<IMsg> imMsgs, final Context context, final String conversationId, final String userId, boolean updateConversation, long tribeId) {
         //筛选出@消息
         List<IMsg> atMessages = filterAtMessages(imMsgs);
         if (atMessages != null && atMessages.size() > 0 && updateConversation) {
             // This branch runs only when updateConversation is true, so the last argument is
             // always false.
-            TribeAtMessageManager.processAtMessages(imMsgs, context, conversationId, userId, !updateConversation);
+            TribeAtMessageManager.processAtMessages(imMsgs, context, conversationId, userId, !updateConversation, tribeId);
         }
 
         List<Message> msgs = buildMessageList(imMsgs, context, userId, conversationId);

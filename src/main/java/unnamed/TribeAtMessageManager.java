@@ -39,8 +39,8 @@ import org.json.JSONObject;
 
 /**
  * Keeps a tribe's @-messages in the at-messages table and syncs their read state. Every
- * constructor overwrites the static context, account id, ego account and tribeId, so the static
- * helpers always use the most recently built instance's values.
+ * constructor overwrites the static context, account id and ego account, so the static helpers
+ * always use the most recently built instance's values; the tribe id is passed to them.
  */
 public class TribeAtMessageManager extends BaseConversation implements RoamingSyncService{
     int mMsgCount;
@@ -66,7 +66,6 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
     private static Context sContext;
     private static String accountLid;
     private static EgoAccount egoAccount;
-    private static long tribeId;
     private boolean needsRefresh = false;
     /**
      * Database and parsing work runs on the worker handler. User callbacks and the timeout run on
@@ -78,8 +77,6 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
     public TribeAtMessageManager(Context context, Account account) {
         super(context, account);
         this.messageConverter = MessageConverter.getInstance(account.getLid());
-        // The inherited maxTime is stored as the static tribeId.
-        TribeAtMessageManager.tribeId = maxTime;
         egoAccount = mEgoAccount;
         TribeAtMessageManager.sContext = context;
         TribeAtMessageManager.accountLid = account.getLid();
@@ -88,14 +85,12 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
     public TribeAtMessageManager(Context context, Account account, String conversationId, YWConversationType conversationType, long maxTime, int msgCount) {
         super(context, account, conversationId, conversationType, maxTime);
         // maxTime is only reassigned for Tribe and HJTribe conversations. Other types keep
-        // whatever the superclass set.
+        // whatever the superclass set. maxTime doubles as the tribe id passed to the read-status
+        // request and to updateReadStatus.
         if (this.conversationType == YWConversationType.Tribe || this.conversationType == YWConversationType.HJTribe)
             this.maxTime = maxTime;
         this.messageConverter = MessageConverter.getInstance(account.getLid());
         this.mMsgCount = msgCount;
-        // maxTime doubles as the tribe id passed to the read-status request and to
-        // updateReadStatus.
-        TribeAtMessageManager.tribeId = this.maxTime;
         egoAccount = mEgoAccount;
         TribeAtMessageManager.sContext = context;
         TribeAtMessageManager.accountLid = account.getLid();
@@ -182,8 +177,8 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                     messages2.add(message);
                 }
             }
-        processAtMessages(messages, mContext, conversationId, mUserId, true);
-        CountingCloudLoader.storeMessages(messages, mContext, conversationId, mUserId, false);
+        processAtMessages(messages, mContext, conversationId, mUserId, true, maxTime);
+        CountingCloudLoader.storeMessages(messages, mContext, conversationId, mUserId, false, maxTime);
     }
 
     /**
@@ -192,7 +187,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
      * conversationId='c' and senderId='a' or msgId=2 and ..." matches any of the (msgId,
      * conversation, sender) triples.
      */
-    public static List<Message> processAtMessages(List<IMsg> cloudAtMessages, Context context, String conversationId, String accountLid, boolean syncReadCount) {
+    public static List<Message> processAtMessages(List<IMsg> cloudAtMessages, Context context, String conversationId, String accountLid, boolean syncReadCount, long tribeId) {
         List<Message> atMessages = dedupMessages(cloudAtMessages, context, accountLid, conversationId);
 
         if (atMessages != null && atMessages.size() > 0) {
@@ -293,7 +288,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                 List<IMsg> localCountMessages = new ArrayList<IMsg>(atMessages);
                 checkAtMsgReadStatus(
                         localCountMessages, new AtMsgCallback(
-                                localCountMessages, getGeneration(), null));
+                                localCountMessages, getGeneration(), null, tribeId), tribeId);
             }
         }
          return atMessages;
@@ -327,11 +322,11 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
     /**
      * 更新数据库@消息已阅未读数
      */
-    private static void updateReadStatus(Context context, String accoutnLid, List<IMsg> msgList) {
+    private static void updateReadStatus(Context context, String accoutnLid, List<IMsg> msgList, long tribeId) {
         if (msgList == null || msgList.size() == 0)
             return;
         // Rows are matched on the id triple through bound arguments. The default conversation id
-        // is built from the static tribeId, and Message items supply their own.
+        // is built from the tribeId of the request, and Message items supply their own.
         String convId = "tribe" + tribeId;
         for (IMsg msg : msgList) {
             ContentValues values = new ContentValues();
@@ -436,11 +431,13 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
         private List<IMsg> msgList;
         private int flag;
         private IWxCallback resultCallback;
+        private long tribeId;
 
-        public AtMsgCallback(List<IMsg> list, int flag, IWxCallback callback) {
+        public AtMsgCallback(List<IMsg> list, int flag, IWxCallback callback, long tribeId) {
             this.msgList = list;
             this.flag = flag;
             this.resultCallback = callback;
+            this.tribeId = tribeId;
         }
 
         @Override
@@ -491,7 +488,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                 }
                 // The database is only touched when the server returned at least one entry.
                 if (array != null && array.length() > 0) {
-                    updateReadStatus(sContext, accountLid, msgList);
+                    updateReadStatus(sContext, accountLid, msgList, tribeId);
                 }
                 if (flag == getGeneration()) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -533,7 +530,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
      * Returns without calling the callback when there is no ego account, tribeId is 0, or the list
      * is empty. Each request entry is [authorId, msgId].
      */
-    private static void checkAtMsgReadStatus(final List<IMsg> list, IWxCallback resultCallback) {
+    private static void checkAtMsgReadStatus(final List<IMsg> list, IWxCallback resultCallback, long tribeId) {
         if (egoAccount == null || tribeId == 0 || list == null || list.size() == 0) {
             return;
         }
@@ -705,7 +702,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                             List<IMsg> msg4check = null;
                             if (pendingAtMessages == null && !needsRefresh) {
                                 msg4check = tribeAtMessages;
-                                checkAtMsgReadStatus(msg4check, new AtMsgCallback(msg4check, flag, resultCallback));
+                                checkAtMsgReadStatus(msg4check, new AtMsgCallback(msg4check, flag, resultCallback, maxTime), maxTime);
                             }
                             else
                             {
@@ -719,7 +716,7 @@ public class TribeAtMessageManager extends BaseConversation implements RoamingSy
                                 if (msg4check.size() == 0 && resultCallback != null) {
                                     resultCallback.onSuccess(msg4check);
                                 }
-                                checkAtMsgReadStatus(msg4check, new AtMsgCallback(msg4check, flag, resultCallback));
+                                checkAtMsgReadStatus(msg4check, new AtMsgCallback(msg4check, flag, resultCallback, maxTime), maxTime);
                             }
                         } else if (tribeAtMessages != null) {
                             // An empty page still completes the caller, with an empty list.

@@ -9,10 +9,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.alibaba.mobileim.channel.IMChannel;
+import com.alibaba.mobileim.channel.SocketChannel;
 import com.alibaba.mobileim.channel.event.IWxCallback;
+import com.alibaba.mobileim.channel.message.IMsg;
+import com.alibaba.mobileim.channel.message.MessageItem;
 import com.alibaba.mobileim.channel.util.HandlerInstance;
+import com.alibaba.mobileim.conversation.YWConversationType;
 import com.alibaba.mobileim.conversation.YWMessage;
 import com.alibaba.mobileim.conversation.YWMessageType.SendState;
+import com.alibaba.mobileim.lib.presenter.account.Account;
 import com.alibaba.mobileim.login.YWLoginState;
 import com.alibaba.mobileim.login.YWPwdType;
 import com.milavan.wireless.wangxin.message.WXMessageActivity;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -52,6 +58,7 @@ import unnamed.MessageFactory;
 import unnamed.MessageUpdateCallbacks;
 import unnamed.StringSetCache;
 import unnamed.TimeLineManager;
+import unnamed.TribeAtMessageManager;
 import unnamed.UserContact;
 import unnamed.WangXinHost;
 
@@ -345,6 +352,41 @@ public class ConversationTest {
         await("bob got it", () -> bobsChat.getLastMessage() != null && "Hello Bob".equals(bobsChat.getLastMessage().getContent()));
         assertEquals(1, bobsChat.getUnreadCount());
         assertEquals(0, conversations().get(0).unreadCount); // her own message is no unread one for her
+    }
+
+    @Test
+    public void herTribesAtMessagesGetTheirReadCountsThoughHerChatWithBobOpensToo() throws Exception {
+        final List<Object> answers = new ArrayList<Object>();
+        IWxCallback into = new IWxCallback() {
+            @Override
+            public void onSuccess(Object... result) {
+                answers.add(result[0]);
+            }
+
+            @Override
+            public void onError(int code, String info) {
+                answers.add("error " + code);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        };
+        MessageItem mention = new MessageItem(4242L); // bob @s her in their tribe (1001 in the seed)
+        mention.setAuthorId(BOB);
+        mention.setContent("@Alice tea?");
+        SocketChannel.getInstance().sendTribeMessage(bob.getCore().getChannelAccount(), into, 1001, mention, 30);
+        await("sent to the tribe", () -> answers.size() == 1);
+        Account alice = IMManager.getInstance().getAccount().getCore();
+        SocketChannel.getInstance().reqSetMsgReaded(alice.getChannelAccount(), Arrays.<IMsg>asList(mention), into); // read on her PC
+        await("marked read", () -> answers.size() == 2);
+        TribeAtMessageManager team = new TribeAtMessageManager(app, alice, "tribe1001", YWConversationType.Tribe, 1001);
+        new TribeAtMessageManager(app, alice, BOB, YWConversationType.P2P, 0); // her chat with Bob opens too
+        long now = alice.getServerTime() / 1000;
+        ReflectionHelpers.callInstanceMethod(team, "fetchAtMessages", ClassParameter.from(long.class, now),
+                ClassParameter.from(long.class, now - 604800L), ClassParameter.from(IWxCallback.class, into), ClassParameter.from(int.class, 20));
+        await("read counts", () -> answers.size() == 3);
+        assertTrue(((MessageItem) ((List<?>) answers.get(2)).get(0)).isAtMsgHasRead());
     }
 
     @Test
