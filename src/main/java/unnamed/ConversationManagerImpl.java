@@ -59,7 +59,13 @@ public class ConversationManagerImpl implements ConversationManager {
                 }
             }
         });
-        // every page of the stored list, 20 rows a page, while the paging cursor moves
+    }
+
+    /**
+     * Reads every page of the stored list, 20 rows a page, while the paging cursor moves. The
+     * account calls it once this is its conversation manager, which tribe rows ask for.
+     */
+    public void loadStored() {
         while (listModel.loadConversations(account.getLid())) {
         }
     }

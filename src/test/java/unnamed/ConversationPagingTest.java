@@ -191,7 +191,7 @@ public class ConversationPagingTest {
 
     @Test
     public void conversationListIsReadPastAPageOfUnshownRows() throws Exception {
-        String lid = ContactNameUtils.makeFullUserId(appKey, "pager3");
+        String lid = ContactNameUtils.makeFullUserId(appKey, "pager4");
         long base = System.currentTimeMillis() / 1000 - 86400;
         ContentValues[] rows = new ContentValues[25];
         for (int i = 0; i < rows.length; i++) {
@@ -202,9 +202,12 @@ public class ConversationPagingTest {
             rows[i].put("messageTime", base + i * 60);
             rows[i].put("unReadCount", 0);
         }
+        // and the newest is a tribe's, which only the tribe plugin (not installed here) lists
+        rows[24].put("conversationId", "tribe1001");
+        rows[24].put("type", YWConversationType.Tribe.getValue());
         ContentProviderHelper.insertValues(app, ConversationContract.ConversationColumns.CONTENT_URI, lid, rows, true);
 
-        List<Conversation> list = IMClient.getAccount("pager3", appKey).getContactService().getConversations();
+        List<Conversation> list = IMClient.getAccount("pager4", appKey).getContactService().getConversations();
         assertEquals(5, list.size());
         for (int i = 0; i < 5; i++) {
             assertEquals("cnhhupanu" + (4 - i), list.get(i).getConversationId());

@@ -105,6 +105,7 @@ public class Account implements WxContext, WxAccountManager, AccountService {
         profileService = new ContactManagerImpl();
         profileService.attachAccount(this);
         conversationManager = new ConversationManagerImpl(context, this);
+        ((ConversationManagerImpl) conversationManager).loadStored();
     }
 
     // ---------------------------------------------------------------- identity
