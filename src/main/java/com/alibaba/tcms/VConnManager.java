@@ -42,6 +42,8 @@ import unnamed.TcmResultParser;
  */
 public class VConnManager {
     public static final String ACTION_TCMS_RECEIVER = "com.alibaba.tcms.TCMSRECEIVER";
+    /** Signature permission (manifest) a sender of the push broadcasts must hold: this maker's apps only. */
+    public static final String PERMISSION_TCMS_BROADCAST = "com.milavan.wireless.permission.TCMS_BROADCAST";
     private static final String COMMAND_PREFIX = "xpushnative://xpush/";
     private static final long REQUEST_TIMEOUT = 20 * 1000L;
     private static final VConnManager INSTANCE = new VConnManager();
@@ -117,9 +119,9 @@ public class VConnManager {
             context = ctx.getApplicationContext();
             IntentFilter filter = new IntentFilter(ACTION_TCMS_RECEIVER);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(receiver, filter, PERMISSION_TCMS_BROADCAST, null, Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(receiver, filter);
+                context.registerReceiver(receiver, filter, PERMISSION_TCMS_BROADCAST, null);
             }
             String pkg = ServiceChooseHelper.getRegInfo(context, true).appname;
             component = new ComponentName(pkg == null ? context.getPackageName() : pkg, TCMSService.class.getName());

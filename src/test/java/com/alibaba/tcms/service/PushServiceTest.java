@@ -9,10 +9,14 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.alibaba.mobileim.channel.IMChannel;
+import com.alibaba.tcms.VConnManager;
 import com.alibaba.tcms.hwpush.HWBroadcastReceiver;
 import com.alibaba.wxlib.util.IMPrefsTools;
 import com.milavan.wireless.wangxin.R;
@@ -105,6 +109,21 @@ public class PushServiceTest extends PushTestSupport {
         StringWriter out = new StringWriter();
         TcmsPushManager.getInstance().dump(null, new PrintWriter(out, true), new String[]{"TCMSService"});
         assertTrue(out.toString(), out.toString().contains(" did:null"));
+    }
+
+    @Test
+    public void aClientIdUpdateFromAnotherAppIsNotDelivered() throws Exception {
+        String clientId = awaitClientId();
+        await("the client id in the IM channel", () -> clientId.equals(IMChannel.sClientId));
+        PackageInfo stranger = new PackageInfo(); // an app of another maker, with resources so that it has a context
+        stranger.packageName = "org.example.other";
+        stranger.applicationInfo = new ApplicationInfo(app.getApplicationInfo());
+        stranger.applicationInfo.packageName = stranger.packageName;
+        shadowOf(app.getPackageManager()).installPackage(stranger);
+        app.createPackageContext(stranger.packageName, 0).sendBroadcast(new Intent(VConnManager.ACTION_TCMS_RECEIVER)
+                .putExtra("xpush_type", "com.alibaba.tcms.CLIENTID_UPDATE").putExtra("xpush_data", "other-cid"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(clientId, IMChannel.sClientId);
     }
 
     private String awaitClientId() throws Exception {
