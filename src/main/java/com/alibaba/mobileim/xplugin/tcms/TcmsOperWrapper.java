@@ -186,7 +186,7 @@ public class TcmsOperWrapper {
 		if (!tcmsAvailable)
 			return;
 		context.registerReceiver(new TcmsActionBroadcastReceiver(), new IntentFilter("com.alibaba.mobileim.TCMS_NOTIFY_XPUSH_ENABLE_ACTION"));
-		context.registerReceiver(new InternalBroadcastReceiver(), new IntentFilter("ChannelNoAction"));
+		context.registerReceiver(new InternalBroadcastReceiver(), new IntentFilter("ChannelNoAction"), VConnManager.PERMISSION_TCMS_BROADCAST, null);
 		YWEnvType ywEnvType = null;
 		if (envType == WXType.WXEnvType.online) {
 			ywEnvType = YWEnvType.ONLINE;
